@@ -1,0 +1,9 @@
+package com.talterel.clean.booster.base;
+
+import android.app.Application;
+
+/**
+ * This is an empty Application base, extended by CleanApplication.
+ */
+public class BaseApplication extends Application {
+}

@@ -1,0 +1,27 @@
+package com.talterel.clean.booster.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class IgnoreListDbHelper extends SQLiteOpenHelper {
+    private static final String DB_NAME = "ignore_list.db";
+    private static final int DB_VERSION = 1;
+
+    public IgnoreListDbHelper(Context context) {
+        super(context, DB_NAME, null, DB_VERSION);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        // package_name is not unique, so repeated inserts of the same package add more rows.
+        db.execSQL("create table if not exists ignore_list (_id INTEGER primary key autoincrement, package_name TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Upgrading only reruns create-if-not-exists, so an existing table keeps its data and
+        // columns.
+        onCreate(db);
+    }
+}

@@ -1,0 +1,26 @@
+package com.talterel.clean.booster.model;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Plain mutable holder with no validation or derived values. The selected flag starts false.
+ */
+public class AppInfo {
+    public String label;
+    public Drawable icon;
+    public String packageName;
+    public long totalSize;
+    public long dataSize;
+    public long codeSize;
+    public long cacheSize;
+    public boolean system;
+    public String sourceDir;
+    public int priority;
+    public boolean selected = false;
+    public String category;
+    public long lastUsed;
+    public String installer;
+    public String versionName;
+    public float weight;
+    public String path;
+}
