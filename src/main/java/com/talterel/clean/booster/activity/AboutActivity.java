@@ -31,7 +31,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public void initViews() {
-		ToolbarHelper.setupToolbar(this, R.string.about);
+		ToolbarHelper.initToolbar(this, R.string.about);
 		
 		appNameView = (TextView) findViewById(R.id.app_name);
 		versionView = (TextView) findViewById(R.id.app_version);

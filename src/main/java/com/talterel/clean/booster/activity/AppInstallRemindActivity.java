@@ -115,11 +115,11 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 		overridePendingTransition(-1, -1);
 		setContentView(R.layout.activity_app_install_remind);
 		setFinishOnTouchOutside(false);
-		ToolbarHelper.setupTitle(activity, R.string.app_name);
+		ToolbarHelper.initToolbar(activity, R.string.app_name);
 	}
 
 	@Override
-	public void initView() {
+	public void initViews() {
 		appName = getIntent().getStringExtra("appName");
 		packageName = getIntent().getStringExtra("packageName");
 

@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e;
-import com.a.a.v;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAd;
 import com.mobvista.msdk.out.Campaign;
@@ -33,7 +33,7 @@ import com.talterel.clean.booster.ads.AdChoicesHelper;
 import com.talterel.clean.booster.ads.MultiAdLoader;
 import com.talterel.clean.booster.ads.models.Record;
 import com.talterel.clean.booster.ads.utils.BackgroundBlur;
-import com.talterel.clean.booster.ads.utils.BitmapHelper;
+import com.talterel.clean.booster.util.BitmapUtils;
 import com.talterel.clean.booster.base.BaseActivity;
 import com.talterel.clean.booster.util.DensityUtil;
 import com.talterel.clean.booster.util.FileCleaner;
@@ -490,12 +490,12 @@ public class AppUninstallRemindActivity extends BaseActivity implements
 				// 将ImageView上的图片绘制到本页面背景。
 				Drawable drawable = imageView.getDrawable();
 				if (drawable != null) {
-					Bitmap original = BitmapHelper.drawableToBitmap(context, drawable);
+					Bitmap original = BitmapUtils.drawableToBitmap(context, drawable);
 					if (original != null) {
 						Bitmap blurred = BackgroundBlur.blurToScreen(context, original);
 						if (blurred != null) {
 							findViewById(R.id.root_layout).setBackground(
-									BitmapHelper.bitmapToDrawable(context, blurred));
+									BitmapUtils.bitmapToDrawable(context, blurred));
 						}
 					}
 				}
@@ -547,8 +547,8 @@ public class AppUninstallRemindActivity extends BaseActivity implements
 								// Record fields map to views as follows: subtitle is the icon URI,
 								// title the image URI, summary the title text, link the
 								// description and iconUrl the button label.
-								v.a(context).a(Uri.parse(record.subtitle)).a(iconView);
-								v.a(context).a(Uri.parse(record.title)).a(imageView);
+								Picasso.with(context).load(Uri.parse(record.subtitle)).into(iconView);
+								Picasso.with(context).load(Uri.parse(record.title)).into(imageView);
 								titleView.setText(record.summary);
 								descView.setText(record.link);
 								if (!TextUtils.isEmpty(record.iconUrl)) {
@@ -588,21 +588,21 @@ public class AppUninstallRemindActivity extends BaseActivity implements
 										clickableViews, record);
 								// The show count rises when the ad is bound, not when the user
 								// sees it.
-								PrefHelper.putInt(context, "uninstall_remind_show_count", PrefHelper
-												.getInt(context, "uninstall_remind_show_count", 0) + 1);
+								PrefHelper.putIntPref(context, "uninstall_remind_show_count", PrefHelper
+												.getIntPrefOrDefault(context, "uninstall_remind_show_count", 0) + 1);
 							} else {
 								// 加载广告图片。
-								v.a(context).a(Uri.parse(record.subtitle))
-										.a(iconView);
-								v.a(context).a(Uri.parse(record.title))
-										.a(imageView, new e() {
+								Picasso.with(context).load(Uri.parse(record.subtitle))
+										.into(iconView);
+								Picasso.with(context).load(Uri.parse(record.title))
+										.into(imageView, new Callback() {
 
 											@Override
-											public void b() {
+											public void onError() {
 											}
 
 											@Override
-											public void a() {
+											public void onSuccess() {
 												imageLoaded = true;
 											}
 										});
@@ -638,10 +638,10 @@ public class AppUninstallRemindActivity extends BaseActivity implements
 								adLoaded = true;
 								// 更新展示计数。
 								PrefHelper
-										.putInt(context,
+										.putIntPref(context,
 												"uninstall_remind_show_count",
 												PrefHelper
-														.getInt(context,
+														.getIntPrefOrDefault(context,
 																"uninstall_remind_show_count",
 																0) + 1);
 							}
@@ -652,9 +652,9 @@ public class AppUninstallRemindActivity extends BaseActivity implements
 								interstitialAd = (InterstitialAd) record.payload;
 								adLoaded = true;
 								// 更新展示计数。
-								PrefHelper.putInt(context,
+								PrefHelper.putIntPref(context,
 										"uninstall_remind_show_count", PrefHelper
-												.getInt(context,
+												.getIntPrefOrDefault(context,
 														"uninstall_remind_show_count",
 														0) + 1);
 							}
@@ -663,9 +663,9 @@ public class AppUninstallRemindActivity extends BaseActivity implements
 								mvInterstitialHandler = (MVInterstitialHandler) record.payload;
 								adLoaded = true;
 								// 更新展示计数。
-								PrefHelper.putInt(context,
+								PrefHelper.putIntPref(context,
 										"uninstall_remind_show_count", PrefHelper
-												.getInt(context,
+												.getIntPrefOrDefault(context,
 														"uninstall_remind_show_count",
 														0) + 1);
 							}

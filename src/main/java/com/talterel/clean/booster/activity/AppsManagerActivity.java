@@ -82,7 +82,7 @@ public class AppsManagerActivity extends BaseActivity {
 
 	@Override
 	public void initViews() {
-		ToolbarHelper.setTitle(activity, R.string.app_manager);
+		ToolbarHelper.initToolbar(activity, R.string.app_manager);
 		findViewById(R.id.iv_banner_more).setVisibility(View.VISIBLE);
 		findViewById(R.id.iv_banner_more).setOnClickListener(new OnClickListener() {
 			@Override
@@ -333,7 +333,7 @@ public class AppsManagerActivity extends BaseActivity {
 				}
 				final AppInfo info = new AppInfo();
 				info.label = appInfo.packageName;
-				info.versionName = appInfo.loadLabel(packageManager).toString();
+				info.name = info.versionName = appInfo.loadLabel(packageManager).toString();
 				info.sourceDir = sourceDir;
 				info.installer = packageInfo.versionName;
 				// Only packages that pass the check above get sizes and are posted; all others are
@@ -355,7 +355,7 @@ public class AppsManagerActivity extends BaseActivity {
 										if (stats != null) {
 											info.totalSize = stats.cacheSize + stats.externalCacheSize;
 											info.codeSize = stats.dataSize + stats.externalDataSize;
-											info.cacheSize = stats.codeSize + stats.externalCodeSize;
+											info.sortValue = info.cacheSize = stats.codeSize + stats.externalCodeSize;
 										}
 										latch.countDown();
 										sizePending = false;
@@ -380,7 +380,7 @@ public class AppsManagerActivity extends BaseActivity {
 					info.dataSize = info.totalSize + info.codeSize + info.cacheSize;
 					info.path = FileSizeUtils.formatSizeShort(info.cacheSize);
 					// The APK file's modification time stands in for the date used by category.
-					info.lastUsed = new File(sourceDir).lastModified();
+					info.sortKey = info.lastUsed = new File(sourceDir).lastModified();
 					info.category = TimeUtils.formatDate(info.lastUsed);
 					// These running totals are never reset, so after a refresh they keep counting
 					// from their earlier values.

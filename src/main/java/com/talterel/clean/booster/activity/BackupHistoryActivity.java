@@ -56,7 +56,7 @@ public class BackupHistoryActivity extends BaseActivity {
 
 	@Override
 	public void initViews() {
-		ToolbarHelper.setTitle(activity, R.string.backup_history);
+		ToolbarHelper.initToolbar(activity, R.string.backup_history);
 		historyList = (ListView) findViewById(R.id.mListView);
 		historyList.setVisibility(View.VISIBLE);
 		deleteButton = (TextView) findViewById(R.id.tv_delete);
@@ -90,7 +90,7 @@ public class BackupHistoryActivity extends BaseActivity {
 				deleteBar.setVisibility(View.GONE);
 				for (int i = 0; i < items.size(); i++) {
 					if (items.get(i).selected) {
-						deleteFile(items.get(i).sourceDir);
+						deleteBackupFile(items.get(i).sourceDir);
 					}
 				}
 				// loadBackups appends, so items must be cleared before reloading or entries would
@@ -240,7 +240,7 @@ public class BackupHistoryActivity extends BaseActivity {
 		return null;
 	}
 
-	private void deleteFile(String path) {
+	private void deleteBackupFile(String path) {
 		new File(path).delete();
 	}
 

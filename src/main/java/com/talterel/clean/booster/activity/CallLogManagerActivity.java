@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.image.loader.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.facebook.ads.NativeAd;
 import com.mobvista.msdk.out.Campaign;
 import com.talterel.clean.booster.R;
@@ -247,7 +247,7 @@ public class CallLogManagerActivity extends BaseFragmentActivity implements View
         }
         adManager.loadAds(10005, new MultiAdLoader.AdEventListener() {
             @Override
-            public void onAdLoaded(Record record) {
+            public void onAdLoaded3(Record record) {
                 int type = record.code;
                 // 10 and 30 are the ad source types that can be shown here; 30 wraps the ad in a Campaign
                 if (type == 10 ||
@@ -259,15 +259,15 @@ public class CallLogManagerActivity extends BaseFragmentActivity implements View
                     PrefHelper.putIntPref(context, "call_remind_show_count",
                             prefAdCount + 1);
 
-                    ImageLoader.with(context).load(Uri.parse(record.iconUrl)).into
+                    Picasso.with(context).load(Uri.parse(record.subtitle)).into
                             (adIcon);
-                    ImageLoader.with(context).load(Uri.parse(record.link)).into
+                    Picasso.with(context).load(Uri.parse(record.title)).into
                             (adImage);
                     adTitle.setText(record.summary);
-                    adDesc.setText(record.description);
-                    // An empty payload falls back to the install label.
-                    if (!TextUtils.isEmpty(record.payload)) {
-                        adClickText.setText(record.payload);
+                    adDesc.setText(record.link);
+                    // An empty call-to-action text (iconUrl) falls back to the install label.
+                    if (!TextUtils.isEmpty(record.iconUrl)) {
+                        adClickText.setText(record.iconUrl);
                     } else {
                         adClickText.setText(R.string.action_install);
                     }
@@ -277,7 +277,7 @@ public class CallLogManagerActivity extends BaseFragmentActivity implements View
                     if (type == 30) {
                         if (record.enabled) {
                             Campaign campaign = (Campaign) record
-                                    .adObject;
+                                    .payload;
                             AdChoicesHelper.showAdChoices(context,
                                     adChoicesLayout,
                                     (NativeAd) campaign
@@ -286,7 +286,7 @@ public class CallLogManagerActivity extends BaseFragmentActivity implements View
                     } else {
                         AdChoicesHelper.showAdChoices(context,
                                 adChoicesLayout,
-                                (NativeAd) record.adObject);
+                                (NativeAd) record.payload);
                     }
                     // The image and the click text are always clickable; type 30 also makes the
                     // icon, description and title clickable, and the whole layout joins when
@@ -313,7 +313,7 @@ public class CallLogManagerActivity extends BaseFragmentActivity implements View
             }
 
             @Override
-            public void onAdClicked(Record record) {
+            public void onAdClicked2(Record record) {
 
             }
 

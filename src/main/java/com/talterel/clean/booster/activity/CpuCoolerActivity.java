@@ -17,20 +17,20 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e;
-import com.a.a.v;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAd;
 import com.mobvista.msdk.out.Campaign;
 import com.mobvista.msdk.out.MVInterstitialHandler;
 import com.talterel.clean.booster.R;
-import com.talterel.clean.booster.adapter.FunctionalAdapter;
+import com.talterel.clean.booster.adapter.CpuCoolerListAdapter;
 import com.talterel.clean.booster.ads.AdChoicesHelper;
 import com.talterel.clean.booster.ads.AdConfig;
 import com.talterel.clean.booster.ads.MultiAdLoader;
 import com.talterel.clean.booster.ads.models.Record;
 import com.talterel.clean.booster.ads.utils.BackgroundBlur;
-import com.talterel.clean.booster.ads.utils.BitmapHelper;
+import com.talterel.clean.booster.util.BitmapUtils;
 import com.talterel.clean.booster.base.BaseActivity;
 import com.talterel.clean.booster.util.BoostHelper;
 import com.talterel.clean.booster.util.DensityUtil;
@@ -82,7 +82,7 @@ public class CpuCoolerActivity extends BaseActivity {
     private View adView;
     private View moreAdLayout;
 
-    private FunctionalAdapter listAdapter;
+    private CpuCoolerListAdapter listAdapter;
     private Random random;
 
     /**
@@ -288,7 +288,7 @@ public class CpuCoolerActivity extends BaseActivity {
         snow3.setVisibility(View.VISIBLE);
 
         ObjectAnimator mCircleAnimator1;
-        mCircleAnimator1 = ObjectAnimator.ofFloat(completeSnow, "translationY", DensityUtil.dp2px(context, 150), 0);
+        mCircleAnimator1 = ObjectAnimator.ofFloat(completeSnow, "translationY", DensityUtil.dpToPx(context, 150), 0);
         mCircleAnimator1.setDuration(800);
         ObjectAnimator mAlphaAnimator1 = ObjectAnimator.ofFloat(completeSnow, "alpha", 0, 1);
         mAlphaAnimator1.setDuration(800);
@@ -298,7 +298,7 @@ public class CpuCoolerActivity extends BaseActivity {
 
 
         ObjectAnimator mCircleAnimator2;
-        mCircleAnimator2 = ObjectAnimator.ofFloat(snow1, "translationY", -DensityUtil.dp2px(context, 50), 0);
+        mCircleAnimator2 = ObjectAnimator.ofFloat(snow1, "translationY", -DensityUtil.dpToPx(context, 50), 0);
         mCircleAnimator2.setDuration(800);
         ObjectAnimator mAlphaAnimator2 = ObjectAnimator.ofFloat(snow1, "alpha", 0, 1);
         mAlphaAnimator2.setDuration(800);
@@ -308,7 +308,7 @@ public class CpuCoolerActivity extends BaseActivity {
 
 
         ObjectAnimator mCircleAnimator3;
-        mCircleAnimator3 = ObjectAnimator.ofFloat(snow2, "translationY", - DensityUtil.dp2px(context, 50), 0);
+        mCircleAnimator3 = ObjectAnimator.ofFloat(snow2, "translationY", - DensityUtil.dpToPx(context, 50), 0);
         mCircleAnimator3.setDuration(800);
         ObjectAnimator mAlphaAnimator3 = ObjectAnimator.ofFloat(snow2, "alpha", 0, 1);
         mAlphaAnimator3.setDuration(800);
@@ -318,7 +318,7 @@ public class CpuCoolerActivity extends BaseActivity {
 
 
         ObjectAnimator mCircleAnimator4;
-        mCircleAnimator4 = ObjectAnimator.ofFloat(snow3, "translationY", -DensityUtil.dp2px(context, 50), 0);
+        mCircleAnimator4 = ObjectAnimator.ofFloat(snow3, "translationY", -DensityUtil.dpToPx(context, 50), 0);
         mCircleAnimator4.setDuration(800);
         ObjectAnimator mAlphaAnimator4 = ObjectAnimator.ofFloat(snow3, "alpha", 0, 1);
         mAlphaAnimator4.setDuration(800);
@@ -404,7 +404,7 @@ public class CpuCoolerActivity extends BaseActivity {
         //no ad available, use recommend style
         if(!adLoaded || interstitialAd != null || mvInterstitial != null) { //fallback from FB&Mobvista to recommend
             functionalList.setVisibility(View.VISIBLE);
-            listAdapter = new FunctionalAdapter(this, 2);
+            listAdapter = new CpuCoolerListAdapter(this, 2);
             functionalList.setAdapter(listAdapter);
 
             moreAdLayout.setVisibility(View.VISIBLE);
@@ -412,7 +412,7 @@ public class CpuCoolerActivity extends BaseActivity {
         } else if(adView != null) {
             functionalList.addHeaderView(adView);
             functionalList.setVisibility(View.VISIBLE);
-            listAdapter = new FunctionalAdapter(this, 2);
+            listAdapter = new CpuCoolerListAdapter(this, 2);
             functionalList.setAdapter(listAdapter);
 
             singleAdLayout.setVisibility(View.GONE);
@@ -423,11 +423,11 @@ public class CpuCoolerActivity extends BaseActivity {
                 // If any step yields null, the root keeps its own background.
                 Drawable adDrawable = adImage.getDrawable();
                 if(adDrawable != null) {
-                    Bitmap bitmap = BitmapHelper.drawableToBitmap(context, adDrawable);
+                    Bitmap bitmap = BitmapUtils.drawableToBitmap(context, adDrawable);
                     if(bitmap != null) {
                         Bitmap blurBitmap = BackgroundBlur.blurToScreen(context, bitmap);
                         if(blurBitmap != null) {
-                            Drawable bgDrawable = BitmapHelper.bitmapToDrawable(context, blurBitmap);
+                            Drawable bgDrawable = BitmapUtils.bitmapToDrawable(context, blurBitmap);
                             findViewById(R.id.root_layout).setBackground(bgDrawable);
                         }
                     }
@@ -458,7 +458,7 @@ public class CpuCoolerActivity extends BaseActivity {
             }
 
             @Override
-            public void onAdLoaded(Record ad) {
+            public void onAdLoaded3(Record ad) {
                 adData = ad;
                 // Codes 10 and 30 are native: 10 carries a NativeAd payload and 30 a Campaign.
                 // Codes 11 and 31 are interstitials. Any other code leaves adLoaded false.
@@ -478,8 +478,8 @@ public class CpuCoolerActivity extends BaseActivity {
                         // Field use: subtitle is the icon URI, title the image URI, summary the
                         // headline, link the description, and iconUrl the action label. An empty
                         // label falls back to action_learn_more.
-                        v.a(context).a(Uri.parse(ad.subtitle)).a(mimageicon);
-                        v.a(context).a(Uri.parse(ad.title)).a(mViewimage);
+                        Picasso.with(context).load(Uri.parse(ad.subtitle)).into(mimageicon);
+                        Picasso.with(context).load(Uri.parse(ad.title)).into(mViewimage);
 
                         mTextTitle.setText(ad.summary);
                         mtextTitle.setText(ad.link);
@@ -517,17 +517,17 @@ public class CpuCoolerActivity extends BaseActivity {
 
                         adLoader.registerNativeView(adView, clickableViews, ad);
                     } else {
-                        v.a(context).a(Uri.parse(ad.subtitle)).a(adIcon);
+                        Picasso.with(context).load(Uri.parse(ad.subtitle)).into(adIcon);
                         // Only the first callback sets imageLoaded. showResultPage builds the
                         // blurred background only after it has fired.
-                        v.a(context).a(Uri.parse(ad.title)).a(adImage, new e() {
+                        Picasso.with(context).load(Uri.parse(ad.title)).into(adImage, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 imageLoaded = true;
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
 
                             }
                         });
@@ -582,7 +582,7 @@ public class CpuCoolerActivity extends BaseActivity {
 
             // Finishing here runs onDestroy, which releases the loader.
             @Override
-            public void onAdClicked(Record record) {
+            public void onAdClicked2(Record record) {
                 finish();
             }
 

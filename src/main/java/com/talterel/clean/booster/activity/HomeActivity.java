@@ -37,7 +37,7 @@ import com.talterel.clean.booster.util.DensityUtil;
 import com.talterel.clean.booster.util.PrefHelper;
 import com.talterel.clean.booster.util.ToolbarHelper;
 import com.talterel.clean.booster.widget.BoostProgressView;
-import com.talterel.clean.booster.widget.ToastUtil;
+import com.talterel.clean.booster.util.ToastUtils;
 
 import java.lang.reflect.Method;
 
@@ -92,18 +92,18 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 
     @Override
     public void initViews() {
-        ToolbarHelper.setTitle(activity, R.string.app_name);
+        ToolbarHelper.initToolbar(activity, R.string.app_name);
         boostLayout = (RelativeLayout) findViewById(R.id.rl_boost_layout);
         bottomTab = findViewById(R.id.ll_bottom_tab);
         // With an on-screen navigation bar, the bottom tab is set to 210dp and the boost area is
         // pushed down 84dp, so both fit above the bar.
         if (hasNavigationBar(context)) {
             RelativeLayout.LayoutParams bottomLayoutParams = (RelativeLayout.LayoutParams) bottomTab.getLayoutParams();
-            bottomLayoutParams.height = DensityUtil.dip2px(context, 210);
+            bottomLayoutParams.height = DensityUtil.dpToPx(context, 210);
             bottomTab.setLayoutParams(bottomLayoutParams);
 
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) boostLayout.getLayoutParams();
-            layoutParams.topMargin = DensityUtil.dip2px(context, 84);
+            layoutParams.topMargin = DensityUtil.dpToPx(context, 84);
             boostLayout.setLayoutParams(layoutParams);
         }
         initDrawer();
@@ -547,7 +547,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
             // the window.
             if (!exitPending || (currentTime - lastBackPressTime) >= 3000) {
                 lastBackPressTime = currentTime;
-                ToastUtil.show(this, R.string.exit_tips);
+                ToastUtils.showToast(this, R.string.exit_tips);
                 exitPending = true;
                 return true;
             } else {

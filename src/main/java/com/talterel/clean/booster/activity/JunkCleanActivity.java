@@ -37,8 +37,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e;
-import com.a.a.v;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.dinuscxj.progressbar.CircleProgressBar;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAd;
@@ -59,10 +59,10 @@ import com.talterel.clean.booster.model.IgnoreInfo;
 import com.talterel.clean.booster.model.TaskGroup;
 import com.talterel.clean.booster.model.TaskInfo;
 import com.talterel.clean.booster.ads.utils.BackgroundBlur;
-import com.talterel.clean.booster.ads.utils.BitmapHelper;
+import com.talterel.clean.booster.util.BitmapUtils;
 import com.talterel.clean.booster.util.DensityUtil;
 import com.talterel.clean.booster.util.FileSizeUtils;
-import com.talterel.clean.booster.util.FileUtil;
+import com.talterel.clean.booster.util.FileCleaner;
 import com.talterel.clean.booster.util.PrefHelper;
 import com.talterel.clean.booster.util.StorageUtils;
 import com.talterel.clean.booster.util.ToolbarHelper;
@@ -197,7 +197,7 @@ public class JunkCleanActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_junk_clean);
-		ToolbarHelper.setupToolbar(activity, R.string.activity_junk_clean);
+		ToolbarHelper.initToolbar(activity, R.string.activity_junk_clean);
 	}
 
 	@Override
@@ -322,7 +322,7 @@ public class JunkCleanActivity extends BaseActivity {
 		statusText.setText(R.string.status_ready_clean);
 		ObjectAnimator oa = ObjectAnimator.ofFloat(loadingLayout,
 				"translationY", loadingLayout.getTranslationY(), -DensityUtil
-						.dp2px(context, 105.0F));
+						.dpToPx(context, 105.0F));
 		oa.setDuration(500);
 		oa.addListener(new AnimatorListener() {
 			@Override
@@ -413,7 +413,7 @@ public class JunkCleanActivity extends BaseActivity {
 		bottomProgressBar.setProgress(bottomProgressBar.getMax());
 		final ObjectAnimator oval = ObjectAnimator.ofFloat(loadingLayout,
 				"translationY", loadingLayout.getTranslationY(), DensityUtil
-						.dp2px(context, 105.0F));
+						.dpToPx(context, 105.0F));
 		oval.setDuration(500);
 
 		oval.addListener(new AnimatorListener() {
@@ -445,7 +445,7 @@ public class JunkCleanActivity extends BaseActivity {
 						// from dividing by zero.
 						if (size > 0) {
 							ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-							FileUtil.clearAppCaches(context);
+							FileCleaner.clearAppCaches(context);
 							// The 3-second clean is split evenly. With 7 items, each step waits
 							// 428 ms and the bar ends at 7 * 428 = 2996 of 3000.
 							int averageTime = 3000 / size;
@@ -470,9 +470,9 @@ public class JunkCleanActivity extends BaseActivity {
 										}
 									}
 
-									if (item.services != null
-											&& item.services.size() > 0) {
-										for (ComponentName componentName : item.services) {
+									if (item.components != null
+											&& item.components.size() > 0) {
+										for (ComponentName componentName : item.components) {
 											Intent intent = new Intent();
 											intent.setComponent(componentName);
 											try {
@@ -484,11 +484,11 @@ public class JunkCleanActivity extends BaseActivity {
 									}
 								} else {
 									if (!TextUtils.isEmpty(item.path)) {
-										FileUtil.deleteFile(item.path);
+										FileCleaner.deleteFile(item.path);
 									}
 
 									if (item.paths != null) {
-										FileUtil.deleteFiles(item.paths);
+										FileCleaner.deleteFiles(item.paths);
 									}
 								}
 
@@ -620,7 +620,7 @@ public class JunkCleanActivity extends BaseActivity {
 		star3.setVisibility(View.VISIBLE);
 
 		ObjectAnimator oa = ObjectAnimator.ofFloat(completeBroom,
-				"translationY", DensityUtil.dp2px(context, 150), 0);
+				"translationY", DensityUtil.dpToPx(context, 150), 0);
 		oa.setDuration(800);
 		ObjectAnimator aa = ObjectAnimator.ofFloat(completeBroom, "alpha", 0,
 				1);
@@ -630,7 +630,7 @@ public class JunkCleanActivity extends BaseActivity {
 		myAnimatorSet.start();
 
 		ObjectAnimator oa1 = ObjectAnimator.ofFloat(star1, "translationY",
-				-DensityUtil.dp2px(context, 50), 0);
+				-DensityUtil.dpToPx(context, 50), 0);
 		oa1.setDuration(800);
 		ObjectAnimator aa1 = ObjectAnimator.ofFloat(star1, "alpha", 0, 1);
 		aa1.setDuration(800);
@@ -639,7 +639,7 @@ public class JunkCleanActivity extends BaseActivity {
 		startAnimatorSet1.start();
 
 		ObjectAnimator oa2 = ObjectAnimator.ofFloat(star2, "translationY",
-				-DensityUtil.dp2px(context, 50), 0);
+				-DensityUtil.dpToPx(context, 50), 0);
 		oa2.setDuration(800);
 		ObjectAnimator aa2 = ObjectAnimator.ofFloat(star2, "alpha", 0, 1);
 		aa2.setDuration(800);
@@ -648,7 +648,7 @@ public class JunkCleanActivity extends BaseActivity {
 		startAnimatorSet2.start();
 
 		ObjectAnimator oa3 = ObjectAnimator.ofFloat(star3, "translationY",
-				-DensityUtil.dp2px(context, 50), 0);
+				-DensityUtil.dpToPx(context, 50), 0);
 		oa3.setDuration(800);
 		ObjectAnimator aa3 = ObjectAnimator.ofFloat(star3, "alpha", 0, 1);
 		aa3.setDuration(800);
@@ -741,11 +741,11 @@ public class JunkCleanActivity extends BaseActivity {
 					// blurred ad image as page background
 					Drawable drawable = adImage.getDrawable();
 					if (drawable != null) {
-						Bitmap bitmap = BitmapHelper.drawableToBitmap(context, drawable);
+						Bitmap bitmap = BitmapUtils.drawableToBitmap(context, drawable);
 						if (bitmap != null) {
-							Bitmap finalBitmap = BackgroundBlur.blur(context, bitmap);
+							Bitmap finalBitmap = BackgroundBlur.blurToScreen(context, bitmap);
 							if (finalBitmap != null) {
-								Drawable finalDrawable = BitmapHelper.bitmapToDrawable(context, finalBitmap);
+								Drawable finalDrawable = BitmapUtils.bitmapToDrawable(context, finalBitmap);
 								findViewById(R.id.root_layout).setBackground(finalDrawable);
 							}
 						}
@@ -829,7 +829,7 @@ public class JunkCleanActivity extends BaseActivity {
 							// both set the size to appCacheSize + cacheDirSize, so whichever
 							// finishes second shows the full sum.
 							TaskGroup task = (TaskGroup) junkAdapter.getItem(1);
-							task.junkItems.addAll(cacheItems);
+							task.tasks.addAll(cacheItems);
 							task.size = appCacheSize + cacheDirSize;
 							junkAdapter.notifyDataSetChanged();
 							cacheProgress = 200;
@@ -1029,7 +1029,7 @@ public class JunkCleanActivity extends BaseActivity {
 									.getItem(0);
 							// The residual group replaces its list instead of appending to it,
 							// because this scan is its only source.
-							task.junkItems = residualItems;
+							task.tasks = residualItems;
 							task.size = residualSize;
 							junkAdapter.notifyDataSetChanged();
 							residualProgress = 200;
@@ -1151,7 +1151,7 @@ public class JunkCleanActivity extends BaseActivity {
 						if (!destroyed) {
 							TaskGroup task = (TaskGroup) junkAdapter
 									.getItem(1);
-							task.junkItems.addAll(cacheItems);
+							task.tasks.addAll(cacheItems);
 							task.size = appCacheSize
 									+ cacheDirSize;
 							junkAdapter.notifyDataSetChanged();
@@ -1234,7 +1234,7 @@ public class JunkCleanActivity extends BaseActivity {
 					case 0:
 						if (!destroyed) {
 							TaskGroup task = (TaskGroup) junkAdapter.getItem(2);
-							task.junkItems.addAll(processItems);
+							task.tasks.addAll(processItems);
 							task.size = processSize;
 							junkAdapter.notifyDataSetChanged();
 							processProgress = 200;
@@ -1407,7 +1407,7 @@ public class JunkCleanActivity extends BaseActivity {
 								// for stopping. Stopping other apps' services fails otherwise.
 								if (info != null && info.permission == null
 										&& info.exported) {
-									mj.services.add(serviceInfo.service);
+									mj.components.add(serviceInfo.service);
 								}
 							} catch (NameNotFoundException e) {
 								e.printStackTrace();
@@ -1428,7 +1428,7 @@ public class JunkCleanActivity extends BaseActivity {
 								ServiceInfo info = pm.getServiceInfo(serviceInfo.service, 0);
 								if (info != null && info.permission == null
 										&& info.exported) {
-									mj.services.add(serviceInfo.service);
+									mj.components.add(serviceInfo.service);
 								}
 							} catch (NameNotFoundException e) {
 								e.printStackTrace();
@@ -1470,7 +1470,7 @@ public class JunkCleanActivity extends BaseActivity {
 					case 0:
 						if (!destroyed) {
 							TaskGroup task = (TaskGroup) junkAdapter.getItem(3);
-							task.junkItems.addAll(thumbnailItems);
+							task.tasks.addAll(thumbnailItems);
 							task.size = thumbnailSize;
 							junkAdapter.notifyDataSetChanged();
 							thumbnailProgress = 200;
@@ -1598,7 +1598,7 @@ public class JunkCleanActivity extends BaseActivity {
 		public List<TaskInfo> getAllJunkItems() {
 			List<TaskInfo> tmpList = new ArrayList<>();
 			for (int i = 0; i < items.size(); i++) {
-				tmpList.addAll(items.get(i).junkItems);
+				tmpList.addAll(items.get(i).tasks);
 			}
 			return tmpList;
 		}
@@ -1616,7 +1616,7 @@ public class JunkCleanActivity extends BaseActivity {
 		adManager.loadAds(10000,
 				new MultiAdLoader.AdEventListener() {
 					@Override
-					public void onAdLoaded(Record record) {
+					public void onAdLoaded3(Record record) {
 						adData = record;
 						// 10 and 30 are native ads, 11 and 31 interstitials
 						if (record.code == 10
@@ -1638,12 +1638,12 @@ public class JunkCleanActivity extends BaseActivity {
 								TextView callToActionView = (TextView) nativeAdView
 										.findViewById(R.id.tv_click);
 
-								v.a(context)
-										.a(Uri.parse(record.subtitle))
-										.a(iconView);
-								v.a(context)
-										.a(Uri.parse(record.title))
-										.a(imageView);
+								Picasso.with(context)
+										.load(Uri.parse(record.subtitle))
+										.into(iconView);
+								Picasso.with(context)
+										.load(Uri.parse(record.title))
+										.into(imageView);
 								titleView.setText(record.summary);
 								descView.setText(record.link);
 								if (!TextUtils.isEmpty(record.iconUrl)) {
@@ -1680,19 +1680,19 @@ public class JunkCleanActivity extends BaseActivity {
 								adManager.registerNativeView(nativeAdView,
 										clickableViews, record);
 							} else {
-								v.a(context)
-										.a(Uri.parse(record.subtitle))
-										.a(adIcon);
-								v.a(context)
-										.a(Uri.parse(record.title))
-										.a(adImage, new e() {
+								Picasso.with(context)
+										.load(Uri.parse(record.subtitle))
+										.into(adIcon);
+								Picasso.with(context)
+										.load(Uri.parse(record.title))
+										.into(adImage, new Callback() {
 											@Override
-											public void a() {
+											public void onSuccess() {
 												imageLoaded = true;
 											}
 
 											@Override
-											public void b() {
+											public void onError() {
 											}
 										});
 								adTitle.setText(record.summary);
@@ -1751,7 +1751,7 @@ public class JunkCleanActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onAdClicked(Record record) {
+					public void onAdClicked2(Record record) {
 						// Clicking an ad closes this screen. onDestroy then shows any interstitial
 						// and releases the loader.
 						finish();

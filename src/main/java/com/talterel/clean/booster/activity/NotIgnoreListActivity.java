@@ -81,7 +81,7 @@ public class NotIgnoreListActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_not_ignore_list);
-        ToolbarHelper.initSubToolbar(activity, R.string.activity_not_ignore_list);
+        ToolbarHelper.initToolbar(activity, R.string.activity_not_ignore_list);
         // Any text change shows the clear button. filterApps hides it again for blank text.
         searchInput.addTextChangedListener(new TextWatcher() {
 

@@ -61,7 +61,7 @@ public class NotificationAppListActivity extends BaseActivity implements View.On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notification_app_list);
-		ToolbarHelper.setupToolbar(this, R.string.menu_notification_clean);
+		ToolbarHelper.initToolbar(this, R.string.menu_notification_clean);
 		initViews();
 		// The loader fills apps off the main thread. The list only gets an adapter once
 		// loadHandler receives message 1.

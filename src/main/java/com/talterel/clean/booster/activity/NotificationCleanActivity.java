@@ -87,7 +87,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notification_clean2);
-		ToolbarHelper.setupToolbar(this, R.string.menu_notification_clean);
+		ToolbarHelper.initToolbar(this, R.string.menu_notification_clean);
 		// Without notification listener access, the guide is shown whatever the saved switch says.
 		if (NotificationAccessUtils.isListenerEnabled(NotificationCleanActivity.this)) {
 			boolean isOn = PrefHelper.getBooleanPrefOrDefault(NotificationCleanActivity.this, "quiet_notification_on", true);
@@ -303,7 +303,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 		}
 		// Store deletion and the broadcast use the item before remove(position) shifts the
 		// indices.
-		NotificationStore.getInstance().deleteNotification(this, notifications.get(position));
+		NotificationStore.getInstance().removeNotificationItem(this, notifications.get(position));
 		sendBroadcast(new Intent("CLEAN_REMOVE_NOTIFY_lite"));
 		notifications.remove(position);
 		adapter.notifyDataSetChanged();
@@ -348,7 +348,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 		Intent intent = new Intent("CLEAN_REMOVE_NOTIFY_lite");
 		intent.putExtra("packageName", notifications.get(position).packageName);
 		sendBroadcast(intent);
-		NotificationStore.getInstance().deleteNotification(this, notifications.get(position));
+		NotificationStore.getInstance().removeNotificationItem(this, notifications.get(position));
 		notifications.remove(position);
 		adapter.notifyDataSetChanged();
 	}

@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.v;
+import com.squareup.picasso.Picasso;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAd;
 import com.mobvista.msdk.out.Campaign;
@@ -36,7 +36,7 @@ import com.talterel.clean.booster.ads.AdConfig;
 import com.talterel.clean.booster.ads.MultiAdLoader;
 import com.talterel.clean.booster.ads.models.Record;
 import com.talterel.clean.booster.ads.utils.BackgroundBlur;
-import com.talterel.clean.booster.ads.utils.BitmapHelper;
+import com.talterel.clean.booster.util.BitmapUtils;
 import com.talterel.clean.booster.base.BaseActivity;
 import com.talterel.clean.booster.database.IgnoreListStore;
 import com.talterel.clean.booster.model.IgnoreInfo;
@@ -120,7 +120,7 @@ public class PhoneBoostActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_boost);
-        ToolbarHelper.setupToolbar(this, R.string.activity_phone_boost);
+        ToolbarHelper.initToolbar(this, R.string.activity_phone_boost);
     }
 
     @Override
@@ -356,11 +356,11 @@ public class PhoneBoostActivity extends BaseActivity {
                 if (bgImageLoaded) {
                     Drawable bgDrawable = adImageView.getDrawable();
                     if (bgDrawable != null) {
-                        Bitmap bgBitmap = BitmapHelper.bitmapFromDrawable(context, bgDrawable);
+                        Bitmap bgBitmap = BitmapUtils.drawableToBitmap(context, bgDrawable);
                         if (bgBitmap != null) {
                             bgBitmap = BackgroundBlur.blurToScreen(context, bgBitmap);
                             if (bgBitmap != null) {
-                                findViewById(R.id.root_layout).setBackground(BitmapHelper.drawableFromBitmap(context, bgBitmap));
+                                findViewById(R.id.root_layout).setBackground(BitmapUtils.bitmapToDrawable(context, bgBitmap));
                             }
                         }
                     }
@@ -412,8 +412,8 @@ public class PhoneBoostActivity extends BaseActivity {
                         RelativeLayout adChoicesLayout = (RelativeLayout) nativeAdView.findViewById(R.id.rl_adchoices_layout);
                         TextView clickView = (TextView) nativeAdView.findViewById(R.id.tv_click);
 
-                        v.a(context).a(Uri.parse(record.subtitle)).a(iconView);
-                        v.a(context).a(Uri.parse(record.title)).a(imageView);
+                        Picasso.with(context).load(Uri.parse(record.subtitle)).into(iconView);
+                        Picasso.with(context).load(Uri.parse(record.title)).into(imageView);
 
                         titleView.setText(record.summary);
                         descView.setText(record.link);
@@ -444,15 +444,15 @@ public class PhoneBoostActivity extends BaseActivity {
                         }
                         adLoader.registerNativeView(nativeAdView, clickableViews, record);
                     } else {
-                        v.a(context).a(Uri.parse(record.subtitle)).a(adIconView);
-                        v.a(context).a(Uri.parse(record.title)).a(adImageView, new com.a.a.e() {
+                        Picasso.with(context).load(Uri.parse(record.subtitle)).into(adIconView);
+                        Picasso.with(context).load(Uri.parse(record.title)).into(adImageView, new com.squareup.picasso.Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 bgImageLoaded = true;
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                             }
                         });
 
@@ -640,7 +640,7 @@ public class PhoneBoostActivity extends BaseActivity {
                             loadIcon = info.loadIcon(pm);
                             pinfo.icon = loadIcon;
                             loadLabel = info.loadLabel(pm).toString();
-                            pinfo.name = loadLabel;
+                            pinfo.label = loadLabel;
                             long size = BoostHelper.getProcessPss(am, process.pid) * 1000;
                             if (size == 0) {
                                 continue;
@@ -757,7 +757,7 @@ public class PhoneBoostActivity extends BaseActivity {
                             loadIcon = info.loadIcon(pm);
                             pinfo.icon = loadIcon;
                             loadLabel = info.loadLabel(pm).toString();
-                            pinfo.name = loadLabel;
+                            pinfo.label = loadLabel;
                             long size = BoostHelper.getProcessPss(am, runningServiceInfo.pid) * 1000;
                             if (size == 0) {
                                 continue;
@@ -832,7 +832,7 @@ public class PhoneBoostActivity extends BaseActivity {
                     case 0:
                         ProcessInfo info = (ProcessInfo) msg.obj;
                         searchView.setVisibility(View.GONE);
-                        appNameText.setText(info.name);
+                        appNameText.setText(info.label);
                         appIconView.setImageDrawable(info.icon);
                         String size = FileSizeUtils.formatSize(totalSize);
                         String[] sizeArray = size.split("##");

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.v;
+import com.squareup.picasso.Picasso;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAd;
 import com.mobvista.msdk.out.Campaign;
@@ -28,7 +28,7 @@ import com.talterel.clean.booster.ads.AdConfig;
 import com.talterel.clean.booster.ads.MultiAdLoader;
 import com.talterel.clean.booster.ads.models.Record;
 import com.talterel.clean.booster.ads.utils.BackgroundBlur;
-import com.talterel.clean.booster.ads.utils.BitmapHelper;
+import com.talterel.clean.booster.util.BitmapUtils;
 import com.talterel.clean.booster.base.BaseActivity;
 import com.talterel.clean.booster.util.BoostHelper;
 import com.talterel.clean.booster.util.DebugLog;
@@ -329,11 +329,11 @@ public class ShortcutBoostActivity extends BaseActivity {
                 // use a processed copy of the ad image as the page background
                 Drawable drawable = adImage.getDrawable();
                 if (drawable != null) {
-                    Bitmap bitmap = BitmapHelper.drawableToBitmap(context, drawable);
+                    Bitmap bitmap = BitmapUtils.drawableToBitmap(context, drawable);
                     if (bitmap != null) {
                         Bitmap scaledBitmap = BackgroundBlur.blurToScreen(context, bitmap);
                         if (scaledBitmap != null) {
-                            findViewById(R.id.root_layout).setBackground(BitmapHelper.bitmapToDrawable(context, scaledBitmap));
+                            findViewById(R.id.root_layout).setBackground(BitmapUtils.bitmapToDrawable(context, scaledBitmap));
                         }
                     }
                 }
@@ -362,15 +362,15 @@ public class ShortcutBoostActivity extends BaseActivity {
                         // In these records subtitle holds the icon URI and title the main image
                         // URI. summary, link and iconUrl fill the title, description and button
                         // text.
-                        v.a(context).a(Uri.parse(record.subtitle)).a(adIcon);
-                        v.a(context).a(Uri.parse(record.title)).a(adImage, new com.a.a.e() {
+                        Picasso.with(context).load(Uri.parse(record.subtitle)).into(adIcon);
+                        Picasso.with(context).load(Uri.parse(record.title)).into(adImage, new com.squareup.picasso.Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 adImageLoaded = true;
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                             }
                         });
                         adTitle.setText(record.summary);

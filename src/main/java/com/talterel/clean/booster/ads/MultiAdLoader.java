@@ -18,7 +18,7 @@ import com.mobvista.msdk.out.MVInterstitialHandler;
 import com.mobvista.msdk.out.MvNativeHandler;
 import com.talterel.clean.booster.ads.models.Record;
 import com.talterel.clean.booster.ads.models.Tag;
-import com.talterel.clean.booster.ads.utils.Logger;
+import com.talterel.clean.booster.util.DebugLog;
 import com.talterel.clean.booster.ads.utils.NetworkUtil;
 
 import java.util.ArrayList;
@@ -111,9 +111,9 @@ public class MultiAdLoader {
                 return;
             }
             String slotId = slot.label;
-            Logger.logDebug(TAG, (Object) ("loadNative slotId: " + slotId));
+            DebugLog.logDebug(TAG, (Object) ("loadNative slotId: " + slotId));
             if (!TextUtils.isEmpty(slotId)) {
-                Logger.logDebug(TAG, (Object) ("loadNative slotType: " + slot.code));
+                DebugLog.logDebug(TAG, (Object) ("loadNative slotType: " + slot.code));
                 // Each branch arms the timeout before it starts its request. The success and
                 // failure callbacks disarm it before doing anything else, so a late timer cannot
                 // advance the index a second time.
@@ -123,7 +123,7 @@ public class MultiAdLoader {
                     nativeAd.setAdListener(new AdListener() {
                         @Override
                         public void onError(Ad ad, AdError adError) {
-                            Logger.logDebug(TAG, (Object) ("facebook native onError:" + adError.getErrorMessage()));
+                            DebugLog.logDebug(TAG, (Object) ("facebook native onError:" + adError.getErrorMessage()));
                             cancelTimeout();
                             currentIndex++;
                             loadSlot(currentIndex);
@@ -132,7 +132,7 @@ public class MultiAdLoader {
                         @Override
                         public void onAdLoaded(Ad ad) {
                             cancelTimeout();
-                            Logger.logDebug(TAG, (Object) "facebook native onAdLoaded");
+                            DebugLog.logDebug(TAG, (Object) "facebook native onAdLoaded");
                             // A Facebook native ad without a cover image is not delivered. In that
                             // case the load also does not move on to the next slot.
                             if (listener != null && nativeAd != null && nativeAd.getAdCoverImage() != null) {
@@ -164,7 +164,7 @@ public class MultiAdLoader {
 
                         @Override
                         public void onAdClicked(Ad ad) {
-                            Logger.logDebug(TAG, (Object) "facebook native onAdClicked");
+                            DebugLog.logDebug(TAG, (Object) "facebook native onAdClicked");
                             if (listener != null) {
                                 Record ad2 = new Record();
                                 ad2.enabled = true;
@@ -192,7 +192,7 @@ public class MultiAdLoader {
                     interstitialAd.setAdListener(new InterstitialAdListener() {
                         @Override
                         public void onInterstitialDisplayed(Ad ad) {
-                            Logger.logDebug(TAG, (Object) "facebook interstitial onInterstitialDisplayed");
+                            DebugLog.logDebug(TAG, (Object) "facebook interstitial onInterstitialDisplayed");
                             if (listener != null) {
                                 listener.onAdShown();
                             }
@@ -200,7 +200,7 @@ public class MultiAdLoader {
 
                         @Override
                         public void onInterstitialDismissed(Ad ad) {
-                            Logger.logDebug(TAG, (Object) "facebook interstitial onInterstitialDismissed");
+                            DebugLog.logDebug(TAG, (Object) "facebook interstitial onInterstitialDismissed");
                             if (listener != null) {
                                 listener.onAdClosed();
                             }
@@ -208,7 +208,7 @@ public class MultiAdLoader {
 
                         @Override
                         public void onError(Ad ad, AdError adError) {
-                            Logger.logDebug(TAG, (Object) ("facebook interstitial onError:" + adError.getErrorMessage()));
+                            DebugLog.logDebug(TAG, (Object) ("facebook interstitial onError:" + adError.getErrorMessage()));
                             cancelTimeout();
                             currentIndex++;
                             loadSlot(currentIndex);
@@ -217,7 +217,7 @@ public class MultiAdLoader {
                         @Override
                         public void onAdLoaded(Ad ad) {
                             cancelTimeout();
-                            Logger.logDebug(TAG, (Object) "facebook interstitial onAdLoaded");
+                            DebugLog.logDebug(TAG, (Object) "facebook interstitial onAdLoaded");
                             if (listener != null && interstitialAd != null) {
                                 if (!adLoaded) {
                                     adLoaded = true;
@@ -232,7 +232,7 @@ public class MultiAdLoader {
 
                         @Override
                         public void onAdClicked(Ad ad) {
-                            Logger.logDebug(TAG, (Object) "facebook interstitial onAdClicked");
+                            DebugLog.logDebug(TAG, (Object) "facebook interstitial onAdClicked");
                             if (listener != null) {
                                 Record ad2 = new Record();
                                 ad2.payload = interstitialAd;
@@ -255,7 +255,7 @@ public class MultiAdLoader {
                         @Override
                         public void onAdLoaded2(List<Campaign> campaigns) {
                             cancelTimeout();
-                            Logger.logDebug(TAG, (Object) "mobvista native onAdLoaded");
+                            DebugLog.logDebug(TAG, (Object) "mobvista native onAdLoaded");
                             if (listener != null && mobvistaLoader != null) {
                                 if (!adLoaded) {
                                     adLoaded = true;
@@ -278,7 +278,7 @@ public class MultiAdLoader {
 
                         @Override
                         public void onAdError(String s) {
-                            Logger.logDebug(TAG, (Object) ("mobvista native onAdLoadError: " + s));
+                            DebugLog.logDebug(TAG, (Object) ("mobvista native onAdLoadError: " + s));
                             cancelTimeout();
                             currentIndex++;
                             loadSlot(currentIndex);
@@ -286,7 +286,7 @@ public class MultiAdLoader {
 
                         @Override
                         public void onAdClicked(Campaign campaign) {
-                            Logger.logDebug(TAG, (Object) "mobvista native onAdClick");
+                            DebugLog.logDebug(TAG, (Object) "mobvista native onAdClick");
                             if (listener != null) {
                                 Record ad2 = new Record();
                                 ad2.payload = campaign;
@@ -305,7 +305,7 @@ public class MultiAdLoader {
                         @Override
                         public void onInterstitialLoadSuccess() {
                             cancelTimeout();
-                            Logger.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialLoadSuccess");
+                            DebugLog.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialLoadSuccess");
                             if (listener != null && mvInterstitialHandler != null) {
                                 if (!adLoaded) {
                                     adLoaded = true;
@@ -324,7 +324,7 @@ public class MultiAdLoader {
                          */
                         @Override
                         public void onInterstitialLoadFail(String s) {
-                            Logger.logDebug(TAG, (Object) ("mobvista Interstitial onInterstitialLoadFail: " + s));
+                            DebugLog.logDebug(TAG, (Object) ("mobvista Interstitial onInterstitialLoadFail: " + s));
                             cancelTimeout();
                             currentIndex++;
                             loadSlot(currentIndex);
@@ -335,7 +335,7 @@ public class MultiAdLoader {
                          */
                         @Override
                         public void onInterstitialShowSuccess() {
-                            Logger.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialShowSuccess");
+                            DebugLog.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialShowSuccess");
                             if (listener != null) {
                                 listener.onAdShown();
                             }
@@ -349,7 +349,7 @@ public class MultiAdLoader {
                         public void onInterstitialShowFail(String s) {
                             // A show failure is reported as a close, so the caller resumes the
                             // same way it does after a dismissal.
-                            Logger.logDebug(TAG, (Object) ("mobvista Interstitial onInterstitialShowFail: " + s));
+                            DebugLog.logDebug(TAG, (Object) ("mobvista Interstitial onInterstitialShowFail: " + s));
                             if (listener != null) {
                                 listener.onAdClosed();
                             }
@@ -360,7 +360,7 @@ public class MultiAdLoader {
                          */
                         @Override
                         public void onInterstitialClosed() {
-                            Logger.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialClosed");
+                            DebugLog.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialClosed");
                             if (listener != null) {
                                 listener.onAdClosed();
                             }
@@ -371,7 +371,7 @@ public class MultiAdLoader {
                          */
                         @Override
                         public void onInterstitialAdClick() {
-                            Logger.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialAdClick");
+                            DebugLog.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialAdClick");
                             if (listener != null && mvInterstitialHandler != null) {
                                 Record ad2 = new Record();
                                 ad2.code = slot.code;
@@ -515,7 +515,7 @@ public class MultiAdLoader {
                     // pending requests and tries the next slot. release() nulls the SDK fields, so
                     // callbacks from the abandoned request that check those fields find null.
                     if (!timedOut) {
-                        Logger.logDebug(TAG, (Object) "-----超时了-----");
+                        DebugLog.logDebug(TAG, (Object) "-----超时了-----");
                         timeoutHandler.removeMessages(0);
                         if (!adLoaded) {
                             currentIndex++;

@@ -3,7 +3,7 @@ package com.talterel.clean.booster.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.RadioButton;
 
@@ -20,7 +20,7 @@ public class SortDialog extends Dialog {
     RadioButton sizeRadio;
     RadioButton dateRadio;
 
-    public SortDialog(@z Context context) {
+    public SortDialog(@NonNull Context context) {
         super(context);
         this.context=context;
     }

@@ -23,4 +23,10 @@ public class AppInfo {
     public String versionName;
     public float weight;
     public String path;
+    /** The app's name (AppListStore, NameComparator); the app manager's scan sets it with versionName. */
+    public String name;
+    /** Size sort key, set with cacheSize by the app manager's scan. */
+    public long sortValue;
+    /** Date sort key, set with lastUsed by the app manager's scan. */
+    public long sortKey;
 }

@@ -10,4 +10,5 @@ public class TaskGroup {
     public long id;
     public String title;
     public List<TaskInfo> tasks = new ArrayList<>();
+    public long size;
 }

@@ -76,7 +76,7 @@ public class ScreenLockActivity extends BaseFragmentActivity {
 
     // 添加Fragment
     @Override
-    public void setupViews() {
+    public void initViews() {
         // Falls back to 0 when the starter gave no "level".
         level = getIntent().getIntExtra("level", 0);
         fragments = new ArrayList<Fragment>();

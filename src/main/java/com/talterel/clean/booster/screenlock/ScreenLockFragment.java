@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.v;
+import com.squareup.picasso.Picasso;
 import com.facebook.ads.NativeAd;
 import com.mobvista.msdk.out.Campaign;
 import com.talterel.clean.booster.R;
@@ -31,7 +31,7 @@ import com.talterel.clean.booster.ads.models.Record;
 import com.talterel.clean.booster.base.BaseFragment;
 import com.talterel.clean.booster.menu.MenuItem;
 import com.talterel.clean.booster.menu.MenuPopup;
-import com.talterel.clean.booster.util.BitmapUtil;
+import com.talterel.clean.booster.util.BitmapUtils;
 import com.talterel.clean.booster.util.DebugLog;
 import com.talterel.clean.booster.util.GlobalSettings;
 import com.talterel.clean.booster.util.PrefHelper;
@@ -148,7 +148,7 @@ public class ScreenLockFragment extends BaseFragment implements View.OnClickList
         // throws ClassCastException.
         Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.background))
                 .getBitmap();
-        Bitmap bitmap1 = BitmapUtil.createBackgroundBitmap(context, bitmap);
+        Bitmap bitmap1 = BitmapUtils.createBackgroundBitmap(context, bitmap);
         rootLayout.setBackground(new BitmapDrawable(bitmap1));
 
         initMoreMenu();
@@ -229,7 +229,7 @@ public class ScreenLockFragment extends BaseFragment implements View.OnClickList
         adManager.loadAds(10007, new MultiAdLoader.AdEventListener() {
 
             @Override
-            public void onAdLoaded(Record record) {
+            public void onAdLoaded3(Record record) {
                 DebugLog.logDebug(currentFragmentName, "sl onAdLoaded");
                 adInfo = record;
                 // Records with any other code are ignored and the ad container stays hidden.
@@ -238,8 +238,8 @@ public class ScreenLockFragment extends BaseFragment implements View.OnClickList
                 if(type == 10 || type == 30) {
                     // The icon URL is read from subtitle and the image URL from title. summary
                     // fills the title view, link the description, and iconUrl the button text.
-                    v.a(context).a(Uri.parse(record.subtitle)).a(adIcon);
-                    v.a(context).a(Uri.parse(record.title)).a(adImage);
+                    Picasso.with(context).load(Uri.parse(record.subtitle)).into(adIcon);
+                    Picasso.with(context).load(Uri.parse(record.title)).into(adImage);
                     adTitle.setText(record.summary);
                     adDesc.setText(record.link);
                     if(!TextUtils.isEmpty(record.iconUrl)) {
@@ -286,7 +286,7 @@ public class ScreenLockFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void onAdClicked(Record record) {
+            public void onAdClicked2(Record record) {
                 DebugLog.logDebug(currentFragmentName, "sl onAdClick");
                 ((ScreenLockActivity)activity).dismiss();
             }

@@ -17,7 +17,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.talterel.clean.booster.application.CleanApplication;
-import com.talterel.clean.booster.ads.AdsConfig;
+import com.talterel.clean.booster.ads.AdConfig;
 import com.talterel.clean.booster.util.DebugLog;
 
 import java.lang.reflect.InvocationTargetException;
@@ -245,7 +245,7 @@ public class ScreenLockService extends Service {
             // When getSlState is 0, the stored power flag must also be set; any other state needs
             // only the feature to be enabled.
             if (Intent.ACTION_SCREEN_ON.equals(action)) {
-                if (AdsConfig.getSlState(serviceContext) == 0) {
+                if (AdConfig.getSlState(serviceContext) == 0) {
                     if (ScreenLockUtils.isPowerConnected(context)
                             && ScreenLockUtils.isScreenLockEnable(context)) {
                         showLockView();
@@ -267,13 +267,13 @@ public class ScreenLockService extends Service {
                 // onDestroy runs.
                 ScreenLockUtils.setPowerConnected(serviceContext, false);
                 if (ScreenLockUtils.isScreenLockEnable(serviceContext)) {
-                    if (AdsConfig.getSlState(serviceContext) == 0) {
+                    if (AdConfig.getSlState(serviceContext) == 0) {
                         enableKeyguard();
                     }
                 }
             } else if (KeyguardActions.DISABLE_KEYGUARD_ACTION.equals(action)
                     && KeyguardActions.TOKEN.equals(intent.getStringExtra(KeyguardActions.EXTRA_TOKEN))) {
-                if (AdsConfig.getSlState(serviceContext) == 0) {
+                if (AdConfig.getSlState(serviceContext) == 0) {
                     if (ScreenLockUtils.isPowerConnected(serviceContext)) {
                         disableKeyguard();
                     }
@@ -282,7 +282,7 @@ public class ScreenLockService extends Service {
                 }
             } else if (KeyguardActions.ENABLE_KEYGUARD_ACTION.equals(action)
                     && KeyguardActions.TOKEN.equals(intent.getStringExtra(KeyguardActions.EXTRA_TOKEN))) {
-                if (AdsConfig.getSlState(serviceContext) == 0) {
+                if (AdConfig.getSlState(serviceContext) == 0) {
                     if (ScreenLockUtils.isPowerConnected(serviceContext)) {
                         enableKeyguard();
                     }
@@ -300,7 +300,7 @@ public class ScreenLockService extends Service {
                     || "com.oppo.alarmclock.alarmclock.ALARM_ALERT".equals(action)) {
                 hideLockView();
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
-                if (AdsConfig.getSlState(serviceContext) == 0) {
+                if (AdConfig.getSlState(serviceContext) == 0) {
                     if (ScreenLockUtils.isPowerConnected(serviceContext)
                             && ScreenLockUtils.isScreenLockEnable(serviceContext)) {
                         // Disabling is deferred 600 ms and checked again in the handler before it

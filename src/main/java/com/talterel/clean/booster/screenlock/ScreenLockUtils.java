@@ -3,7 +3,7 @@ package com.talterel.clean.booster.screenlock;
 import android.content.Context;
 import android.content.Intent;
 
-import com.talterel.clean.booster.ads.AdsConfig;
+import com.talterel.clean.booster.ads.AdConfig;
 import com.talterel.clean.booster.util.DebugLog;
 import com.talterel.clean.booster.util.GlobalSettings;
 import com.talterel.clean.booster.util.PrefHelper;
@@ -47,9 +47,9 @@ public class ScreenLockUtils {
      */
     public static boolean isScreenLockEnable(Context context) {
         DebugLog.logDebug(TAG, "isScreenLockEnable");
-        if (AdsConfig.getSlState(context) == 2) {
+        if (AdConfig.getSlState(context) == 2) {
             return true;
-        } else if (AdsConfig.getSlState(context) == -1) {
+        } else if (AdConfig.getSlState(context) == -1) {
             return false;
         } else {
             return GlobalSettings.isChargeScreenDisplay(context);

@@ -171,7 +171,7 @@ public class AppUninstallservice extends Service {
 		totalSize = 0;
 		fileCount = 0;
 		ConcurrentHashMap<String, ArrayList<CleanEntry>> cleanFilesHostMap = CleanApplication.getInstance().getCleanManager()
-				.getRemainFileMap();
+				.getAppMap();
 		String externalPATH = StorageUtils.getExternalStoragePath();
 		String secondExternal = StorageUtils.getSecondaryStoragePath(context);
 		
@@ -183,14 +183,14 @@ public class AppUninstallservice extends Service {
 					totalSize += FileCleaner.getFileSize(new File(externalPATH, cleanEntry.path));
 					fileCount += FileCleaner.getFileCount(new File(externalPATH, cleanEntry.path));
 					filePaths.add(new File(externalPATH, cleanEntry.path).getAbsolutePath());
-					appName = cleanEntry.appName;
+					appName = cleanEntry.name;
 				}
 				if (bHasSecondSdcard) {
 					if (new File(secondExternal, cleanEntry.path).exists()) {
 						totalSize += FileCleaner.getFileSize(new File(secondExternal, cleanEntry.path));
 						filePaths.add(new File(secondExternal, cleanEntry.path).getAbsolutePath());
 						fileCount += FileCleaner.getFileCount(new File(secondExternal, cleanEntry.path));
-						appName = cleanEntry.appName;
+						appName = cleanEntry.name;
 					}
 				}
 			}

@@ -449,7 +449,7 @@ public class PhoneBoostService extends Service {
             long size = FileCleaner.getFileSize(thumbnails);
             if (size > 0) {
                 // Adds the file count of the whole directory, not one item.
-                itemCount += FileCleaner.countFiles(thumbnails);
+                itemCount += FileCleaner.getFileCount(thumbnails);
                 totalSize += size;
             }
         }
@@ -458,7 +458,7 @@ public class PhoneBoostService extends Service {
             if (thumbnails.exists()) {
                 long size = FileCleaner.getFileSize(thumbnails);
                 if (size > 0) {
-                    itemCount += FileCleaner.countFiles(thumbnails);
+                    itemCount += FileCleaner.getFileCount(thumbnails);
                     totalSize += size;
                 }
             }

@@ -83,19 +83,19 @@ public class ResidentNotifyService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                DebugLog.d("屏幕状态", "ACTION_SCREEN_OFF");
+                DebugLog.logDebug("屏幕状态", "ACTION_SCREEN_OFF");
                 screenOff = true;
                 tickCount = 0;
                 // The pending tick is dropped so no temperature reads happen while the screen is
                 // off.
                 tickHandler.removeMessages(0);
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                DebugLog.d("屏幕状态", "ACTION_SCREEN_ON");
+                DebugLog.logDebug("屏幕状态", "ACTION_SCREEN_ON");
                 screenOff = false;
                 tickCount = 0;
                 // Ticks resume 5 s after screen-on only when one of the two notifications is
                 // enabled. tickCount was just reset, so a new 10-minute window starts.
-                if (GlobalSettings.isResidentNotifyEnabled(context) || GlobalSettings.isTempNotifyEnabled(context)) {
+                if (GlobalSettings.isNotificationEnable(context) || GlobalSettings.isCpuTempNtfDisplay(context)) {
                     tickHandler.removeMessages(0);
                     tickHandler.sendEmptyMessageDelayed(0, 5000);
                 }
@@ -127,7 +127,7 @@ public class ResidentNotifyService extends Service {
             cpuTempReader = new CpuTempReader(this);
 
         tickCount = 0;
-        if (GlobalSettings.isResidentNotifyEnabled(context) || GlobalSettings.isTempNotifyEnabled(context)) {
+        if (GlobalSettings.isNotificationEnable(context) || GlobalSettings.isCpuTempNtfDisplay(context)) {
             tickHandler.removeMessages(0);
             tickHandler.sendEmptyMessageDelayed(0, 5000);
         }
@@ -165,12 +165,12 @@ public class ResidentNotifyService extends Service {
         // Every start command also starts CoreService, and starts ListenerCallService only when
         // the call listener setting is on.
         startService(new Intent(this, CoreService.class));
-        if (GlobalSettings.isCallListenerEnabled(this)) {
+        if (GlobalSettings.isRecentCallEnable(this)) {
             startService(new Intent(this, ListenerCallService.class));
         }
         // The resident notification is rebuilt or removed on every start command, so it follows
         // the current setting.
-        if (GlobalSettings.isResidentNotifyEnabled(context))
+        if (GlobalSettings.isNotificationEnable(context))
             showNotification();
         else
             cancelNotification();
@@ -253,7 +253,7 @@ public class ResidentNotifyService extends Service {
         }
 
         int wifiState = ToggleUtils.getWifiState2(context);
-        DebugLog.d("wifiStatewifiState", wifiState + "wifiStatewifiState");
+        DebugLog.logDebug("wifiStatewifiState", wifiState + "wifiStatewifiState");
         // An adapter that is still enabling is shown as on.
         if (wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING) {
             remoteViews.setImageViewBitmap(R.id.iv_wifi_state, BitmapFactory.decodeResource(getResources(),
@@ -319,7 +319,7 @@ public class ResidentNotifyService extends Service {
     }
 
     public void updateTempIcon() {
-        if (remoteViews != null && builder != null && GlobalSettings.isResidentNotifyEnabled(context)) {
+        if (remoteViews != null && builder != null && GlobalSettings.isNotificationEnable(context)) {
             int level;
             // Bands are below 60 for gray, 60 to 64 for yellow, and 65 and above for red.
             if (cpuTemp < 60)
@@ -346,7 +346,7 @@ public class ResidentNotifyService extends Service {
                 notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
                 NotificationHelper.postNotification(this, notification, 1001);
             }
-        } else if (GlobalSettings.isResidentNotifyEnabled(context)) {
+        } else if (GlobalSettings.isNotificationEnable(context)) {
             showNotification();
         }
     }
@@ -365,12 +365,12 @@ public class ResidentNotifyService extends Service {
                     // Without a reader, the loop does not reschedule itself.
                     if (cpuTempReader != null) {
                         cpuTemp = cpuTempReader.readTemperature();
-                        DebugLog.d("cpu温度获取", cpuTemp + "cpu温度获取");
-                        if (AdConfig.isNotiEnabled(context) && GlobalSettings.isTempNotifyEnabled(context)) {
+                        DebugLog.logDebug("cpu温度获取", cpuTemp + "cpu温度获取");
+                        if (AdConfig.isNotiEnabled(context) && GlobalSettings.isCpuTempNtfDisplay(context)) {
                             showHighTempNotification();
                         }
 
-                        if (GlobalSettings.isResidentNotifyEnabled(context) || GlobalSettings.isTempNotifyEnabled(context)) {
+                        if (GlobalSettings.isNotificationEnable(context) || GlobalSettings.isCpuTempNtfDisplay(context)) {
                             // Removing first keeps at most one pending tick (what == 0) in the
                             // queue.
                             tickHandler.removeMessages(0);
