@@ -305,6 +305,7 @@ public class NotificationAppListActivity extends BaseActivity implements View.On
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					item.pinned = isChecked;
 					// Checked removes the package from the quiet list; unchecked adds it.
 					if (isChecked) {
 						NotificationStore.getInstance().removeQuietApp(context, item.packageName);

@@ -209,10 +209,6 @@ public class ScreenLockActivity extends BaseFragmentActivity {
         public void onPageSelected(int index) {
             // Index 0 is the blank page, and reaching it closes the lock screen.
             if (index == 0) {
-                if (!isKeyguardLocked()) {
-                    int count = PrefHelper.getIntPref(context,"USER_PRESENT_COUNT");
-                    PrefHelper.putIntPref(context,"USER_PRESENT_COUNT", count + 1);
-                }
                 dismiss();
             }
         }

@@ -366,6 +366,7 @@ public class ResidentNotifyService extends Service {
                     if (cpuTempReader != null) {
                         cpuTemp = cpuTempReader.readTemperature();
                         DebugLog.logDebug("cpu温度获取", cpuTemp + "cpu温度获取");
+                        updateTempIcon();
                         if (AdConfig.isNotiEnabled(context) && GlobalSettings.isCpuTempNtfDisplay(context)) {
                             showHighTempNotification();
                         }
