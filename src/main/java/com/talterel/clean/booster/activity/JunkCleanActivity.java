@@ -555,7 +555,7 @@ public class JunkCleanActivity extends BaseActivity {
 			}
 			ObjectAnimator oa = ObjectAnimator.ofFloat(view, "translationX",
 					view.getTranslationX(), junkListView.getWidth());
-			oval.setDuration(600);
+			oa.setDuration(600);
 			if (i == taskGroups.size() - 1) {
 				oa.addListener(new AnimatorListener() {
 					@Override
