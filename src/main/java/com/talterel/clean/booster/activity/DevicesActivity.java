@@ -132,9 +132,9 @@ public class DevicesActivity extends BaseActivity {
 		public void run() {
 			super.run();
 			cameraRear = CameraHelper.getCameraResolution(DevicesActivity.this,
-					CameraHelper.findFrontCameraId());
-			cameraFront = CameraHelper.getCameraResolution(DevicesActivity.this,
 					CameraHelper.findBackCameraId());
+			cameraFront = CameraHelper.getCameraResolution(DevicesActivity.this,
+					CameraHelper.findFrontCameraId());
 			internalStorage = DeviceInfo.getStorageSummary(DevicesActivity.this);
 			ramInfo = DeviceInfo.getTotalMemoryText(DevicesActivity.this);
 			

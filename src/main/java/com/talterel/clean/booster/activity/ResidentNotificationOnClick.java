@@ -61,9 +61,9 @@ public class ResidentNotificationOnClick extends Activity {
                 finish();
             } else if (fuction.equals("flashlight")) {
                 boolean isOpen = ToggleUtils.isFlashlightOn(this);
-                if (AppConstants.FEATURE_ENABLED) {
-                    // The broadcast carries the opposite of the current torch state: off when it
-                    // is on, on when it is off.
+                if (AppConstants.transientFlag) {
+                    // FlashLightActivity is open: the broadcast carries the opposite of the current
+                    // torch state, off when it is on, on when it is off.
                     Intent broadcastIntent = new Intent("com.refresh.lightstate");
                     if (isOpen) {
                         broadcastIntent.putExtra("state", false);
@@ -77,8 +77,7 @@ public class ResidentNotificationOnClick extends Activity {
 
                     collapseStatusBar(this);
                 } else {
-                    // Without the feature flag, every tap opens FlashLightActivity with "state"
-                    // true.
+                    // While FlashLightActivity is closed, a tap opens it with "state" true.
                     Intent mIntent = new Intent(this, FlashLightActivity.class);
                     mIntent.putExtra("state", true);
                     startActivity(mIntent);
