@@ -12,7 +12,9 @@ import com.mobvista.msdk.MobVistaSDK;
 import com.mobvista.msdk.out.MobVistaSDKFactory;
 import com.talterel.clean.booster.ads.MobvistaKeys;
 import com.talterel.clean.booster.base.BaseApplication;
+import com.talterel.clean.booster.database.AppListStore;
 import com.talterel.clean.booster.manager.ActivityStack;
+import com.talterel.clean.booster.util.BoostHelper;
 import com.talterel.clean.booster.util.DebugLog;
 
 import java.util.Map;
@@ -57,6 +59,8 @@ public class CleanApplication extends BaseApplication {
 
         cleanManager = CleanManager.getInstance(this);
         activityStack = new ActivityStack();
+        BoostHelper.initIgnoreList(this);
+        AppListStore.initApps(this);
         // The instance is assigned last, so getInstance() returns null until all the setup above
         // has finished.
         instance = this;
