@@ -27,7 +27,7 @@ import java.util.Map;
  */
 @Implements(ActivityManager.class)
 public class ShadowPssActivityManager extends ShadowActivityManager {
-	static final Map<Integer, Integer> PSS_KB = new HashMap<>();
+	public static final Map<Integer, Integer> PSS_KB = new HashMap<>();
 	static final List<ActivityManager.RunningAppProcessInfo> PROCESSES = new ArrayList<>();
 	static final List<ActivityManager.RunningServiceInfo> SERVICES = new ArrayList<>();
 

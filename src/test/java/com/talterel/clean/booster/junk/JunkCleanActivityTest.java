@@ -24,6 +24,7 @@ import com.facebook.ads.NativeAd;
 import com.talterel.clean.booster.R;
 import com.talterel.clean.booster.activity.HomeActivity;
 import com.talterel.clean.booster.activity.JunkCleanActivity;
+import com.talterel.clean.booster.home.ShadowPssActivityManager;
 import com.talterel.clean.booster.model.TaskGroup;
 import com.talterel.clean.booster.util.FileSizeUtils;
 import com.talterel.clean.booster.util.PrefHelper;
@@ -48,7 +49,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProcessMemoryShadow.class)
+@Config(shadows = ShadowPssActivityManager.class)
 public class JunkCleanActivityTest {
 	private static final String HASH = "0123456789abcdef0123456789abcdef";
 	private Application app;
@@ -64,7 +65,7 @@ public class JunkCleanActivityTest {
 	@After
 	public void tearDown() {
 		NativeAd.setFill(-1, null, null, null, null, null);
-		ProcessMemoryShadow.PSS.clear();
+		ShadowPssActivityManager.PSS_KB.clear();
 	}
 
 	@Test
@@ -87,7 +88,7 @@ public class JunkCleanActivityTest {
 				"com.whatsapp", 4242, new String[]{"com.whatsapp"});
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setProcesses(Arrays.asList(process));
-		ProcessMemoryShadow.PSS.put(4242, 20);
+		ShadowPssActivityManager.PSS_KB.put(4242, 20);
 		NativeAd.setFill(0, "Ad title", "Ad body", "Install", "file:///none/icon.png", "file:///none/cover.png");
 
 		final JunkCleanActivity activity = Robolectric.buildActivity(JunkCleanActivity.class).setup().get();
