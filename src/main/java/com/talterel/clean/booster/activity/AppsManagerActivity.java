@@ -162,7 +162,7 @@ public class AppsManagerActivity extends BaseActivity {
 		appListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				new AppActionDialog(context, appItems.get(position), R.style.MyDialog).show();
+				new AppActionDialog(context, appAdapter.getItems().get(position), R.style.MyDialog).show();
 			}
 		});
 	}

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class BackupHistoryActivity extends BaseActivity {
 		deleteBar = (LinearLayout) findViewById(R.id.ll_delete);
 		items = new ArrayList<AppInfo>();
 		// Every listing and delete-all works on the entries directly inside this folder.
-		backupDir = "/sdcard/BackupApp/";
+		backupDir = Environment.getExternalStorageDirectory() + "/BackupApp/";
 		// Loads on the main thread before the adapter is built. The adapter shares items, so later
 		// reloads show up after notifyDataSetChanged.
 		loadBackups(backupDir);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -93,13 +94,13 @@ public class AppActionDialog extends Dialog {
         }
     };
 
-    // Copies the installed APK of the package to /sdcard/BackupApp/<package>.apk
+    // Copies the installed APK of the package to BackupApp/<package>.apk on the external storage
     private void backupApp(String packageName) throws IOException{
         // getSourceDir returns "" when the package is not found, and opening that path throws
         // FileNotFoundException, which is an IOException.
         File oldFile = new File(getSourceDir(context,packageName));
-        File newFile = new File("/sdcard/BackupApp/" + packageName + ".apk");
-        File newFlie = new File("/sdcard/BackupApp/");
+        File newFile = new File(Environment.getExternalStorageDirectory(), "BackupApp/" + packageName + ".apk");
+        File newFlie = new File(Environment.getExternalStorageDirectory(), "BackupApp/");
 
         // The folder is created first because FileOutputStream does not create missing parent
         // directories.
