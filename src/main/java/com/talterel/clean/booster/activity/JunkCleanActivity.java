@@ -158,6 +158,7 @@ public class JunkCleanActivity extends BaseActivity {
 	private int cacheDirProgress;
 	private int processProgress;
 	private int thumbnailProgress;
+	private boolean scanFinished;
 
 	Handler uiHandler = new Handler() {
 		@Override
@@ -175,13 +176,15 @@ public class JunkCleanActivity extends BaseActivity {
 					fileSizeUnitText.setText(formatStr[1]);
 					break;
 				}
-				// Every scan ends by sending 0, 1 and 2, so this check runs five times. Only the
-				// last run, when the five shares add up to the 1000 set in startScanning, fixes
-				// the total and shows the result. Each scan must leave its share at exactly 200,
-				// or the result screen never appears.
+				// Every scan ends by sending 0, 1 and 2, so this check runs five times. The first
+				// run that finds the five shares adding up to the 1000 set in startScanning fixes
+				// the total and shows the result; two scans that end together both find the full
+				// sum, so scanFinished lets only one through. Each scan must leave its share at
+				// exactly 200, or the result screen never appears.
 				case 2:
 					// all scans finished
-					if (bottomProgressBar.getProgress() == bottomProgressBar.getMax()) {
+					if (!scanFinished && bottomProgressBar.getProgress() == bottomProgressBar.getMax()) {
+						scanFinished = true;
 						totalJunkSize = appCacheSize + residualSize
 								+ cacheDirSize + processSize + thumbnailSize;
 						showScanResult();
