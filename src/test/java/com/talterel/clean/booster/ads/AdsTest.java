@@ -118,7 +118,7 @@ public class AdsTest {
     }
 
     @Test
-    public void failedSlotHandsOverAndTheLoadedAdTakesClicksUntilReleased() {
+    public void failedSlotHandsOverAndTheLoadedAdTakesClicks() {
         Campaign campaign = campaign();
         MvNativeHandler.setFill(campaign, 0);
         MultiAdLoader loader = new MultiAdLoader(app);
