@@ -97,44 +97,51 @@ public abstract class BaseActivity extends Activity {
     @Override
     public void setContentView(int layoutResId) {
         super.setContentView(layoutResId);
+        setupWindow(this);
 
+        // Views exist only after the layout is set. initViews runs on every setContentView(int)
+        // call.
+        initViews();
+    }
+
+    /**
+     * Makes the status bar transparent and lets the root views fit the system windows. Shared with
+     * BaseFragmentActivity.
+     */
+    static void setupWindow(Activity activity) {
         // 5.0 全透明实现
         if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
         // On API 21 and above, the translucent flag is replaced by the window drawing its own bar
         // background in a transparent colour. The layout still extends beneath it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
+            Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             View decorView = window.getDecorView();
             int systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             decorView.setSystemUiVisibility(systemUiVisibility);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getResources().getColor(R.color.transparent));
+            window.setStatusBarColor(activity.getResources().getColor(R.color.transparent));
         }
 
         // 容器layout设置成fitSystemWindows
-        View root_layout = findViewById(R.id.root_layout);
+        View root_layout = activity.findViewById(R.id.root_layout);
         if (null != root_layout) {
             root_layout.setFitsSystemWindows(true);
         }
 
-        View viewGroup = findViewById(R.id.ll_content);
+        View viewGroup = activity.findViewById(R.id.ll_content);
         if (null != viewGroup) {
             viewGroup.setFitsSystemWindows(true);
         }
 
-        View drawerView = findViewById(R.id.left_drawer);
+        View drawerView = activity.findViewById(R.id.left_drawer);
         if (null != drawerView) {
             drawerView.setFitsSystemWindows(true);
         }
-
-        // Views exist only after the layout is set. initViews runs on every setContentView(int)
-        // call.
-        initViews();
     }
 
     public abstract void initViews();

@@ -3,14 +3,10 @@ package com.talterel.clean.booster.base;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 
-import com.talterel.clean.booster.R;
 import com.talterel.clean.booster.application.CleanApplication;
 import com.talterel.clean.booster.util.AnalyticsEvents;
 import com.umeng.analytics.MobclickAgent;
@@ -66,26 +62,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     public void setContentView(int layoutResId) {
         super.setContentView(layoutResId);
-
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getResources().getColor(R.color.transparent));
-        }
-
-        for (int id : new int[]{R.id.root_layout, R.id.ll_content, R.id.left_drawer}) {
-            View view = findViewById(id);
-            if (null != view) {
-                view.setFitsSystemWindows(true);
-            }
-        }
-
+        BaseActivity.setupWindow(this);
         initViews();
     }
 

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.talterel.clean.booster.R;
 import com.talterel.clean.booster.activity.AppUninstallRemindActivity;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -52,8 +50,8 @@ public class AppUninstallTest {
 
 	@Test
 	public void removedAppsLeftoversAreFoundShownAndCleaned() throws Exception {
-		write("Telegram/a.bin", 100);
-		write("Telegram/sub/b.bin", 200);
+		JunkCleanActivityTest.write("Telegram/a.bin", 100);
+		JunkCleanActivityTest.write("Telegram/sub/b.bin", 200);
 		broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.telegram.messenger")));
 		Intent service = started(AppUninstallservice.class);
 		assertEquals("org.telegram.messenger", service.getStringExtra("packageName"));
@@ -69,12 +67,12 @@ public class AppUninstallTest {
 
 		Activity activity = Robolectric.buildActivity(AppUninstallRemindActivity.class, remind).setup().get();
 		assertEquals(app.getString(R.string.junk_app_uninstall_remind, "Telegram", FileSizeUtils.formatSizeShort(300)),
-				text(activity, R.id.tv_message));
+				JunkCleanActivityTest.text(activity, R.id.tv_message));
 		activity.findViewById(R.id.btn_right).performClick();
 		assertFalse(new File(sd, "Telegram").exists());
 		final View result = activity.findViewById(R.id.ll_result_layout);
 		waitFor(() -> result.getVisibility() == View.VISIBLE);
-		assertEquals(FileSizeUtils.formatSize(300).split("##")[0], text(activity, R.id.tv_cleaned_size));
+		assertEquals(FileSizeUtils.formatSize(300).split("##")[0], JunkCleanActivityTest.text(activity, R.id.tv_cleaned_size));
 		assertFalse(activity.findViewById(R.id.btn_right).isEnabled());
 	}
 
@@ -95,7 +93,7 @@ public class AppUninstallTest {
 		assertEquals(0, PrefHelper.getIntPref(app, "uninstall_remind_show_count"));
 
 		Activity activity = Robolectric.buildActivity(AppUninstallRemindActivity.class, remind).setup().get();
-		assertEquals(app.getString(R.string.junk_app_uninstall_remind_2, "Gone App"), text(activity, R.id.tv_message));
+		assertEquals(app.getString(R.string.junk_app_uninstall_remind_2, "Gone App"), JunkCleanActivityTest.text(activity, R.id.tv_message));
 		assertEquals(View.GONE, activity.findViewById(R.id.ll_button).getVisibility());
 
 		// A removal that is part of an update starts no check.
@@ -133,17 +131,5 @@ public class AppUninstallTest {
 			}
 		}
 		return null;
-	}
-
-	private void write(String path, int bytes) throws Exception {
-		File file = new File(sd, path);
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[bytes]);
-		}
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

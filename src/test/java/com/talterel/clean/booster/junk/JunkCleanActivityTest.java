@@ -158,15 +158,16 @@ public class JunkCleanActivityTest {
 		return info;
 	}
 
-	private void write(String path, int bytes) throws Exception {
-		File file = new File(sd, path);
+	/** Writes a file of the given size under the external storage. */
+	static void write(String path, int bytes) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), path);
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(new byte[bytes]);
 		}
 	}
 
-	private static String text(android.app.Activity activity, int id) {
+	static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
