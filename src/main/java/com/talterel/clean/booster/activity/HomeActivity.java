@@ -31,6 +31,7 @@ import com.talterel.clean.booster.dialog.RatingDialog;
 import com.talterel.clean.booster.dialog.ScreenLockDialog;
 import com.talterel.clean.booster.menu.MenuItem;
 import com.talterel.clean.booster.menu.MenuPopup;
+import com.talterel.clean.booster.service.ResidentNotifyService;
 import com.talterel.clean.booster.util.BoostHelper;
 import com.talterel.clean.booster.util.DebugLog;
 import com.talterel.clean.booster.util.DensityUtil;
@@ -81,6 +82,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
+        startService(new Intent(this, ResidentNotifyService.class));
         // Crash-reporting setup is wrapped in try/catch, so a failure there does not stop the home
         // screen from opening.
         try {

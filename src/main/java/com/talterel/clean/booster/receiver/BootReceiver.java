@@ -13,6 +13,7 @@ import com.talterel.clean.booster.util.PrefHelper;
 import com.talterel.clean.booster.screenlock.ScreenLockService;
 import com.talterel.clean.booster.screenlock.ScreenLockUtils;
 import com.talterel.clean.booster.service.PhoneBoostService;
+import com.talterel.clean.booster.service.ResidentNotifyService;
 
 /**
  * 开机自启动
@@ -32,7 +33,7 @@ public class BootReceiver extends BroadcastReceiver {
 		if (isPowerConnected || !isPowerDisConnected) {
 		}
 		if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-
+			context.startService(new Intent(context, ResidentNotifyService.class));
 		}
 
 		if (Intent.ACTION_USER_PRESENT.equals(action)) {

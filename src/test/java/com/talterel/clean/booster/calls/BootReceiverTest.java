@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,12 +16,14 @@ import android.os.Looper;
 import com.talterel.clean.booster.ads.AdConfig;
 import com.talterel.clean.booster.screenlock.ScreenLockService;
 import com.talterel.clean.booster.service.PhoneBoostService;
+import com.talterel.clean.booster.service.ResidentNotifyService;
 import com.talterel.clean.booster.util.GlobalSettings;
 import com.talterel.clean.booster.util.PrefHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,7 +72,10 @@ public class BootReceiverTest {
 		PrefHelper.putBooleanPref(app, "ChargeScreenDisplay", true);
 		AdConfig.getCallState(app);
 		Object config = adConfig();
+		GlobalSettings.setNotificationEnable(app, false);
 		send(Intent.ACTION_BOOT_COMPLETED);
+		Intent resident = shadowOf(app).getNextStartedService();
+		assertEquals(ResidentNotifyService.class.getName(), resident.getComponent().getClassName());
 		assertEquals(ScreenLockService.class.getName(), nextService());
 		assertNull(nextService());
 		assertNotSame(config, adConfig());
@@ -81,5 +87,7 @@ public class BootReceiverTest {
 		send(ConnectivityManager.CONNECTIVITY_ACTION);
 		assertSame(config, adConfig());
 		assertEquals(PhoneBoostService.class.getName(), nextService());
+		Robolectric.buildService(ResidentNotifyService.class, resident).create().startCommand(0, 1);
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001));
 	}
 }

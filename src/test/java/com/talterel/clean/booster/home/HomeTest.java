@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -35,6 +36,8 @@ import com.talterel.clean.booster.activity.PhoneBoostActivity;
 import com.talterel.clean.booster.activity.SettingActivity;
 import com.talterel.clean.booster.dialog.RatingDialog;
 import com.talterel.clean.booster.dialog.ScreenLockDialog;
+import com.talterel.clean.booster.service.ListenerCallService;
+import com.talterel.clean.booster.service.ResidentNotifyService;
 import com.talterel.clean.booster.util.BoostHelper;
 import com.talterel.clean.booster.util.PrefHelper;
 
@@ -105,6 +108,15 @@ public class HomeTest {
 		assertEquals("29", text(home, R.id.tv_progress));
 		assertEquals(home.getString(R.string.face_bad), text(home, R.id.tv_faceName));
 		assertEquals(R.drawable.ic_bad, shadowOf(((ImageView) home.findViewById(R.id.iv_face)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void launchStartsResidentNotificationAndCallWatcher() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(HomeActivity.class, launch).setup();
+		Robolectric.buildService(ResidentNotifyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001));
+		assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> i.getComponent().getClassName().equals(ListenerCallService.class.getName())));
 	}
 
 	@Test
