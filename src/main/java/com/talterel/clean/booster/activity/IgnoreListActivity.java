@@ -176,6 +176,7 @@ public class IgnoreListActivity extends BaseActivity implements View.OnClickList
                 }
             }
             adapter = new IgnoreAppAdapter(this, matchInfos);
+            adapter.allInfos = ignoreApps;
             appList.setAdapter(adapter);
         }
     }

@@ -204,6 +204,7 @@ public class NotIgnoreListActivity extends BaseActivity implements View.OnClickL
                 }
             }
             adapter = new IgnoreListAdapter(this, matchInfos);
+            adapter.allInfos = notIgnoredApps;
             appList.setAdapter(adapter);
         }
     }

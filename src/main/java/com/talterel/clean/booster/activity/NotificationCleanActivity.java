@@ -88,6 +88,18 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notification_clean2);
 		ToolbarHelper.initToolbar(this, R.string.menu_notification_clean);
+		// When true, closing this screen opens HomeActivity.
+		fromNotify = getIntent().getBooleanExtra("from_notify", false);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		showGuideOrList();
+	}
+
+	// Runs on every resume, so access granted in the system settings shows the list on return.
+	void showGuideOrList() {
 		// Without notification listener access, the guide is shown whatever the saved switch says.
 		if (NotificationAccessUtils.isListenerEnabled(NotificationCleanActivity.this)) {
 			boolean isOn = PrefHelper.getBooleanPrefOrDefault(NotificationCleanActivity.this, "quiet_notification_on", true);
@@ -109,8 +121,6 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 			settingButton.setVisibility(View.GONE);
 			startAnimations();
 		}
-		// When true, closing this screen opens HomeActivity.
-		fromNotify = getIntent().getBooleanExtra("from_notify", false);
 	}
 
 	@Override
@@ -228,7 +238,6 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.clean_now:
-			// With access granted and the switch already on, this button does nothing.
 			if (NotificationAccessUtils.isListenerEnabled(this)) {
 				boolean isOn = PrefHelper.getBooleanPrefOrDefault(NotificationCleanActivity.this, "quiet_notification_on", true);
 				if (!isOn) {
@@ -237,6 +246,8 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 					// place.
 					startActivity(new Intent(this, OpenAppControlNotificationsActivity.class));
 					finish();
+				} else {
+					showGuideOrList();
 				}
 			} else {
 				NotificationAccessUtils.openListenerSettings(this);

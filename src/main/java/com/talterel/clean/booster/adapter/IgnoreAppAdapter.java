@@ -24,12 +24,15 @@ public class IgnoreAppAdapter extends BaseAdapter {
 
 	Context context;
 	ArrayList<IgnoreInfo> ignoreInfos;
+	// The screen's full list, which a removed app leaves too when a search handed this adapter
+	// only the matches.
+	public ArrayList<IgnoreInfo> allInfos;
 	private Drawable defaultIcon;
 	private PackageManager packageManager;
 
 	public IgnoreAppAdapter(Context context, ArrayList<IgnoreInfo> mIgnoreInfos) {
 		this.context = context;
-		this.ignoreInfos = mIgnoreInfos;
+		this.ignoreInfos = this.allInfos = mIgnoreInfos;
 		defaultIcon = context.getResources().getDrawable(
 				android.R.drawable.sym_def_app_icon);
 		packageManager = context.getPackageManager();
@@ -124,7 +127,7 @@ public class IgnoreAppAdapter extends BaseAdapter {
 				// each listener is re-created with its current position.
 				IgnoreListStore.getInstance().removeIgnoreInfo(context,
 						ignoreInfos.get(position).packageName);
-				ignoreInfos.remove(position);
+				allInfos.remove(ignoreInfos.remove(position));
 				notifyDataSetChanged();
 			}
 		});

@@ -26,12 +26,15 @@ public class IgnoreListAdapter extends BaseAdapter {
 
 	Context context;
 	ArrayList<IgnoreInfo> ignoreInfos;
+	// The screen's full list, which a removed app leaves too when a search handed this adapter
+	// only the matches.
+	public ArrayList<IgnoreInfo> allInfos;
 	private Drawable defaultIcon;
 	private PackageManager packageManager;
 
 	public IgnoreListAdapter(Context mContext, ArrayList<IgnoreInfo> mIgnoreInfos) {
 		this.context = mContext;
-		this.ignoreInfos = mIgnoreInfos;
+		this.ignoreInfos = this.allInfos = mIgnoreInfos;
 		defaultIcon = mContext.getResources().getDrawable(
 				android.R.drawable.sym_def_app_icon);
 		packageManager = mContext.getPackageManager();
@@ -130,7 +133,7 @@ public class IgnoreListAdapter extends BaseAdapter {
 				// is read by position.
 				IgnoreListStore.getInstance().addIgnoreInfo(context,
 						ignoreInfos.get(position));
-				ignoreInfos.remove(position);
+				allInfos.remove(ignoreInfos.remove(position));
 				notifyDataSetChanged();
 
 				// Receivers registered for this action are told that the ignore list changed.

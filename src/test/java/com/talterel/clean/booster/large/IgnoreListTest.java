@@ -95,10 +95,12 @@ public class IgnoreListTest {
 		IgnoreListActivity a = Robolectric.buildActivity(IgnoreListActivity.class).setup().get();
 		ListView list = list(a, R.id.ignore_apps, 2);
 		row(list, "Maps");
+		((EditText) a.findViewById(R.id.et_search)).setText("mai");
 
-		row(list, "Mail").findViewById(R.id.app_delete).performClick();
+		row(list(a, R.id.ignore_apps, 1), "Mail").findViewById(R.id.app_delete).performClick();
 		assertFalse(stored("com.example.mail"));
 		assertTrue(stored("com.example.maps"));
+		((EditText) a.findViewById(R.id.et_search)).setText("");
 		row(list(a, R.id.ignore_apps, 1), "Maps");
 	}
 
@@ -132,8 +134,12 @@ public class IgnoreListTest {
 		assertEquals(NotIgnoreListActivity.class.getName(), next.getComponent().getClassName());
 
 		NotIgnoreListActivity n = Robolectric.buildActivity(NotIgnoreListActivity.class, next).setup().get();
+		list(n, R.id.not_ignore_apps, 1);
+		((EditText) n.findViewById(R.id.et_search)).setText("ch");
 		row(list(n, R.id.not_ignore_apps, 1), "Chat").findViewById(R.id.app_delete).performClick();
 		assertTrue(stored("com.example.chat"));
+		list(n, R.id.not_ignore_apps, 0);
+		((EditText) n.findViewById(R.id.et_search)).setText("");
 		list(n, R.id.not_ignore_apps, 0);
 		row(list(a, R.id.ignore_apps, 3), "Chat");
 	}

@@ -23,6 +23,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 
 import java.time.Duration;
@@ -95,6 +97,9 @@ public class NotificationCleanerTest {
 		assertNotNull(summary);
 		View shown = summary.contentView.apply(app, new FrameLayout(app));
 		assertEquals("1", ((TextView) shown.findViewById(R.id.notification_count)).getText().toString());
+		listener.onNotificationPosted(sbn(MAIL, 8, T + 1, 0, new SpannableString("Bob"), new SpannableString("styled"), null));
+		idle();
+		assertEquals("Bob: styled", store.getNotifications(app).get(0).title + ": " + store.getNotifications(app).get(0).content);
 	}
 
 	@Test
@@ -204,7 +209,8 @@ public class NotificationCleanerTest {
 
 	@Test
 	public void withoutAccessTheGuideOpensTheSettingsWithTheHintOverThem() {
-		NotificationCleanActivity activity = Robolectric.buildActivity(NotificationCleanActivity.class).setup().get();
+		ActivityController<NotificationCleanActivity> cleaner = Robolectric.buildActivity(NotificationCleanActivity.class).setup();
+		NotificationCleanActivity activity = cleaner.get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollview).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.rl_notifications).getVisibility());
 
@@ -217,6 +223,10 @@ public class NotificationCleanerTest {
 		Activity guide = Robolectric.buildActivity(NotificationOpenGuideActivity.class, hint).setup().get();
 		guide.findViewById(R.id.ll_open_guide).performClick();
 		assertTrue(guide.isFinishing());
+		grantAccess();
+		hold(CHAT, T, "Anna", "held");
+		cleaner.pause().stop().restart().start().resume();
+		assertEquals(1, loadedList(activity, R.id.lv_notifications).getAdapter().getCount());
 	}
 
 	@Test
@@ -357,7 +367,7 @@ public class NotificationCleanerTest {
 		store.addNotification(app, item);
 	}
 
-	private StatusBarNotification sbn(String pkg, int id, long time, int flags, String title, String text, PendingIntent intent) {
+	private StatusBarNotification sbn(String pkg, int id, long time, int flags, CharSequence title, CharSequence text, PendingIntent intent) {
 		Notification n = new Notification.Builder(app, "default")
 				.setSmallIcon(android.R.drawable.ic_dialog_info)
 				.setContentTitle(title)

@@ -103,9 +103,9 @@ public class QuietNotificationListener extends NotificationListenerService {
 			String content = "";
 			if(Build.VERSION.SDK_INT >= 19) {
                 Bundle extras = sbn.getNotification().extras;
-                title = extras.getString(Notification.EXTRA_TITLE);
-                if(extras.getString(Notification.EXTRA_TEXT) != null) {
-                    content = extras.getString(Notification.EXTRA_TEXT);
+                title = extras.getCharSequence(Notification.EXTRA_TITLE) != null ? extras.getCharSequence(Notification.EXTRA_TITLE).toString() : null;
+                if(extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
+                    content = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
                 }else{
                     content = "";
                 }
@@ -193,9 +193,9 @@ public class QuietNotificationListener extends NotificationListenerService {
 
 	                if (Build.VERSION.SDK_INT >= 19) {
 	                    Bundle extras = sbn.getNotification().extras;
-	                    title = extras.getString(Notification.EXTRA_TITLE);
-	                    if (extras.getString(Notification.EXTRA_TEXT) != null) {
-	                        content = extras.getString(Notification.EXTRA_TEXT);
+	                    title = extras.getCharSequence(Notification.EXTRA_TITLE) != null ? extras.getCharSequence(Notification.EXTRA_TITLE).toString() : null;
+	                    if (extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
+	                        content = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	                    }
 	                }
 
