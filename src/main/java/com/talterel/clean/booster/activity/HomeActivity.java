@@ -93,6 +93,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     public void initViews() {
         ToolbarHelper.initToolbar(activity, R.string.app_name);
+        findViewById(R.id.toolbar_back).setVisibility(View.GONE);
         boostLayout = (RelativeLayout) findViewById(R.id.rl_boost_layout);
         bottomTab = findViewById(R.id.ll_bottom_tab);
         // With an on-screen navigation bar, the bottom tab is set to 210dp and the boost area is

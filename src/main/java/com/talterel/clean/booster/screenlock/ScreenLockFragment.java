@@ -40,7 +40,6 @@ import com.talterel.clean.booster.widget.ChargeProgressView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * Lock-screen charging page showing the clock, battery percent, estimated time to full, the
@@ -322,9 +321,7 @@ public class ScreenLockFragment extends BaseFragment implements View.OnClickList
     private void updateTime(TextView timeview, TextView dateView) {
         String month, min, day, weekday, hour;
         Calendar mcalendar = Calendar.getInstance();
-        // The clock always uses GMT+8 whatever the device time zone is. The hour is 24-hour and
-        // not padded; the minute is padded, so 7 becomes "07".
-        mcalendar.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+        // The hour is 24-hour and not padded; the minute is padded, so 7 becomes "07".
         // Calendar.MONTH is zero-based, hence the +1 before the lookup.
         month = getMonthName((mcalendar.get(Calendar.MONTH)) + 1);
         day = String.valueOf(mcalendar.get(Calendar.DATE));

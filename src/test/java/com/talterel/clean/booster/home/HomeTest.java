@@ -171,6 +171,10 @@ public class HomeTest {
 		home.findViewById(R.id.menu_rating_us).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof RatingDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// All five stars fit: the rating bar is not measured too small.
+		shadowOf(Looper.getMainLooper()).idle();
+		View stars = ShadowDialog.getLatestDialog().findViewById(R.id.ratingbar);
+		assertEquals(0, stars.getMeasuredWidthAndState() & View.MEASURED_STATE_TOO_SMALL);
 		home.findViewById(R.id.menu_feedback).performClick();
 		Intent chooser = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -189,6 +193,8 @@ public class HomeTest {
 	@Test
 	public void backClosesDrawerOffersScreenLockOnceThenExitsOnSecondPress() throws Exception {
 		HomeActivity home = home(50);
+		// Home's title bar has no back button, so only the two-press exit closes it.
+		assertFalse(home.findViewById(R.id.toolbar_back).isShown());
 		ActivityController<PhoneBoostActivity> other = Robolectric.buildActivity(PhoneBoostActivity.class).create();
 		DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
 		View leftDrawer = home.findViewById(R.id.left_drawer);

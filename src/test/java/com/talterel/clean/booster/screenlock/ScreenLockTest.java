@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.ads.NativeAd;
 import com.talterel.clean.booster.R;
 import com.talterel.clean.booster.activity.HomeActivity;
 import com.talterel.clean.booster.ads.AdConfig;
@@ -39,8 +41,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLockTest {
@@ -49,6 +57,8 @@ public class ScreenLockTest {
     @After
     public void tearDown() {
         AdConfig.updateAdConfig(app);
+        NativeAd.setFill(-1, null, null, null, null, null);
+        TimeZone.setDefault(null);
     }
 
     /** The configuration's sl_state, as a served configuration would set it. */
@@ -80,7 +90,11 @@ public class ScreenLockTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void watcherOpensTheScreenOnPowerAndClosesItForACall() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        NativeAd.setFill(0, "Ad title", "Ad body", "Install", "file:///none/icon.png", "file:///none/cover.png");
         // The settings switch turns the charge screen on, which starts the watcher.
         GlobalSettings.setChargeScreenDisplay(app, true);
         Intent start = shadowOf(app).getNextStartedService();
@@ -100,6 +114,12 @@ public class ScreenLockTest {
         assertFalse(shadowOf(lock).isEnabled());
 
         ScreenLockActivity screen = openScreen(shown.getIntExtra("level", 0)).get();
+        // The clock shows the phone's own zone.
+        assertEquals(new SimpleDateFormat("H").format(new Date()), text(screen, R.id.tv_time).split(":")[0]);
+        // With the ad shown, its card and button fit on the 720x1280 screen.
+        View cta = screen.findViewById(R.id.tv_click);
+        Rect visible = new Rect();
+        assertTrue(cta.getGlobalVisibleRect(visible) && visible.height() == cta.getHeight());
         // While it shows, screen-on opens no second one; battery changes reach it.
         send(new Intent(Intent.ACTION_SCREEN_ON));
         assertNull(shadowOf(app).getNextStartedActivity());
