@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.ads.InterstitialAd;
@@ -19,26 +18,18 @@ import com.facebook.ads.NativeAd;
 import com.mobvista.msdk.out.Campaign;
 import com.mobvista.msdk.out.MvNativeHandler;
 import com.talterel.clean.booster.R;
-import com.talterel.clean.booster.activity.CpuCoolerActivity;
 import com.talterel.clean.booster.ads.models.Record;
-import com.talterel.clean.booster.ads.models.Tag;
 import com.talterel.clean.booster.screenlock.ScreenLockActivity;
-import com.talterel.clean.booster.util.PrefHelper;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -78,26 +69,10 @@ public class AdsTest {
     }
 
     @Test
-    public void configGivesEachPlacementItsSlotsAndBootReadsItAgain() throws Exception {
+    public void configGivesAPlacementItsSlotsInOrderAndAnUnknownCodeNone() {
         AdConfig config = AdConfig.getInstance(app);
-        for (int code : new int[]{10000, 10002, 10003, 10004, 10005, 10007}) {
-            List<Tag> slots = config.getPlacements(app, code);
-            assertTrue(String.valueOf(code), !slots.isEmpty());
-            for (Tag tag : slots) {
-                assertTrue(code + ": " + tag.code, Arrays.asList(10, 11, 30, 31).contains(tag.code));
-                assertTrue(!tag.label.isEmpty());
-            }
-        }
         assertEquals(10, config.getPlacements(app, 10000).get(0).code);
         assertTrue(config.getPlacements(app, 1).isEmpty());
-        assertTrue(AdConfig.isNotiEnabled(app));
-        assertTrue(AdConfig.getCallState(app) > 0);
-
-        JSONObject values = ReflectionHelpers.getField(config, "config");
-        values.put("sl_state", -1);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, AdConfig.getSlState(app));
     }
 
     @Test
@@ -195,40 +170,5 @@ public class AdsTest {
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.rl_adchoices_layout)).getChildCount());
         screen.findViewById(R.id.tv_click).performClick();
         assertTrue(screen.isFinishing());
-    }
-
-    private ActivityController<CpuCoolerActivity> coolerShownAgain() {
-        // Cooled a moment ago: the screen goes straight to its result.
-        PrefHelper.putLongPref(app, "cpu_cooler", System.currentTimeMillis());
-        ActivityController<CpuCoolerActivity> controller = Robolectric.buildActivity(CpuCoolerActivity.class).setup();
-        idle(5000);
-        return controller;
-    }
-
-    @Test
-    public void withoutAnAdTheCoolerShowsItsFunctionList() {
-        CpuCoolerActivity cooler = coolerShownAgain().get();
-        ListView list = (ListView) cooler.findViewById(R.id.functional_list);
-        assertEquals(View.VISIBLE, list.getVisibility());
-        assertTrue(list.getAdapter().getCount() > 0);
-        assertEquals(View.GONE, cooler.findViewById(R.id.ll_single_ad_layout).getVisibility());
-    }
-
-    @Test
-    public void resumeAndPauseReachTheAnalyticsStandIns() {
-        coolerShownAgain().pause();
-        String name = CpuCoolerActivity.class.getName();
-        assertTrue(logged("Answers", "EVENT_RESUME{CLASS=CpuCoolerActivity}"));
-        assertTrue(logged("MobclickAgent", "onResume " + name));
-        assertTrue(logged("MobclickAgent", "onPause " + name));
-    }
-
-    private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

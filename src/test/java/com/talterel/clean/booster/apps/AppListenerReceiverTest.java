@@ -113,6 +113,7 @@ public class AppListenerReceiverTest {
 		app.onCreate(); // the app's start fills the store with the apps already installed
 		Apps.await(() -> PrefHelper.getBooleanPref(app, "install_apps_init"));
 		shadowOf(app.getPackageManager()).deletePackage("com.example.kept");
+		send(Intent.ACTION_PACKAGE_REMOVED, "com.example.kept", false);
 		assertEquals("Kept", AppListStore.getInstance().getAppName(app, "com.example.kept"));
 		assertEquals("", AppListStore.getInstance().getAppName(app, "com.example.never"));
 	}

@@ -164,11 +164,11 @@ public class CallWatcherTest {
 		int today = Calendar.getInstance().get(Calendar.DATE);
 
 		call(listener, "5550000", false);
-		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNull(nextActivity(1500));
 
 		PrefHelper.putBooleanPref(app, "never_show_5550000", true);
 		call(listener, "5550000", true);
-		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNull(nextActivity(1500));
 		PrefHelper.putBooleanPref(app, "never_show_5550000", false);
 
 		// The ad config allows three reminders a day.

@@ -25,7 +25,6 @@ import com.talterel.clean.booster.activity.CpuCoolerActivity;
 import com.talterel.clean.booster.activity.HomeActivity;
 import com.talterel.clean.booster.activity.JunkCleanActivity;
 import com.talterel.clean.booster.activity.PhoneBoostActivity;
-import com.talterel.clean.booster.activity.ResidentNotificationOnClick;
 import com.talterel.clean.booster.activity.SettingActivity;
 import com.talterel.clean.booster.adapter.CpuCoolerListAdapter;
 import com.talterel.clean.booster.dialog.RatingDialog;
@@ -72,10 +71,7 @@ public class CpuCoolerTest {
 
 	@Test
 	public void highTemperatureNotificationOpensCoolerThatBoostsAndEndsOnFunctionList() throws Exception {
-		Intent tap = new Intent(app, ResidentNotificationOnClick.class).putExtra("id", 4001);
-		Activity click = Robolectric.buildActivity(ResidentNotificationOnClick.class, tap).setup().get();
-		Intent open = shadowOf(click).getNextStartedActivity();
-		assertEquals(CpuCoolerActivity.class.getName(), open.getComponent().getClassName());
+		Intent open = new Intent(app, CpuCoolerActivity.class).putExtra("from_notify", true);
 
 		ActivityController<CpuCoolerActivity> cooler = Robolectric.buildActivity(CpuCoolerActivity.class, open).setup();
 		CpuCoolerActivity activity = cooler.get();
@@ -173,7 +169,7 @@ public class CpuCoolerTest {
 		assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.talterel.clean.booster"), store.getData());
 		assertTrue(PrefHelper.getBooleanPref(app, "high_opinion"));
 		// once rated high, the function list drops the rating row
-		assertEquals(2, new CpuCoolerListAdapter(activity, 2).getCount());
+		assertEquals(2, showResult(Robolectric.buildActivity(CpuCoolerActivity.class).setup().get()).getAdapter().getCount());
 	}
 
 	/** Waits for the cooler's boost thread to stop the running app. */

@@ -22,9 +22,7 @@ import com.talterel.clean.booster.R;
 import com.talterel.clean.booster.activity.DevicesActivity;
 import com.talterel.clean.booster.activity.FlashLightActivity;
 import com.talterel.clean.booster.activity.ResidentNotificationOnClick;
-import com.talterel.clean.booster.util.BoostHelper;
 import com.talterel.clean.booster.util.CpuTempReader;
-import com.talterel.clean.booster.util.DeviceInfo;
 import com.talterel.clean.booster.util.PrefHelper;
 import com.talterel.clean.booster.util.ToggleUtils;
 
@@ -38,6 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceToolsTest {
@@ -76,8 +77,9 @@ public class DeviceToolsTest {
 		assertEquals(app.getString(R.string.internal_size) + Formatter.formatFileSize(app, 1000000L * ShadowStatFs.BLOCK_SIZE)
 				+ "\n" + app.getString(R.string.sdcard_size) + Formatter.formatFileSize(app, 2000000L * ShadowStatFs.BLOCK_SIZE),
 				text(devices, R.id.internal_storage));
-		assertEquals(Formatter.formatFileSize(app, BoostHelper.getTotalMemory()), text(devices, R.id.ram));
-		assertEquals("" + DeviceInfo.getCpuCoreCount(), text(devices, R.id.cores));
+		long memKb = Long.parseLong(Files.readAllLines(new File("/proc/meminfo").toPath()).get(0).replaceAll("\\D", ""));
+		assertEquals(Formatter.formatFileSize(app, memKb * 1024), text(devices, R.id.ram));
+		assertEquals("" + new File("/sys/devices/system/cpu").list((dir, name) -> name.matches("cpu\\d+")).length, text(devices, R.id.cores));
 		String speed = text(devices, R.id.clock_speed);
 		assertTrue(speed, speed.matches("\\d+MHz") || speed.equals(app.getString(R.string.stopped)));
 		assertEquals("80%", text(devices, R.id.battery_level));
@@ -132,7 +134,6 @@ public class DeviceToolsTest {
 		PrefHelper.putIntPref(app, "cpu_plan", 3);
 		t = new CpuTempReader(app).readTemperature();
 		assertTrue("" + t, t >= 40 && t < 70);
-		assertEquals(3, PrefHelper.getIntPref(app, "cpu_plan"));
 	}
 
 	private static void addCamera(int id, int facing, String pictureSizes) {

@@ -22,7 +22,6 @@ import com.talterel.clean.booster.R;
 import com.talterel.clean.booster.activity.PhoneBoostActivity;
 import com.talterel.clean.booster.activity.ShortcutBoostActivity;
 import com.talterel.clean.booster.database.IgnoreListStore;
-import com.talterel.clean.booster.util.BoostHelper;
 import com.talterel.clean.booster.util.PrefHelper;
 
 import org.junit.After;
@@ -120,7 +119,7 @@ public class BoostTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.ime/.Keyboard");
 		PrefHelper.putBooleanPref(app, "initIgnoreList", false);
-		BoostHelper.initIgnoreList(app);
+		app.onCreate(); // the app's start seeds the ignore list
 
 		ShortcutBoostActivity boost = Robolectric.buildActivity(ShortcutBoostActivity.class).setup().get();
 		await(10000, () -> boost.findViewById(R.id.ll_result_layout).getVisibility() == View.VISIBLE);

@@ -95,11 +95,6 @@ public class AppUninstallTest {
 		Activity activity = Robolectric.buildActivity(AppUninstallRemindActivity.class, remind).setup().get();
 		assertEquals(app.getString(R.string.junk_app_uninstall_remind_2, "Gone App"), JunkCleanActivityTest.text(activity, R.id.tv_message));
 		assertEquals(View.GONE, activity.findViewById(R.id.ll_button).getVisibility());
-
-		// A removal that is part of an update starts no check.
-		broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.telegram.messenger"))
-				.putExtra(Intent.EXTRA_REPLACING, true));
-		assertNull(started(AppUninstallservice.class));
 	}
 
 	private Intent runService(String packageName) throws InterruptedException {

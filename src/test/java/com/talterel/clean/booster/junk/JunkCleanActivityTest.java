@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,7 +113,7 @@ public class JunkCleanActivityTest {
 		assertTrue(new File(sd, "WhatsApp/keep.bin").exists());
 		assertTrue(new File(sd, "tencent/MicroMsg/notahash/image2/q.jpg").exists());
 		assertTrue(ShadowProcess.wasKilled(4242));
-		assertTrue(ShadowSystem.currentTimeMillis() - PrefHelper.getLongPref(app, "last_clean_junk_time") < 60000);
+		assertTrue(System.currentTimeMillis() - PrefHelper.getLongPref(app, "last_clean_junk_time") < 60000);
 		assertEquals(FileSizeUtils.formatSize(22500).split("##")[0], text(activity, R.id.tv_cleaned_size));
 		// The native ad heads the function list.
 		ListView functions = (ListView) activity.findViewById(R.id.functional_list);
@@ -125,7 +124,8 @@ public class JunkCleanActivityTest {
 
 	@Test
 	public void withinFiveMinutesOfACleanShowsTheCleanedStateWithoutScanning() throws Exception {
-		PrefHelper.putLongPref(app, "last_clean_junk_time", ShadowSystem.currentTimeMillis() - 299000L);
+		// The app reads the real clock: ten seconds short of five minutes leaves time for the screen's start.
+		PrefHelper.putLongPref(app, "last_clean_junk_time", System.currentTimeMillis() - 290000L);
 		ActivityController<JunkCleanActivity> controller = Robolectric.buildActivity(JunkCleanActivity.class,
 				new Intent(app, JunkCleanActivity.class).putExtra("from_notify", true)).setup();
 		JunkCleanActivity activity = controller.get();
@@ -133,6 +133,7 @@ public class JunkCleanActivityTest {
 		waitFor(() -> result.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, activity.findViewById(R.id.ll_clean_layout).getVisibility());
 		assertEquals(app.getString(R.string.junk_files_cleaned), text(activity, R.id.tv_cleaned_info_summary));
+		assertEquals(View.GONE, activity.findViewById(R.id.tv_clean_files_size).getVisibility());
 		// Opened from the notification, closing it opens the home screen.
 		controller.pause().stop().destroy();
 		Intent next = shadowOf(app).getNextStartedActivity();
@@ -140,7 +141,7 @@ public class JunkCleanActivityTest {
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
 
 		// Five minutes on, the screen scans again.
-		PrefHelper.putLongPref(app, "last_clean_junk_time", ShadowSystem.currentTimeMillis() - 300000L);
+		PrefHelper.putLongPref(app, "last_clean_junk_time", System.currentTimeMillis() - 300000L);
 		final JunkCleanActivity again = Robolectric.buildActivity(JunkCleanActivity.class).setup().get();
 		final View countdown = again.findViewById(R.id.rl_time_progressbar_layout);
 		waitFor(() -> countdown.getVisibility() == View.VISIBLE);

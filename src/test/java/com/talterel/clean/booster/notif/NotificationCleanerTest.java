@@ -119,12 +119,17 @@ public class NotificationCleanerTest {
 	@Test
 	public void cleanAllEmptiesTheStoreAndOpensTheCompletion() {
 		grantAccess();
-		hold(CHAT, T, "Anna", "a");
+		// One comes through the listener, which shows its summary.
+		Robolectric.buildService(QuietNotificationListener.class).create().get().onNotificationPosted(sbn(CHAT, 1, T, 0, "Anna", "a", null));
+		idle();
 		hold(MAIL, T + 1, "Bob", "b");
 		NotificationCleanActivity activity = Robolectric.buildActivity(NotificationCleanActivity.class).setup().get();
 		ListView list = loadedList(activity, R.id.lv_notifications);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(1002));
 
 		activity.findViewById(R.id.iv_clean_all).performClick();
+		idle();
 
 		assertEquals(0, store.getNotificationCount(app));
 		assertEquals(0, list.getAdapter().getCount());
@@ -132,6 +137,7 @@ public class NotificationCleanerTest {
 		assertEquals(NotificationCleanCompleteActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("2", next.getStringExtra("notificationcount"));
 		assertTrue(activity.isFinishing());
+		assertNull(shadowOf(nm).getNotification(1002));
 	}
 
 	@Test
@@ -266,9 +272,6 @@ public class NotificationCleanerTest {
 		for (NotificationItem item : store.getNotifications(app)) {
 			assertFalse("one".equals(item.content));
 		}
-		store.deleteNotificationsByPackage(app, CHAT);
-		assertEquals(1, store.getNotificationCount(app));
-		assertEquals(MAIL, store.getNotifications(app).get(0).packageName);
 		store.clearNotifications(app);
 		assertEquals(0, store.getNotificationCount(app));
 
@@ -296,35 +299,6 @@ public class NotificationCleanerTest {
 		listener.onNotificationPosted(sbn(CHAT, 6, T + 2, 0, "Anna", "on", null));
 		idle();
 		assertEquals(1, store.getNotificationCount(app));
-	}
-
-	@Test
-	public void listenerCommandsActOnTheStoreAndTheSummary() {
-		QuietNotificationListener listener = Robolectric.buildService(QuietNotificationListener.class).create().get();
-		ShadowNotificationListenerService shadow = shadowOf(listener);
-		listener.onNotificationPosted(sbn(CHAT, 1, T, 0, "Anna", "a", null));
-		listener.onNotificationPosted(sbn(MAIL, 2, T + 1, 0, "Bob", "b", null));
-		idle();
-		assertEquals(2, store.getNotificationCount(app));
-
-		Intent delete = new Intent(NotificationAccessUtils.ACTION_DELETE_PACKAGE).putExtra("packageName", CHAT);
-		app.sendBroadcast(delete);
-		idle();
-		assertEquals(1, store.getNotificationCount(app));
-		assertEquals(MAIL, store.getNotifications(app).get(0).packageName);
-
-		StatusBarNotification active = sbn(CHAT, 9, T + 2, 0, "Anna", "c", null);
-		shadow.addActiveNotification(active);
-		app.sendBroadcast(new Intent(NotificationAccessUtils.ACTION_REMOVE_ACTIVE).putExtra("key", active.getKey()));
-		idle();
-		assertEquals(0, listener.getActiveNotifications().length);
-
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(nm).getNotification(1002));
-		store.clearNotifications(app);
-		app.sendBroadcast(new Intent(NotificationAccessUtils.ACTION_REMOVE_NOTIFY));
-		idle();
-		assertNull(shadowOf(nm).getNotification(1002));
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import com.talterel.clean.booster.R;
 import com.talterel.clean.booster.activity.HomeActivity;
 import com.talterel.clean.booster.ads.AdConfig;
 import com.talterel.clean.booster.application.CleanApplication;
-import com.talterel.clean.booster.dialog.ScreenLockDialog;
 import com.talterel.clean.booster.util.BoostHelper;
 import com.talterel.clean.booster.util.GlobalSettings;
 import com.talterel.clean.booster.util.PrefHelper;
@@ -235,10 +234,10 @@ public class ScreenLockTest {
         // Not offered while the configuration forbids it or the screen is already on.
         PrefHelper.putBooleanPref(app, "screenlock_dialog_show", false);
         setSlState(-1);
-        assertFalse(ScreenLockDialog.showIfNeeded(home));
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         setSlState(0);
         PrefHelper.putBooleanPref(app, "ChargeScreenDisplay", true);
-        assertFalse(ScreenLockDialog.showIfNeeded(home));
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertNull(ShadowDialog.getLatestDialog());
     }
 }
