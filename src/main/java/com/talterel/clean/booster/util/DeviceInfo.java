@@ -320,9 +320,9 @@ public class DeviceInfo {
         class CpuCoreFilter implements FileFilter {
             @Override
             public boolean accept(File pathname) {
-                // Pattern.matches needs the whole name to match, so only cpu0 to cpu9 count and
+                // Pattern.matches needs the whole name to match, so cpu0, cpu1, ... count and
                 // entries such as cpufreq or cpuidle do not.
-                if(Pattern.matches("cpu[0-9]", pathname.getName())) {
+                if(Pattern.matches("cpu[0-9]+", pathname.getName())) {
                     return true;
                 }
                 return false;
