@@ -7,7 +7,9 @@ import android.hardware.Camera;
 import com.talterel.clean.booster.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Camera helper class
@@ -19,7 +21,7 @@ public class CameraHelper {
      */
     public static final int FACING_BACK = 0;
     public static final int FACING_FRONT = 1;
-    public static final int NO_CAMERA = 2;
+    public static final int NO_CAMERA = -1;
 
     /**
      * Id of the first back-facing camera, or NO_CAMERA.
@@ -60,8 +62,9 @@ public class CameraHelper {
     public static String getCameraResolution(Context context, int backCameraId) {
         String resolution = null;
         if (backCameraId != NO_CAMERA) {
+            Camera camera = null;
             try {
-                Camera camera = Camera.open(backCameraId);
+                camera = Camera.open(backCameraId);
 
                 Camera.Parameters p = camera.getParameters();
                 p.set("camera-id", 1);
@@ -82,15 +85,18 @@ public class CameraHelper {
                     int maxW = getMaxValue(widths);
 
                     float resInMp = (maxH * maxW);
-                    camera.release();
 
-                    DecimalFormat df = new DecimalFormat("#.0");
+                    DecimalFormat df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
                     // Example: 4160 * 3120 = 12979200; divided by 10000000 is 1.29792; "#.0" gives
                     // "1.3"; times 10 gives 13.0, followed by the megapixel text.
                     resolution = (Float.parseFloat(df.format(resInMp / 10000000)) * 10) + context.getString(R.string.mega_pixels);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (camera != null) {
+                    camera.release();
+                }
             }
         }
         return resolution;

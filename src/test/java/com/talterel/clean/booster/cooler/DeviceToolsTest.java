@@ -33,12 +33,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceToolsTest {
@@ -63,13 +68,8 @@ public class DeviceToolsTest {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("temperature", 357));
 
 		Activity devices = Robolectric.buildActivity(DevicesActivity.class).setup().get();
-		TextView camera = (TextView) devices.findViewById(R.id.camera);
-		for (int i = 0; i < 100 && camera.getText().length() == 0; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 		String mp = app.getString(R.string.mega_pixels);
-		assertEquals("13.0" + mp + "/5.0" + mp, camera.getText().toString());
+		assertEquals("13.0" + mp + "/5.0" + mp, cameraText(devices));
 		assertEquals(Build.MODEL, text(devices, R.id.model));
 		assertEquals(Build.VERSION.RELEASE, text(devices, R.id.android));
 		assertTrue(text(devices, R.id.resolution).matches("\\d+x\\d+"));
@@ -89,6 +89,30 @@ public class DeviceToolsTest {
 		PrefHelper.putStringPref(app, "temperature", "Celsius");
 		Activity celsius = Robolectric.buildActivity(DevicesActivity.class).setup().get();
 		assertEquals("35℃", text(celsius, R.id.temperature));
+	}
+
+	@Test
+	@Config(shadows = OpenedCamera.class)
+	public void deviceInfoReleasesEachCameraItReadsInACommaLocale() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, "4160x3120");
+		// the front camera lists no picture sizes
+		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, "");
+		Activity devices = Robolectric.buildActivity(DevicesActivity.class).setup().get();
+		assertTrue(cameraText(devices).startsWith("13.0" + app.getString(R.string.mega_pixels) + "/"));
+		assertEquals(4, OpenedCamera.all.size());
+		for (OpenedCamera camera : OpenedCamera.all) {
+			assertTrue(camera.isReleased());
+		}
+	}
+
+	@Implements(Camera.class)
+	public static class OpenedCamera extends ShadowCamera {
+		static final List<OpenedCamera> all = new ArrayList<>();
+
+		public OpenedCamera() {
+			all.add(this);
+		}
 	}
 
 	@Test
@@ -143,6 +167,15 @@ public class DeviceToolsTest {
 		Camera camera = Camera.open(id);
 		camera.getParameters().set("picture-size-values", pictureSizes);
 		camera.release();
+	}
+
+	private static String cameraText(Activity devices) throws InterruptedException {
+		TextView camera = (TextView) devices.findViewById(R.id.camera);
+		for (int i = 0; i < 100 && camera.getText().length() == 0; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return camera.getText().toString();
 	}
 
 	private static String text(Activity activity, int id) {
