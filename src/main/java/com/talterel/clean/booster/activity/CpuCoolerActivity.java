@@ -95,8 +95,8 @@ public class CpuCoolerActivity extends BaseActivity {
     private boolean fromNotify;
     private int temperature;
     /**
-     * Set in onDestroy so that the rotation's end callback, which can still fire after the screen
-     * is gone, returns before touching views or prefs.
+     * Set in onDestroy so that the rotation's end callback and the delayed result page, which can
+     * still fire after the screen is gone, return before touching views or prefs.
      */
     private boolean destroyed;
 
@@ -385,11 +385,13 @@ public class CpuCoolerActivity extends BaseActivity {
         }
 
         // Handler() binds to the calling thread's looper. Animation callbacks arrive on the main
-        // thread, so showResultPage runs there.
+        // thread, so showResultPage runs there, unless the screen is gone by then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                showResultPage();
+                if(!destroyed) {
+                    showResultPage();
+                }
             }
         }, adLoaded? 2000: 3000);
 

@@ -111,10 +111,10 @@ public class DevicesActivity extends BaseActivity {
 			int temperature = intent.getIntExtra("temperature", 0);
 			int level = intent.getIntExtra("level", 0);
 			batteryLevelText.setText(level + "%");
-			// The extra is in tenths of a degree Celsius, and this truncates before conversion:
-			// 357 → 35 → 1.8*35+32 = 95.
+			// The extra is in tenths of a degree Celsius: 357 → 0.18*357+32 = 96.26, shown as 96,
+			// or 35 in Celsius.
+			double fTem = 0.18 * temperature + 32;
 			temperature/=10;
-			double fTem = 1.8 * temperature + 32;
 			int tem = (int)fTem;
 			String temper = tem + getString(R.string.battery_temp);
 			if(PrefHelper.getStringPrefOrDefault(DevicesActivity.this.context, "temperature", "Fahrenheit")

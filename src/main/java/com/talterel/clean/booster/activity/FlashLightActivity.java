@@ -30,6 +30,7 @@ public class FlashLightActivity extends BaseActivity implements View.OnClickList
 
 	private Parameters cameraParams;
 	Camera camera = null;
+	SurfaceTexture previewTexture;
 	ImageView switchView;
 	RelativeLayout backgroundLayout;
 	boolean lightOn;
@@ -101,7 +102,10 @@ public class FlashLightActivity extends BaseActivity implements View.OnClickList
 			camera.setParameters(cameraParams);
 			// The preview runs on an offscreen texture, so the light comes on without any visible
 			// preview.
-			camera.setPreviewTexture(new SurfaceTexture(0));
+			if (previewTexture == null) {
+				previewTexture = new SurfaceTexture(0);
+			}
+			camera.setPreviewTexture(previewTexture);
 			camera.startPreview();
 			
 			runOnUiThread(new Runnable() {
@@ -190,6 +194,9 @@ public class FlashLightActivity extends BaseActivity implements View.OnClickList
 			camera.stopPreview();
 			camera.release();
 			camera = null;
+		}
+		if (previewTexture != null) {
+			previewTexture.release();
 		}
 		// Leaving the screen always records the light as off, whatever the state was before.
 		ToggleUtils.setFlashlight(this, false);

@@ -62,7 +62,9 @@ public class DeviceInfo {
             } else {
                 FileReader fr = new FileReader(path);
                 BufferedReader reader = new BufferedReader(fr);
-                long frequency = Long.parseLong(reader.readLine().trim());
+                String line = reader.readLine();
+                reader.close();
+                long frequency = Long.parseLong(line.trim());
                 frequency = frequency / 1000;
                 freqValue = String.valueOf(frequency) + "MHz";
             }
@@ -276,7 +278,8 @@ public class DeviceInfo {
     }
 
     /**
-     * Same read as getCpuMaxFreq, with a "GHz" suffix. Returns "0" when the file cannot be opened.
+     * Same read as getCpuMaxFreq, in GHz, e.g. 2208000 gives "2.208GHz". Returns "0" when the file
+     * cannot be opened.
      */
     private static String getCpuMaxFreqGHz() {
         File cpuMaxFreq = new File("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
@@ -312,7 +315,7 @@ public class DeviceInfo {
                 }
             }
         }
-        int freqInx = Integer.parseInt(result) / 1000;
+        float freqInx = Integer.parseInt(result) / 1000000f;
         return String.valueOf(freqInx) + "GHz";
     }
 

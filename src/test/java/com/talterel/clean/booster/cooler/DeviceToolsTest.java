@@ -83,8 +83,8 @@ public class DeviceToolsTest {
 		String speed = text(devices, R.id.clock_speed);
 		assertTrue(speed, speed.matches("\\d+MHz") || speed.equals(app.getString(R.string.stopped)));
 		assertEquals("80%", text(devices, R.id.battery_level));
-		// 35.7 C, cut to 35, is 95 F
-		assertEquals("95" + app.getString(R.string.battery_temp), text(devices, R.id.temperature));
+		// 35.7 C is 96.26 F
+		assertEquals("96" + app.getString(R.string.battery_temp), text(devices, R.id.temperature));
 
 		PrefHelper.putStringPref(app, "temperature", "Celsius");
 		Activity celsius = Robolectric.buildActivity(DevicesActivity.class).setup().get();
