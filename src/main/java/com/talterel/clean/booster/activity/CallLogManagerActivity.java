@@ -30,6 +30,7 @@ import com.talterel.clean.booster.util.PrefHelper;
 import com.talterel.clean.booster.util.BitmapUtils;
 import com.talterel.clean.booster.util.ToastUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +125,11 @@ public class CallLogManagerActivity extends BaseFragmentActivity implements View
                         if (input != null) {
                             final Bitmap photo = BitmapFactory
                                     .decodeStream(input);
+                            try {
+                                input.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             if (photo != null) {
                                 runOnUiThread(new Runnable() {
                                     @Override

@@ -443,8 +443,10 @@ public class ScreenLockFragment extends BaseFragment implements View.OnClickList
                 chargeLeft.setText(lefthours + " h " + leftminutes + " m");
 
                 // Stages are 0 to 50 speed, 51 to 89 continuous, 90 to 99 trickle. At 100 the
-                // progress, stage and time rows are hidden, and nothing in this receiver shows
-                // them again.
+                // progress, stage and time rows are hidden; below it they are shown again.
+                progressView.setVisibility(View.VISIBLE);
+                styleLayout.setVisibility(View.VISIBLE);
+                timeLayout.setVisibility(View.VISIBLE);
                 if (level <= 50) {
                     selectStyle(0);
                 } else if (50 < level && level < 90) {

@@ -40,6 +40,7 @@ public class ScreenLockService extends Service {
 
     private Context serviceContext;
     private KeyguardManager.KeyguardLock keyguardLock;
+    private PhoneStateListener callStateListener;
     /**
      * Last level seen in ACTION_BATTERY_CHANGED and handed to the activity; it stays 0 until the
      * first such broadcast.
@@ -117,13 +118,13 @@ public class ScreenLockService extends Service {
                             mSetForegroundSignature);
                 } catch (NoSuchMethodException e2) {
                 }
+            }
 
-                try {
-                    // Failures are only printed, so service creation continues.
-                    promoteToForeground();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
-                }
+            try {
+                // Failures are only printed, so service creation continues.
+                promoteToForeground();
+            } catch (Exception e2) {
+                e2.printStackTrace();
             }
         }
     }
@@ -131,7 +132,7 @@ public class ScreenLockService extends Service {
 
     private void registerPhoneStateListener() {
         TelephonyManager telephonyManager = (TelephonyManager) serviceContext.getSystemService(Service.TELEPHONY_SERVICE);
-        telephonyManager.listen(new PhoneStateListener() {
+        telephonyManager.listen(callStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 super.onCallStateChanged(state, incomingNumber);
@@ -425,8 +426,12 @@ public class ScreenLockService extends Service {
         if (Build.VERSION.SDK_INT <= 23) {
             stopForegroundCompat(64);
         }
-        // Restores the keyguard before unregistering, so no disabled lock outlives the service.
+        // Drops a pending disable and restores the keyguard before unregistering, so no disabled
+        // lock outlives the service.
+        handler.removeMessages(MSG_DISABLE_KEYGUARD);
         enableKeyguard();
         unregisterReceiver(screenReceiver);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener,
+                PhoneStateListener.LISTEN_NONE);
     }
 }

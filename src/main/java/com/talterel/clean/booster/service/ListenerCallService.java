@@ -30,6 +30,7 @@ public class ListenerCallService extends Service {
 
 	private Context context;
 	private long callStartTime;
+	private PhoneStateListener callStateListener;
 
 	@Nullable
 	@Override
@@ -59,13 +60,14 @@ public class ListenerCallService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 
 	private void listenCallState() {
 		DebugLog.logError("ListenerCallService", "listenerCall");
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);  
-        tm.listen(new PhoneStateListener() {  
+        tm.listen(callStateListener = new PhoneStateListener() {  
         	@Override  
         	public void onCallStateChanged(int state, String incomingNumber) {  
         		try {
@@ -166,7 +168,9 @@ public class ListenerCallService extends Service {
 
                         AnalyticsEvents.logEvent(AnalyticsEvents.eventNotifyCall);
 					}
-                    c.close();
+				}
+				if(c != null){
+					c.close();
 				}
 			}
 		}).start();
@@ -182,6 +186,8 @@ public class ListenerCallService extends Service {
 		if(cursor != null && cursor.getCount() > 0){
 			cursor.moveToFirst();
 			contactId = cursor.getLong(cursor.getColumnIndex("contact_id"));
+		}
+		if(cursor != null){
 			cursor.close();
 		}
 		return contactId;
@@ -196,6 +202,8 @@ public class ListenerCallService extends Service {
 		if(cursor != null && cursor.getCount() > 0){
 			cursor.moveToFirst();
 			name  = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+		}
+		if(cursor != null){
 			cursor.close();
 		}
 		return name;

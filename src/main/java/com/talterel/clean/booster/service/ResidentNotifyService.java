@@ -133,8 +133,8 @@ public class ResidentNotifyService extends Service {
         }
 
         // On API 23 and below, startForeground and stopForeground are looked up by reflection.
-        // When they are absent, setForeground(boolean) is looked up instead and the service is
-        // promoted with id 64.
+        // When they are absent, setForeground(boolean) is looked up instead. Either way the
+        // service is promoted with id 64.
         if (Build.VERSION.SDK_INT <= 23) {
             try {
                 startForegroundMethod = getClass().getMethod("startForeground", startForegroundParamTypes);
@@ -147,14 +147,13 @@ public class ResidentNotifyService extends Service {
                             "setForeground", setForegroundParamTypes);
                 } catch (NoSuchMethodException ex2) {
                 }
-
-                try {
-                    startForegroundCompat();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                }
             }
 
+            try {
+                startForegroundCompat();
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         }
     }
 
@@ -367,7 +366,8 @@ public class ResidentNotifyService extends Service {
                         cpuTemp = cpuTempReader.readTemperature();
                         DebugLog.logDebug("cpu温度获取", cpuTemp + "cpu温度获取");
                         updateTempIcon();
-                        if (AdConfig.isNotiEnabled(context) && GlobalSettings.isCpuTempNtfDisplay(context)) {
+                        // Only a reading in the red band (65 and above) counts as high.
+                        if (cpuTemp >= 65 && AdConfig.isNotiEnabled(context) && GlobalSettings.isCpuTempNtfDisplay(context)) {
                             showHighTempNotification();
                         }
 

@@ -77,15 +77,17 @@ public class CpuTempReader {
                         oneC = Integer.parseInt(value);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        // An unparsable line becomes 0, which is below 999 and so selects this
-                        // node.
-                        oneC = 0;
+                        // An unparsable line becomes 999, which is not below 999 and so skips
+                        // this node.
+                        oneC = 999;
                     }
                     // Readings above 1000 are taken as millidegrees, so 45000 becomes 45.
                     if (oneC > 1000) {
                         oneC /= 1000;
                     }
                     if (999 > oneC) {
+                        reader.close();
+                        process.destroy();
                         break;
                     }
                 }

@@ -71,9 +71,9 @@ public class ChargeProgressView extends View {
         super.onDraw(canvas);
         // onSizeChanged must have run with w > 0 first, so that arcRect is set.
         canvas.drawArc(arcRect, 0, sweepAngle, false, progressPaint);
-        // The track sweeps a full 360 degrees from the progress end, so it also covers the
-        // progress arc. Drawn second at alpha 110, it lies over the progress arc.
-        canvas.drawArc(arcRect, sweepAngle, 360, false, trackPaint);
+        // The track sweeps the rest of the circle from the progress end, so it leaves the
+        // progress arc uncovered.
+        canvas.drawArc(arcRect, sweepAngle, 360 - sweepAngle, false, trackPaint);
     }
 
     public void setProgress( int progress) {

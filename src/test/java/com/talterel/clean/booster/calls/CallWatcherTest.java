@@ -181,6 +181,10 @@ public class CallWatcherTest {
 		call(listener, "5550000", true);
 		assertNotNull(nextActivity(5000));
 		assertEquals(0, PrefHelper.getIntPref(app, "call_remind_show_count"));
+
+		// A stopped watcher hands its listener back.
+		ListenerCallService ended = Robolectric.buildService(ListenerCallService.class).create().destroy().get();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf((TelephonyManager) ended.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
 	}
 
 	@Test

@@ -145,7 +145,7 @@ public class ResidentNotifyTest {
 
 	@Test
 	public void readingsRunEveryFiveSecondsWhileTheScreenIsOnAndHighTempPostsOncePerThreeHours() throws Exception {
-		Sensor sensor = new Sensor(app);
+		Sensor sensor = new Sensor(app, 70, 70, 70);
 		start(sensor);
 		tick();
 		assertEquals(1, sensor.reads);
@@ -174,6 +174,13 @@ public class ResidentNotifyTest {
 		// After a screen-on the readings stop after ten minutes (120 ticks).
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
 		assertEquals(2 + 120, sensor.reads);
+
+		// A normal reading (50) posts nothing, even past the three hours.
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(4001);
+		PrefHelper.putLongPref(app, "show_hightemp_notification", 0L);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		tick();
+		assertNull(notifications.getNotification(4001));
 	}
 
 	/** Clicks a button of the shown notification and opens the screen its intent names. */

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -135,7 +137,11 @@ public class ScreenLockTest {
     public void alarmClosesTheScreenAndUnpluggingGivesTheKeyguardBack() throws Exception {
         setSlState(0);
         GlobalSettings.setChargeScreenDisplay(app, true);
+        // Up to API 23 the watcher puts itself in the foreground.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         ScreenLockService service = Robolectric.buildService(ScreenLockService.class).create().get();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+        assertEquals(64, shadowOf(service).getLastForegroundNotificationId());
         send(new Intent(Intent.ACTION_POWER_CONNECTED));
         ScreenLockActivity screen = openScreen(50).get();
         send(new Intent("com.android.deskclock.ALARM_ALERT"));
@@ -144,6 +150,13 @@ public class ScreenLockTest {
         KeyguardManager.KeyguardLock lock = ReflectionHelpers.getField(service, "keyguardLock");
         send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         assertTrue(shadowOf(lock).isEnabled());
+        assertNull(ReflectionHelpers.getField(service, "keyguardLock"));
+
+        // An unlock on power defers a disable; the watcher's end drops it.
+        send(new Intent(Intent.ACTION_POWER_CONNECTED));
+        send(new Intent(Intent.ACTION_USER_PRESENT));
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(ReflectionHelpers.getField(service, "keyguardLock"));
     }
 
