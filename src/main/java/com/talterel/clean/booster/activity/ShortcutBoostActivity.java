@@ -302,10 +302,14 @@ public class ShortcutBoostActivity extends BaseActivity {
             canFinish = true;
         }
         // An ad is shown after 2 s; with no ad the screen closes after 3 s. adReady is read again
-        // when the runnable runs, so an ad that arrives in between is still shown.
+        // when the runnable runs, so an ad that arrives in between is still shown. A screen
+        // destroyed in between shows and closes nothing.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (destroyed) {
+                    return;
+                }
                 if (adReady) {
                     showAd();
                 } else {

@@ -123,9 +123,9 @@ public class BoostProgressView extends View {
     }
 
     public void setProgress(int progress) {
-        // Maps 0..100 to degrees from the 90-degree start point. For example, 25 gives 180. This
-        // keeps start()'s congruence only when progress * 360 / 100 is a multiple of 4.
-        angle = 90 + progress * 360 / 100;
+        // Maps 0..100 to degrees from the 90-degree start point. For example, 25 gives 180. The
+        // degrees are rounded down to a multiple of 4, which keeps start()'s congruence.
+        angle = 90 + progress * 360 / 100 / 4 * 4;
     }
 
     public interface OnCompleteListener {

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -31,8 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowProcess;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPssActivityManager.class)
@@ -131,5 +136,18 @@ public class BoostTest {
 		assertFalse(ShadowProcess.wasKilled(4002));
 		assertFalse(ShadowProcess.wasKilled(4003));
 		await(10000, boost::isFinishing);
+	}
+
+	@Test
+	public void shortcutBoostClosedBeforeItsAdShowsNoAd() throws Exception {
+		NativeAd.setFill(100, "Ad title", "Ad body", "Install", "http://ads.invalid/icon.png", "http://ads.invalid/cover.png");
+		ShadowChoreographer.setPaused(true); // frames run as time passes, not all at once
+		ActivityController<ShortcutBoostActivity> screen = Robolectric.buildActivity(ShortcutBoostActivity.class).setup();
+		ShortcutBoostActivity boost = screen.get();
+		await(10000, () -> boost.findViewById(R.id.tv_cleaned_size_info).getVisibility() == View.VISIBLE);
+		boost.findViewById(R.id.iv_close).performClick();
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(View.GONE, boost.findViewById(R.id.rl_ad_layout).getVisibility());
 	}
 }

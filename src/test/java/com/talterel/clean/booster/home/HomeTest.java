@@ -40,6 +40,7 @@ import com.talterel.clean.booster.service.ListenerCallService;
 import com.talterel.clean.booster.service.ResidentNotifyService;
 import com.talterel.clean.booster.util.BoostHelper;
 import com.talterel.clean.booster.util.PrefHelper;
+import com.talterel.clean.booster.widget.BoostProgressView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +109,14 @@ public class HomeTest {
 		assertEquals("29", text(home, R.id.tv_progress));
 		assertEquals(home.getString(R.string.face_bad), text(home, R.id.tv_faceName));
 		assertEquals(R.drawable.ic_bad, shadowOf(((ImageView) home.findViewById(R.id.iv_face)).getDrawable()).getCreatedFromResId());
+
+		// The spinner still ends its turn when set to a score while it spins.
+		BoostProgressView spinner = home.findViewById(R.id.boostProgressView);
+		boolean[] done = {false};
+		spinner.start();
+		spinner.setOnCompleteListener(() -> done[0] = true);
+		spinner.setProgress(1);
+		await(3000, () -> done[0]);
 	}
 
 	@Test
