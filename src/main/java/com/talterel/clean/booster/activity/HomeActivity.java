@@ -170,9 +170,11 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
                                 int value = (int) valueAnimator.getAnimatedValue();
                                 progressText.setText(value + "");
                                 // The face result is shown once the counter reaches the score,
-                                // which is the animator's final value.
+                                // which is the animator's final value. The listener then goes, so
+                                // later frames at the same value do not show it again.
                                 if (value == boostScore) {
                                     showFaceResult();
+                                    valueAnimator.removeUpdateListener(this);
                                 }
                             }
                         });

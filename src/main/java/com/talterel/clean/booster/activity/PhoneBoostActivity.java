@@ -812,6 +812,10 @@ public class PhoneBoostActivity extends BaseActivity {
                 }
             }
 
+            // A screen left mid-scan gets no result, so its boost time is not saved.
+            if (destroyed) {
+                return;
+            }
             progress = 1000;
             uiHandler.sendEmptyMessage(2);
 

@@ -85,7 +85,7 @@ public class ShortcutBoostActivity extends BaseActivity {
 
     /**
      * Created on the main thread, so messages run there. BoostTimeLoader sends message 0 once
-     * boosting is done, and an ad callback sends message 1 when an ad is ready. Whichever arrives
+     * boosting is done, and an ad callback sends message 1 when an ad is ready or fails. Whichever arrives
      * second cancels the spin. A cancel also fires onAnimationEnd, which opens the result view.
      */
     Handler handler = new Handler() {
@@ -437,10 +437,11 @@ public class ShortcutBoostActivity extends BaseActivity {
 
             @Override
             public void onAdError(String s) {
-                // No message is posted here. If message 0 is still to come, it cancels the spin
-                // because adFailed is set.
+                // Message 1 cancels the spin if the boost result is in. If message 0 is still to
+                // come, it cancels the spin because adFailed is set.
                 canFinish = true;
                 adFailed = true;
+                handler.sendEmptyMessage(1);
             }
 
             @Override

@@ -74,7 +74,7 @@ public class RatingDialog extends Dialog {
                 }else if(v==4){
                     description.setText("Very good");
                 }else if(v==5){
-                    description.setText("Very good");
+                    description.setText("Excellent");
                 }
                 okButton.setTextColor(context.getResources().getColor(R.color.blue));
                 // setOnClickListener makes the button clickable again, which undoes the earlier

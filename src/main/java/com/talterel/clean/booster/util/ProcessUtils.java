@@ -51,8 +51,9 @@ public class ProcessUtils {
         // column, so the name must follow the state letter directly.
         Pattern pattern = Pattern.compile("(\\d+).+?\\s+[DNRSTZ]\\s+(.+)$");
         Map<String, String> pid = new HashMap<String, String>();
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("ps");
+            p = Runtime.getRuntime().exec("ps");
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String str = "";
             while ((str = br.readLine()) != null) {
@@ -71,6 +72,11 @@ public class ProcessUtils {
             br.close();
             p.destroy();
         } catch (IOException e) {
+        } finally {
+            // Ends ps when a read fails, too; destroy also closes the stream the reader reads.
+            if (null != p) {
+                p.destroy();
+            }
         }
 
         return isRunning;
@@ -182,6 +188,16 @@ public class ProcessUtils {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Closes both streams when a read or write fails, too.
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException e) {
+                }
+                try {
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                }
             }
         }
     }
