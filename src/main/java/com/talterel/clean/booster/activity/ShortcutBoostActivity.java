@@ -85,7 +85,7 @@ public class ShortcutBoostActivity extends BaseActivity {
 
     /**
      * Created on the main thread, so messages run there. BoostTimeLoader sends message 0 once
-     * boosting is done, and an ad callback sends message 1 when an ad is ready. Whichever arrives
+     * boosting is done, and an ad callback sends message 1 when an ad is ready or fails. Whichever arrives
      * second cancels the spin. A cancel also fires onAnimationEnd, which opens the result view.
      */
     Handler handler = new Handler() {
@@ -302,10 +302,14 @@ public class ShortcutBoostActivity extends BaseActivity {
             canFinish = true;
         }
         // An ad is shown after 2 s; with no ad the screen closes after 3 s. adReady is read again
-        // when the runnable runs, so an ad that arrives in between is still shown.
+        // when the runnable runs, so an ad that arrives in between is still shown. A screen
+        // destroyed in between shows and closes nothing.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (destroyed) {
+                    return;
+                }
                 if (adReady) {
                     showAd();
                 } else {
@@ -433,10 +437,11 @@ public class ShortcutBoostActivity extends BaseActivity {
 
             @Override
             public void onAdError(String s) {
-                // No message is posted here. If message 0 is still to come, it cancels the spin
-                // because adFailed is set.
+                // Message 1 cancels the spin if the boost result is in. If message 0 is still to
+                // come, it cancels the spin because adFailed is set.
                 canFinish = true;
                 adFailed = true;
+                handler.sendEmptyMessage(1);
             }
 
             @Override
