@@ -929,6 +929,8 @@ public class JunkCleanActivity extends BaseActivity {
 												});
 								latch.await();
 							} catch (Exception e) {
+								// No callback comes when the hidden call fails; stop waiting for it.
+								sizeCallbackPending = false;
 								e.printStackTrace();
 							}
 							while (sizeCallbackPending) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ApplicationPackageManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -38,6 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -147,6 +151,27 @@ public class JunkCleanActivityTest {
 		waitFor(() -> countdown.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.ll_clean_layout).getVisibility());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** A platform whose hidden package size call fails, as it does on newer versions. */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class ShadowNoSizePackageManager extends ShadowApplicationPackageManager {
+		@Implementation
+		protected void getPackageSizeInfoAsUser(String pkg, int userId, Object observer) {
+			throw new UnsupportedOperationException("getPackageSizeInfoAsUser");
+		}
+	}
+
+	@Test
+	@Config(shadows = {ShadowPssActivityManager.class, ShadowNoSizePackageManager.class})
+	public void scanEndsWhenThePackageSizeCallFails() throws Exception {
+		write("LOST.DIR/f", 400);
+		shadowOf(app.getPackageManager()).installPackage(pkg("com.google.android.youtube"));
+		shadowOf(app.getPackageManager()).installPackage(pkg("com.whatsapp"));
+		JunkCleanActivity activity = Robolectric.buildActivity(JunkCleanActivity.class).setup().get();
+		final View countdown = activity.findViewById(R.id.rl_time_progressbar_layout);
+		waitFor(() -> countdown.getVisibility() == View.VISIBLE);
+		assertEquals(FileSizeUtils.formatSize(400).split("##")[0], text(activity, R.id.tv_file_size));
 	}
 
 	private PackageInfo pkg(String name) {
