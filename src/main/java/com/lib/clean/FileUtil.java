@@ -22,13 +22,14 @@ public class FileUtil {
 	 * 向指定文件写入文字
 	 * @param path 要写入的文件
 	 * @param text 要写入的内容
+	 * @return false when the text could not be written
 	 */
-	public static void writeText(String path,String text){
+	public static boolean writeText(String path,String text){
 		File file=new File(path);
 		File parent=file.getParentFile();
-		// mkdir creates only the last directory; a name with no directory part has no parent.
-		if(!parent.exists()){
-			parent.mkdir();
+		// mkdirs creates every missing directory; a name with no directory part has no parent.
+		if(parent!=null && !parent.exists()){
+			parent.mkdirs();
 		}
 		if(!file.exists()){
 			try {
@@ -43,8 +44,10 @@ public class FileUtil {
 			// FileWriter truncates existing content and uses the platform default charset.
 			writer=new BufferedWriter(new FileWriter(path));
 			writer.write(text);
+			writer.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}finally{
 			if(writer!=null){
 				try {
@@ -54,7 +57,7 @@ public class FileUtil {
 				}
 			}
 		}
-		
+		return true;
 	}
 	
 	/**
@@ -106,8 +109,9 @@ public class FileUtil {
 	public static String readAssetText(Context context,String name){
 		StringBuilder builder=new StringBuilder();
 		AssetManager assetManager=context.getAssets();
+		BufferedReader bf=null;
 		try {
-			BufferedReader bf = new BufferedReader(new InputStreamReader(  
+			bf = new BufferedReader(new InputStreamReader(  
 					assetManager.open(name)));  
 			String line; 
 			while ((line = bf.readLine()) != null) {
@@ -115,9 +119,15 @@ public class FileUtil {
 				// back as \n.
 				builder.append(line+"\n");
 			}
-			bf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}finally{
+			try {
+				if(bf!=null)
+				bf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		// On an I/O error returns what was read so far, possibly empty.
 		return builder.toString();
@@ -133,11 +143,14 @@ public class FileUtil {
 		try {
 			BufferedReader bf = new BufferedReader(new InputStreamReader(  
 					new FileInputStream(file)));  
-			String line; 
-			while ((line = bf.readLine()) != null) {
-				builder.append(line+"\n");
+			try {
+				String line; 
+				while ((line = bf.readLine()) != null) {
+					builder.append(line+"\n");
+				}
+			} finally {
+				bf.close();
 			}
-			bf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -169,6 +182,7 @@ public class FileUtil {
 				}
 			}
 			result=bytearrayoutputstream.toByteArray();
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -191,8 +205,11 @@ public class FileUtil {
         try {  
             // Overwrites the file; its directory must already exist.
             FileOutputStream fos = new FileOutputStream(new File(path));  
-            fos.write(data);  
-            fos.close();  
+            try {
+                fos.write(data);  
+            } finally {
+                fos.close();  
+            }
             is.close();  
         } catch (FileNotFoundException e) {  
             e.printStackTrace();  

@@ -75,6 +75,20 @@ public class CleanManagerTest {
 	}
 
 	@Test
+	public void writeTextMakesMissingFoldersAndTakesABareName() throws Exception {
+		File file = new File(tmp.getRoot(), "a/b/c.txt");
+		assertTrue(FileUtil.writeText(file.getPath(), "rule"));
+		assertEquals("rule\n", FileUtil.readText(file));
+		File bare = new File("writetext-" + System.nanoTime() + ".txt");
+		try {
+			assertTrue(FileUtil.writeText(bare.getName(), "x"));
+			assertEquals("x\n", FileUtil.readText(bare));
+		} finally {
+			bare.delete();
+		}
+	}
+
+	@Test
 	public void resolvePathExpandsOnlyTheThreeAppFolderPrefixes() throws Exception {
 		CleanManager manager = freshManager();
 		assertEquals("/Android/data/p/cache/img", manager.resolvePath("@1/img", "p"));

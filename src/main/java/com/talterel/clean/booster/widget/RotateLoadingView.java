@@ -36,6 +36,7 @@ public class RotateLoadingView extends View {
     private float           sweep;
     private float           sweepStep;
     private int             offset;
+    private AnimatorSet     dismissScale;
 
     public RotateLoadingView(Context context) {
         super(context);
@@ -141,6 +142,10 @@ public class RotateLoadingView extends View {
      * Pops the view in by scaling it from 0 to 1 over 300ms. Drawing starts at once.
      */
     public void start() {
+        // A shrink still running would clear running when it ends; cancel it first.
+        if (dismissScale != null) {
+            dismissScale.cancel();
+        }
         //设置缩放动画
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(this, "scaleX", 0f, 1f);
         ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(this, "scaleY", 0f, 1f);
@@ -164,7 +169,7 @@ public class RotateLoadingView extends View {
 
     /**
      * Shrinks the view to scale 0 over 300ms while it keeps animating. running is cleared only
-     * when the shrink ends, and start() scales the view back up.
+     * when the shrink ends, and start() cancels the shrink and scales the view back up.
      */
     public void dismiss() {
         //启动缩放动画
@@ -198,6 +203,7 @@ public class RotateLoadingView extends View {
             }
         });
         scale.start();
+        dismissScale = scale;
 
         invalidate();
     }
