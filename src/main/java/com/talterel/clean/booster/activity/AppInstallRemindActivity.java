@@ -929,13 +929,15 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 	}
 
 	/**
-	 * Has a side effect: when the stored day-of-month differs from today's, it stores today and
+	 * Has a side effect: when the stored date (yyyymmdd) differs from today's, it stores today and
 	 * resets the show count to 0. The count is raised only when an interstitial loads, and the
 	 * remind screen is offered while the count is below the AdConfig value.
 	 */
 	private static boolean canShowRemind(Context context) {
 		int lastDay = PrefHelper.getIntPref(context, "install_remind_show_day");
-		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		Calendar now = Calendar.getInstance();
+		int today = now.get(Calendar.YEAR) * 10000 + (now.get(Calendar.MONTH) + 1) * 100
+				+ now.get(Calendar.DAY_OF_MONTH);
 		if (lastDay != today) { // reset count
 			PrefHelper.putIntPref(context, "install_remind_show_day", today);
 			PrefHelper.putIntPref(context, "install_remind_show_count", 0);

@@ -66,6 +66,8 @@ public class AppsManagerActivity extends BaseActivity {
 	private ArrayList<AppInfo> appItems;
 	private ArrayList<String> menuTitles = new ArrayList<String>();
 	private boolean sizePending, destroyed;
+	// The latest scan; items that an earlier scan posts are dropped.
+	private volatile int scanId;
 	private long totalSize = 0;
 	private int appCount = 0;
 	private ImageView headerIcon;
@@ -290,6 +292,9 @@ public class AppsManagerActivity extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				if (msg.arg1 != scanId) {
+					break;
+				}
 				AppInfo info = (AppInfo) msg.obj;
 				appItems.add(info);
 				applySort(PrefHelper.getIntPrefOrDefault(context, "sort", 0));
@@ -302,17 +307,19 @@ public class AppsManagerActivity extends BaseActivity {
 	};
 
 	/**
-	 * Walks installed packages off the main thread. Setting destroyed stops it before the next
-	 * package.
+	 * Walks installed packages off the main thread. Setting destroyed, or starting a newer scan,
+	 * stops it before the next package.
 	 */
 	class AppScanThread extends Thread {
+		final int id = ++scanId;
+
 		@Override
 		public void run() {
 			super.run();
 			PackageManager packageManager = context.getPackageManager();
 			List<PackageInfo> packageinfos = packageManager.getInstalledPackages(0);
 			for (int i = 0; i < packageinfos.size(); i++) {
-				if (destroyed) {
+				if (destroyed || id != scanId) {
 					break;
 				}
 				final PackageInfo packageInfo = packageinfos.get(i);
@@ -364,6 +371,8 @@ public class AppsManagerActivity extends BaseActivity {
 						latch.await();
 					} catch (Exception e) {
 						e.printStackTrace();
+						// No callback will come, so the sizes stay unknown (0).
+						sizePending = false;
 					}
 					info.icon = appInfo.loadIcon(packageManager);
 					// The callback clears sizePending only after counting down the latch, so this
@@ -391,6 +400,7 @@ public class AppsManagerActivity extends BaseActivity {
 					data.putString("size", FileSizeUtils.formatSizeShort(totalSize));
 					Message msg = new Message();
 					msg.what = 1;
+					msg.arg1 = id;
 					msg.setData(data);
 					msg.obj = info;
 					handler.sendMessage(msg);

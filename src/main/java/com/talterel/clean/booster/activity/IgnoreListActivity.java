@@ -45,8 +45,8 @@ public class IgnoreListActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Created while the activity is constructed on the main thread, so messages are handled there.
-     * what 0 comes from LoadIgnoredAppsThread after ignoreApps is rebuilt, and hands that list to
-     * the adapter.
+     * what 0 comes from LoadIgnoredAppsThread with the apps it found in obj; they replace the
+     * contents of ignoreApps, and that list goes to the adapter.
      */
     Handler refreshHandler = new Handler() {
         @Override
@@ -54,6 +54,8 @@ public class IgnoreListActivity extends BaseActivity implements View.OnClickList
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
+                    ignoreApps.clear();
+                    ignoreApps.addAll((ArrayList<IgnoreInfo>) msg.obj);
                     adapter.setIgnoreInfos(ignoreApps);
                     adapter.notifyDataSetChanged();
                     break;
@@ -80,7 +82,7 @@ public class IgnoreListActivity extends BaseActivity implements View.OnClickList
     };
 
     /**
-     * Every broadcast starts a new load thread, which clears and rebuilds ignoreApps.
+     * Every broadcast starts a new load thread, whose result replaces the contents of ignoreApps.
      */
     BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 
@@ -215,7 +217,8 @@ public class IgnoreListActivity extends BaseActivity implements View.OnClickList
         @Override
         public void run() {
             super.run();
-            ignoreApps.clear();
+            // Filled here and handed to the main thread, which alone changes ignoreApps.
+            ArrayList<IgnoreInfo> found = new ArrayList<IgnoreInfo>();
             PackageManager pm = context.getPackageManager();
             // Get a list of all installed apps
             List<PackageInfo> packages = pm.getInstalledPackages(0);
@@ -253,13 +256,14 @@ public class IgnoreListActivity extends BaseActivity implements View.OnClickList
                         info.label = appInfo.loadLabel(pm).toString();
                         info.packageName = appInfo.packageName;
                         info.icon = appInfo.loadIcon(pm);
-                        ignoreApps.add(info);
+                        found.add(info);
                     }
                 }
                 // Sent only when getInstalledPackages returned a list. Otherwise the adapter is
                 // not told to refresh.
                 Message msg = new Message();
                 msg.what = 0;
+                msg.obj = found;
                 refreshHandler.sendMessage(msg);
             }
         }

@@ -57,6 +57,7 @@ public class LargeFilesActivity extends BaseActivity implements
     LinearLayout deleteLayout;
     TextView deleteSizeText;
     FileCleaner fileFinder = null;
+    ObjectAnimator scanAnimator;
     /**
      * Files left unchecked by the last delete. refreshReceiver shows these afterwards.
      */
@@ -182,7 +183,7 @@ public class LargeFilesActivity extends BaseActivity implements
     /**
      * The icon height is known only after layout, so the animator is built in the first layout
      * callback. The listener is removed there so the animator starts once. The line moves from its
-     * current offset down by the icon height and back every 3000 ms, repeating without end.
+     * current offset down by the icon height and back every 3000 ms, repeating until onDestroy.
      */
     public void startScanAnimation() {
         scanIcon.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -200,6 +201,7 @@ public class LargeFilesActivity extends BaseActivity implements
                         objAnim.setDuration(3000);
                         objAnim.setRepeatCount(ObjectAnimator.INFINITE);
                         objAnim.start();
+                        scanAnimator = objAnim;
                     }
                 });
     }
@@ -209,17 +211,19 @@ public class LargeFilesActivity extends BaseActivity implements
         switch (v.getId()) {
             case R.id.ll_file_delete:
                 // Checked files are deleted in this loop, before the dialog is shown. Unchecked
-                // ones are kept for refreshReceiver.
+                // ones, and checked ones that could not be deleted, are kept for refreshReceiver.
                 unselectedFiles.clear();
                 for (int i = 0; i < adapter.getCheckedStates().size(); i++) {
                     if (adapter.getCheckedStates().get(i)) {
-                        largeFiles.get(i).getFile().delete();
+                        if (!largeFiles.get(i).getFile().delete()) {
+                            unselectedFiles.add(largeFiles.get(i));
+                        }
                     } else {
                         unselectedFiles.add(largeFiles.get(i));
                     }
                 }
-                // Equal sizes mean nothing was checked, so no file was deleted and no dialog
-                // opens.
+                // Equal sizes mean no file was deleted, mostly because nothing was checked, and no
+                // dialog opens.
                 if (unselectedFiles.size() == largeFiles.size()) {
                     ToastUtils.showToast(this, "请选择要删除的文件");
                     return;
@@ -251,6 +255,9 @@ public class LargeFilesActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (scanAnimator != null) {
+            scanAnimator.cancel();
+        }
         // Both receivers are assigned at declaration, so these checks always pass.
         if (refreshReceiver != null) {
             unregisterReceiver(refreshReceiver);

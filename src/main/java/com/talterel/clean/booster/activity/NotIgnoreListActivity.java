@@ -39,8 +39,8 @@ public class NotIgnoreListActivity extends BaseActivity implements View.OnClickL
     ImageView clearSearchButton;
 
     /**
-     * The first load creates the adapter. If an adapter already exists, for example from a search,
-     * it is only notified.
+     * Adds the loaded apps in obj to notIgnoredApps. The first load creates the adapter. If an
+     * adapter already exists, for example from a search, it is only notified.
      */
     Handler refreshHandler = new Handler() {
         @Override
@@ -48,6 +48,7 @@ public class NotIgnoreListActivity extends BaseActivity implements View.OnClickL
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
+                    notIgnoredApps.addAll((ArrayList<IgnoreInfo>) msg.obj);
                     if (adapter == null) {
                         adapter = new IgnoreListAdapter(NotIgnoreListActivity.this,
                                 notIgnoredApps);
@@ -114,7 +115,7 @@ public class NotIgnoreListActivity extends BaseActivity implements View.OnClickL
         searchInput = (EditText) findViewById(R.id.et_search);
         clearSearchButton = (ImageView) findViewById(R.id.search_content_delete);
         clearSearchButton.setOnClickListener(this);
-        // The only place the list is loaded. The thread appends without clearing, so a second
+        // The only place the list is loaded. The load appends without clearing, so a second
         // start would duplicate entries.
         new LoadNotIgnoredAppsThread().start();
     }
@@ -142,6 +143,8 @@ public class NotIgnoreListActivity extends BaseActivity implements View.OnClickL
         @Override
         public void run() {
             super.run();
+            // Filled here and handed to the main thread, which alone changes notIgnoredApps.
+            ArrayList<IgnoreInfo> found = new ArrayList<IgnoreInfo>();
             PackageManager pm = context.getPackageManager();
             // Get a list of all installed apps
             List<PackageInfo> packages = pm.getInstalledPackages(0);
@@ -176,12 +179,13 @@ public class NotIgnoreListActivity extends BaseActivity implements View.OnClickL
                         info.label = appInfo.loadLabel(pm).toString();
                         info.packageName = appInfo.packageName;
                         info.icon = appInfo.loadIcon(pm);
-                        notIgnoredApps.add(info);
+                        found.add(info);
                     }
                 }
                 // Sent only when getInstalledPackages returned a list.
                 Message msg = new Message();
                 msg.what = 0;
+                msg.obj = found;
                 refreshHandler.sendMessage(msg);
             }
         }

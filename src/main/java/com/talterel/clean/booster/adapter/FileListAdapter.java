@@ -91,7 +91,7 @@ public class FileListAdapter extends BaseAdapter {
 
 		// lastIndexOf gives -1 when there is no dot, so +1 makes the whole name the suffix. For
 		// example, "report.PDF" gives "PDF", matched case-insensitively below. A name ending in a
-		// dot gives "", and no icon is set.
+		// dot gives "", and the row shows no icon.
 		String suffixName = files.get(position).getName().toString().substring(files.get(position).getName().lastIndexOf(".") + 1);
 		if (!suffixName.equalsIgnoreCase("")) {
 			if ((suffixName.equalsIgnoreCase("word"))
@@ -128,6 +128,8 @@ public class FileListAdapter extends BaseAdapter {
 			} else {
 				itemHolder.icon.setBackgroundResource(R.drawable.icon_other_type);
 			}
+		} else {
+			itemHolder.icon.setBackgroundResource(0);
 		}
 
 		// The new listener is attached before setChecked below. The callback that setChecked

@@ -78,6 +78,7 @@ public class IgnoreAppAdapter extends BaseAdapter {
 		// Icons are cached on the IgnoreInfo. A missing one shows the default icon until a
 		// background load finishes.
 		if (ignoreInfo.icon != null) {
+			itemHolder.loadIconTask = null;
 			itemHolder.appIcon.setImageDrawable(ignoreInfo.icon);
 		} else {
 			itemHolder.appIcon.setImageDrawable(defaultIcon);
@@ -114,7 +115,10 @@ public class IgnoreAppAdapter extends BaseAdapter {
 				// the load.
 				protected void setIcon(Drawable icon) {
 					ignoreInfo.icon = icon;
-					holder.appIcon.setImageDrawable(icon);
+					// A row rebound to another app since then keeps that app's icon.
+					if (holder.loadIconTask == this) {
+						holder.appIcon.setImageDrawable(icon);
+					}
 				}
 
 			}.execute(itemHolder);

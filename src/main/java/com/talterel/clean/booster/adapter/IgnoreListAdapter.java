@@ -84,6 +84,7 @@ public class IgnoreListAdapter extends BaseAdapter {
 		// The icon is cached on the IgnoreInfo. Otherwise the default icon shows until the
 		// background load sets it.
 		if (ignoreInfo.icon != null) {
+			itemHolder.loadIconTask = null;
 			itemHolder.appIcon.setImageDrawable(ignoreInfo.icon);
 		} else {
 			itemHolder.appIcon.setImageDrawable(defaultIcon);
@@ -120,7 +121,10 @@ public class IgnoreListAdapter extends BaseAdapter {
 				// Runs on the UI thread and caches the icon so later binds do not reload it.
 				protected void setIcon(Drawable icon) {
 					ignoreInfo.icon = icon;
-					holder.appIcon.setImageDrawable(icon);
+					// A row rebound to another app since then keeps that app's icon.
+					if (holder.loadIconTask == this) {
+						holder.appIcon.setImageDrawable(icon);
+					}
 				}
 
 			}.execute(itemHolder);

@@ -132,6 +132,9 @@ public class AppListStore {
             } else {
                 db.execSQL("insert into apps (package_name,name) values(?,?)", new Object[]{pkgName, label});
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
         } catch (SQLException exp) {
             exp.printStackTrace();

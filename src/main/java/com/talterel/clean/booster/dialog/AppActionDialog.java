@@ -87,8 +87,9 @@ public class AppActionDialog extends Dialog {
             try {
                 backupApp(appInfo.label);
             } catch (IOException e) {
-                // A failed copy is only printed here, so the user gets no toast.
+                // A failed copy is printed and told to the user.
                 e.printStackTrace();
+                Toast.makeText(context, appInfo.versionName+" backup failed", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -110,9 +111,9 @@ public class AppActionDialog extends Dialog {
 
         int byteread = 0;
 
-        try {
-            InputStream inStream = new FileInputStream(oldFile);
-            FileOutputStream fs = new FileOutputStream(newFile);
+        // Both streams are closed on every path, a failed read or write included.
+        try (InputStream inStream = new FileInputStream(oldFile);
+             FileOutputStream fs = new FileOutputStream(newFile)) {
 
             // Copies in 1024-byte chunks and writes only the bytes actually read. For example, a
             // 2500-byte APK is written as 1024, 1024 and 452 bytes.

@@ -57,10 +57,10 @@ public class PinnedHeaderExpandableListView extends ExpandableListView
     @SuppressWarnings("deprecation")
     public void setHeaderView(View headerView) {
         this.headerView = headerView;
-        this.headerView.setLayoutParams(new AbsListView.LayoutParams(
-                ViewGroup.LayoutParams.FILL_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
         if (this.headerView != null) {
+            this.headerView.setLayoutParams(new AbsListView.LayoutParams(
+                    ViewGroup.LayoutParams.FILL_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
             // The fading edge is turned off so the pinned header is not faded over.
             setFadingEdgeLength(0);
         }
@@ -226,9 +226,8 @@ public class PinnedHeaderExpandableListView extends ExpandableListView
         long packedPos = getExpandableListPosition(getFirstVisiblePosition());
         int groupPos = ExpandableListView.getPackedPositionGroup(packedPos);
         int childPos = ExpandableListView.getPackedPositionChild(packedPos);
-        // setAdapter must have been called before the first layout.
-        int state = groupAdapter.getHeaderState(groupPos, childPos);
         if (headerView != null && groupAdapter != null) {
+            int state = groupAdapter.getHeaderState(groupPos, childPos);
             // The header is laid out here only when the state changes. updateHeader handles moves
             // between positions.
             if (state != lastHeaderState) {

@@ -94,4 +94,11 @@ public class AppInstallRemindActivityTest {
 		assertEquals("com.example.perm.UNDECLARED", unknown.children.get(0).path);
 		assertTrue(permissions.isGroupExpanded(0));
 	}
+
+	@Test
+	public void anAppGoneBeforeTheScreenOpensClosesIt() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppInstallRemindActivity.class)
+				.putExtra("packageName", "com.example.gone").putExtra("appName", "Gone");
+		assertTrue(Robolectric.buildActivity(AppInstallRemindActivity.class, intent).setup().get().isFinishing());
+	}
 }

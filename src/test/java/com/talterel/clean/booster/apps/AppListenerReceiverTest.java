@@ -27,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.util.Calendar;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +90,7 @@ public class AppListenerReceiverTest {
 	@Test
 	public void theReminderIsCappedPerDay() throws Exception {
 		Apps.install(app, "com.example.fresh", "Fresh", 1, 1);
-		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		int today = Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date()));
 		PrefHelper.putIntPref(app, "install_remind_show_day", today);
 		PrefHelper.putIntPref(app, "install_remind_show_count", 3); // ins_state of ad_config.json
 		send(Intent.ACTION_PACKAGE_ADDED, "com.example.fresh", false);

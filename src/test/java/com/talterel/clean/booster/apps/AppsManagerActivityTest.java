@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ApplicationPackageManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -49,13 +56,18 @@ public class AppsManagerActivityTest {
 	private ListView list;
 
 	private void start() throws Exception {
+		open();
+		Apps.await(() -> list.getAdapter().getCount() == 3);
+	}
+
+	/** Opens the screen on three apps; its scan still runs. */
+	private void open() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Apps.install(app, "com.example.alpha", "Alpha", 300_000, 1_600_000_000_000L);
 		Apps.install(app, "com.example.beta", "Beta", 100_000, 1_700_000_000_000L);
 		Apps.install(app, "com.example.charlie", "Charlie", 200_000, 1_650_000_000_000L);
 		activity = Robolectric.buildActivity(AppsManagerActivity.class).setup().get();
 		list = activity.findViewById(R.id.mListView);
-		Apps.await(() -> list.getAdapter().getCount() == 3);
 	}
 
 	private List<String> shownNames() {
@@ -124,6 +136,35 @@ public class AppsManagerActivityTest {
 		search.setText("  ");
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals(View.GONE, activity.findViewById(R.id.delete).getVisibility());
+	}
+
+	@Test
+	@Config(shadows = ShadowNoSizeLookup.class)
+	public void listsTheAppsWhenTheSizeLookupIsRefused() throws Exception {
+		start();
+		assertEquals(Arrays.asList("Alpha", "Beta", "Charlie"), shownNames());
+	}
+
+	/** Android 8 and later refuse the hidden size lookup to apps that target them. */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class ShadowNoSizeLookup extends ShadowApplicationPackageManager {
+		@Implementation
+		protected void getPackageSizeInfoAsUser(String pkg, int user,
+				@ClassName("android.content.pm.IPackageStatsObserver") Object observer) {
+			throw new UnsupportedOperationException("hidden API");
+		}
+	}
+
+	@Test
+	public void refreshWhileTheScanRunsListsEachAppOnce() throws Exception {
+		open();
+		activity.findViewById(R.id.iv_banner_more).performClick();
+		ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		menu.getChildAt(1).performClick();
+		Apps.await(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getSimpleName().equals("AppScanThread")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Alpha", "Beta", "Charlie"), shownNames());
 	}
 
 	@Test

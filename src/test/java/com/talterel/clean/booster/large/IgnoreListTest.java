@@ -133,11 +133,21 @@ public class IgnoreListTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(NotIgnoreListActivity.class.getName(), next.getComponent().getClassName());
 
-		NotIgnoreListActivity n = Robolectric.buildActivity(NotIgnoreListActivity.class, next).setup().get();
+		NotIgnoreListActivity n;
+		synchronized (IgnoreListStore.getInstance()) { // the load waits for the store while the search is cleared
+			n = Robolectric.buildActivity(NotIgnoreListActivity.class, next).setup().get();
+			n.findViewById(R.id.search_content_delete).performClick();
+		}
+		// the shown lists change only on the main thread
+		Thread.sleep(300);
+		assertEquals(0, ((ListView) n.findViewById(R.id.not_ignore_apps)).getAdapter().getCount());
 		list(n, R.id.not_ignore_apps, 1);
 		((EditText) n.findViewById(R.id.et_search)).setText("ch");
 		row(list(n, R.id.not_ignore_apps, 1), "Chat").findViewById(R.id.app_delete).performClick();
 		assertTrue(stored("com.example.chat"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(300);
+		assertEquals(2, ((ListView) a.findViewById(R.id.ignore_apps)).getAdapter().getCount());
 		list(n, R.id.not_ignore_apps, 0);
 		((EditText) n.findViewById(R.id.et_search)).setText("");
 		list(n, R.id.not_ignore_apps, 0);
