@@ -43,7 +43,7 @@ public class NotificationAppListActivity extends BaseActivity implements View.On
 
 	private AppListAdapter adapter;
 
-	private boolean destroyed;
+	private volatile boolean destroyed;
 
 	private ArrayList<AppItem> apps = new ArrayList<AppItem>();
 
@@ -63,8 +63,8 @@ public class NotificationAppListActivity extends BaseActivity implements View.On
 		setContentView(R.layout.activity_notification_app_list);
 		ToolbarHelper.initToolbar(this, R.string.menu_notification_clean);
 		initViews();
-		// The loader fills apps off the main thread. The list only gets an adapter once
-		// loadHandler receives message 1.
+		// The loader fills its own list off the main thread and hands it over as apps in
+		// loadHandler's message 1.
 		new AppLoaderThread().start();
 		searchInput.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -112,8 +112,10 @@ public class NotificationAppListActivity extends BaseActivity implements View.On
 			switch (msg.what) {
 				case 1:
 					progressView.setVisibility(View.GONE);
-					adapter = new AppListAdapter(NotificationAppListActivity.this, apps);
-					appList.setAdapter(adapter);
+					// The loader's own list becomes apps only here, on the main thread, and shows
+					// filtered by whatever was typed while it loaded.
+					apps = (ArrayList<AppItem>) msg.obj;
+					searchApps(searchInput.getText().toString());
 					break;
 			}
 		}
@@ -209,6 +211,7 @@ public class NotificationAppListActivity extends BaseActivity implements View.On
 			PackageManager pm = getPackageManager();
 			List<PackageInfo> packages = pm.getInstalledPackages(0);
 			List<String> unPinnedApps = NotificationStore.getInstance().getQuietApps(NotificationAppListActivity.this);
+			ArrayList<AppItem> loaded = new ArrayList<AppItem>();
 			for (int i = 0; i < packages.size(); i++) {
 				if (destroyed) {
 					break;
@@ -236,13 +239,13 @@ public class NotificationAppListActivity extends BaseActivity implements View.On
 						} else {
 							appItem.pinned = true;
 						}
-						apps.add(appItem);
+						loaded.add(appItem);
 					}
 				}
 			}
 			// Order comes from AppItem's own comparison.
-			Collections.sort(apps);
-			loadHandler.sendEmptyMessage(1);
+			Collections.sort(loaded);
+			loadHandler.obtainMessage(1, loaded).sendToTarget();
 		}
 	}
 

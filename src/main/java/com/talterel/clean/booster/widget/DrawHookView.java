@@ -59,12 +59,13 @@ public class DrawHookView extends View {
                 firstX += 2;
                 firstY += 2;
             }
-            // Nothing here requests the next frame. The hook advances one step only each time the
-            // view is redrawn.
+            // The hook advances one step each time the view is drawn. The end of this block asks
+            // for the next frame until the second stroke is complete.
             canvas.drawLine(hookX1, hookY1, hookX1 + firstX, hookY1 + firstY, paint);
 
-            // This equality is met only when radius/3 is even, because firstX steps by 2 from 0.
-            if (firstX == radius / 3) {
+            // Met once, when the first stroke reaches radius/3; firstX steps by 2 from 0, so it
+            // passes radius/3 by 1 when that is odd.
+            if (firstX >= radius / 3 && secondX == 0) {
                 secondX = firstX;
                 secondY = firstY;
                 firstX += 2;
@@ -76,6 +77,9 @@ public class DrawHookView extends View {
                 secondY -= 2;
             }
             canvas.drawLine(firstX + hookX1 - 1, firstY + hookY1, secondX + hookX1, secondY + hookY1, paint);
+            if (secondX <= radius) {
+                invalidate();
+            }
         }
     }
 

@@ -12,18 +12,23 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -51,11 +56,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCleanerTest {
@@ -100,6 +109,48 @@ public class NotificationCleanerTest {
 		listener.onNotificationPosted(sbn(MAIL, 8, T + 1, 0, new SpannableString("Bob"), new SpannableString("styled"), null));
 		idle();
 		assertEquals("Bob: styled", store.getNotifications(app).get(0).title + ": " + store.getNotifications(app).get(0).content);
+	}
+
+	@Test
+	public void deletingAPackageDropsAllItsEntriesAndRefreshesTheSummary() {
+		hold(MAIL, T, "Bob", "held before a restart");
+		QuietNotificationListener listener = Robolectric.buildService(QuietNotificationListener.class).create().get();
+		listener.onNotificationPosted(sbn(CHAT, 1, T + 1, 0, "Anna", "a", null));
+		listener.onNotificationPosted(sbn(CHAT, 2, T + 2, 0, "Anna", "b", null));
+		idle();
+		app.sendBroadcast(new Intent(NotificationAccessUtils.ACTION_DELETE_PACKAGE).putExtra("packageName", CHAT));
+		idle();
+		assertEquals(1, store.getNotificationCount(app));
+		assertTrue(QuietNotificationListener.postedNotifications.isEmpty());
+		app.sendBroadcast(new Intent(NotificationAccessUtils.ACTION_DELETE_PACKAGE).putExtra("packageName", MAIL));
+		idle();
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1002));
+	}
+
+	@Test
+	public void anotherAppNeitherReadsNorDrivesTheListenersBroadcasts() throws Exception {
+		QuietNotificationListener listener = Robolectric.buildService(QuietNotificationListener.class).create().get();
+		install(MAIL, "Mail");
+		Context mail = app.createPackageContext(MAIL, 0);
+		StatusBarNotification live = sbn(CHAT, 7, T, 0, "Anna", "See you at 8", null);
+		shadowOf(listener).addActiveNotification(live);
+		mail.sendBroadcast(new Intent(NotificationAccessUtils.ACTION_REMOVE_ACTIVE).putExtra("key", live.getKey()));
+		mail.sendBroadcast(new Intent(NotificationAccessUtils.ACTION_ADD_TO_DB).putExtra("package", MAIL).putExtra("title", "Bob").putExtra("time", T));
+		idle();
+		assertEquals(1, listener.getActiveNotifications().length);
+		assertEquals(0, store.getNotificationCount(app));
+
+		final ArrayList<Intent> heard = new ArrayList<>();
+		mail.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent);
+			}
+		}, new IntentFilter(NotificationAccessUtils.ACTION_ADD_TO_DB));
+		listener.onNotificationPosted(live);
+		idle();
+		assertEquals(1, store.getNotificationCount(app));
+		assertTrue(heard.isEmpty());
 	}
 
 	@Test
@@ -214,6 +265,37 @@ public class NotificationCleanerTest {
 	}
 
 	@Test
+	public void clearingTheSearchWhileTheAppsLoadChangesNoShownListBehindItsBack() throws Exception {
+		final CountDownLatch cleared = new CountDownLatch(1);
+		install(CHAT, "Chat");
+		// The loader reads Mail's label only once the search is cleared.
+		install(MAIL, new SpannableStringBuilder("Mail") {
+			@Override
+			public String toString() {
+				try {
+					if (Looper.myLooper() != Looper.getMainLooper()) cleared.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				return super.toString();
+			}
+		});
+		NotificationAppListActivity activity = Robolectric.buildActivity(NotificationAppListActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.lv_apps);
+		((EditText) activity.findViewById(R.id.et_search)).setText("c");
+		activity.findViewById(R.id.search_content_delete).performClick();
+		idle();
+		int shown = list.getAdapter().getCount();
+		cleared.countDown();
+		for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(shown, list.getAdapter().getCount());
+		idle();
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void withoutAccessTheGuideOpensTheSettingsWithTheHintOverThem() {
 		ActivityController<NotificationCleanActivity> cleaner = Robolectric.buildActivity(NotificationCleanActivity.class).setup();
 		NotificationCleanActivity activity = cleaner.get();
@@ -261,6 +343,25 @@ public class NotificationCleanerTest {
 		assertEquals(View.VISIBLE, complete.findViewById(R.id.ll_functional).getVisibility());
 		assertTrue(text(complete.getWindow().getDecorView(), R.id.item_count_tip).contains("1"));
 		assertTrue(((ListView) complete.findViewById(R.id.functional_list)).getAdapter().getCount() > 0);
+	}
+
+	@Test
+	@Config(qualifiers = "tvdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void completionDrawsTheWholeCheckMark() {
+		Intent done = new Intent(app, NotificationCleanCompleteActivity.class).putExtra("notificationcount", "1");
+		Activity complete = Robolectric.buildActivity(NotificationCleanCompleteActivity.class, done).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		View hook = complete.findViewById(R.id.drawHookView);
+		Bitmap frame = Bitmap.createBitmap(hook.getWidth(), hook.getHeight(), Bitmap.Config.ARGB_8888);
+		// A frame is drawn whenever the view asks for one, as the screen does.
+		for (int i = 0; i < 200 && hook.isDirty(); i++) {
+			frame.eraseColor(Color.TRANSPARENT);
+			hook.draw(new Canvas(frame));
+		}
+		// 160 px wide: the short stroke ends near (75, 108), the long one rises from there to (124, 56).
+		assertEquals(160, hook.getWidth());
+		assertTrue(Color.alpha(frame.getPixel(120, 60)) > 0);
 	}
 
 	// ---- rules ----
@@ -352,7 +453,7 @@ public class NotificationCleanerTest {
 		return new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, n, Process.myUserHandle(), null, time);
 	}
 
-	private void install(String pkg, String label) {
+	private void install(String pkg, CharSequence label) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();

@@ -209,6 +209,9 @@ public class NotificationStore {
         Cursor c = null;
         try {
             for (String pkgname : pkgnames) {
+                if (c != null) {
+                    c.close();
+                }
                 c = db.rawQuery("select * from quiet_app_white where package_name=? ", new String[]{pkgname});
                 if (c != null && c.getCount() != 0) {
                     continue;

@@ -43,6 +43,8 @@ public class QuietNotificationListener extends NotificationListenerService {
 
     public static ArrayList<StatusBarNotification> postedNotifications = new ArrayList<>();
 	public final static String TAG = "NotificationListener";
+	// Held only by apps signed like this one: its receiver takes actions, and its broadcasts are read, only with it.
+	public final static String ACTIONS_PERMISSION = "com.talterel.clean.booster.permission.NOTIFICATION_ACTIONS";
 	public static ArrayList<NotificationItem> cleanableItems = new ArrayList<>();
 
 	@SuppressLint("NewApi")
@@ -59,7 +61,7 @@ public class QuietNotificationListener extends NotificationListenerService {
 		filter.addAction(NotificationAccessUtils.ACTION_DELETE_PACKAGE);
         filter.addAction(NotificationAccessUtils.ACTION_REMOVE_ACTIVE);
 
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, ACTIONS_PERMISSION, null);
 
 	}
 
@@ -159,7 +161,7 @@ public class QuietNotificationListener extends NotificationListenerService {
 			addIntent.putExtra("id", id);
 			addIntent.putExtra("key", key);
 			postedNotifications.add(sbn);
-			this.sendBroadcast(addIntent);
+			this.sendBroadcast(addIntent, ACTIONS_PERMISSION);
 		}
 		
 		if(!sendInBroadcast){
@@ -248,7 +250,7 @@ public class QuietNotificationListener extends NotificationListenerService {
 						ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
 						item.icon = ai.loadIcon(getPackageManager());
 						if(TextUtils.isEmpty(content)) {
-							title = content = ai.loadLabel(getPackageManager()).toString();
+							content = ai.loadLabel(getPackageManager()).toString();
 						}
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
@@ -303,6 +305,7 @@ public class QuietNotificationListener extends NotificationListenerService {
 
 				int tag = parcel.readInt();
 				if (tag != 2) {
+					parcel.recycle();
 					continue;
 				}
 				@SuppressWarnings("unused")
@@ -310,6 +313,7 @@ public class QuietNotificationListener extends NotificationListenerService {
 
 				String methodName = parcel.readString();
 				if (null == methodName) {
+					parcel.recycle();
 					continue;
 				} else if (methodName.equals("setText")) {
 
@@ -473,14 +477,13 @@ public class QuietNotificationListener extends NotificationListenerService {
 				
 				NotificationStore.getInstance().deleteNotificationsByPackage(
 						context, packageName);
-				for(int i=0;i<postedNotifications.size();i++){
+				for(int i=postedNotifications.size()-1;i>=0;i--){
 					if(postedNotifications.get(i).getPackageName().equals(packageName)){
 
 						postedNotifications.remove(i);
-						updateQuietNotification();
-						return;
 					}
 				}
+				updateQuietNotification();
 
 			} else if(NotificationAccessUtils.ACTION_REMOVE_NOTIFY.equals(intent
 					.getAction())){
