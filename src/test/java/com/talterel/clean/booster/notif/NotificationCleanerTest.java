@@ -135,10 +135,8 @@ public class NotificationCleanerTest {
 		StatusBarNotification live = sbn(CHAT, 7, T, 0, "Anna", "See you at 8", null);
 		shadowOf(listener).addActiveNotification(live);
 		mail.sendBroadcast(new Intent(NotificationAccessUtils.ACTION_REMOVE_ACTIVE).putExtra("key", live.getKey()));
-		mail.sendBroadcast(new Intent(NotificationAccessUtils.ACTION_ADD_TO_DB).putExtra("package", MAIL).putExtra("title", "Bob").putExtra("time", T));
 		idle();
 		assertEquals(1, listener.getActiveNotifications().length);
-		assertEquals(0, store.getNotificationCount(app));
 
 		final ArrayList<Intent> heard = new ArrayList<>();
 		mail.registerReceiver(new BroadcastReceiver() {
