@@ -43,7 +43,7 @@ public class QuietNotificationListener extends NotificationListenerService {
 
     public static ArrayList<StatusBarNotification> postedNotifications = new ArrayList<>();
 	public final static String TAG = "NotificationListener";
-	// Held only by apps signed like this one: its receiver takes actions, and its broadcasts are read, only with it.
+	// Signature level: only apps signed like this one send to its receiver or read its broadcasts.
 	public final static String ACTIONS_PERMISSION = "com.talterel.clean.booster.permission.NOTIFICATION_ACTIONS";
 	public static ArrayList<NotificationItem> cleanableItems = new ArrayList<>();
 
