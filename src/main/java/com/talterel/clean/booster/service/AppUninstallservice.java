@@ -98,14 +98,16 @@ public class AppUninstallservice extends Service {
 	};
 
     /**
-     * Daily cap. Calendar.DATE is the day of the month, so a different value resets the count to
+     * Daily cap. The day is stored as yyyymmdd, so a different value resets the count to
      * 0. It shows only while the count is below the AdConfig limit, so a limit of 0 never shows.
      */
     private boolean shouldShowRemind(Context context){
         boolean shouldShow = false;
 
         int day = PrefHelper.getIntPref(context, "uninstall_remind_show_day");
-        int currentDay = Calendar.getInstance().get(Calendar.DATE);
+        Calendar now = Calendar.getInstance();
+        int currentDay = now.get(Calendar.YEAR) * 10000 + (now.get(Calendar.MONTH) + 1) * 100
+                + now.get(Calendar.DATE);
         if(day != currentDay){
             PrefHelper.putIntPref(context, "uninstall_remind_show_day", currentDay);
             PrefHelper.putIntPref(context, "uninstall_remind_show_count", 0);

@@ -102,13 +102,15 @@ public class ListenerCallService extends Service {
 	}
 
     /**
-     * Same daily cap as elsewhere. A new day of the month resets the count, and the limit comes
+     * Same daily cap as elsewhere. A new date (yyyymmdd) resets the count, and the limit comes
      * from AdConfig.getCallState.
      */
     private boolean shouldShowCallRemind(Context context){
         boolean shouldShow = false;
         int day = PrefHelper.getIntPref(context, "call_remind_show_day");
-        int currentDay = Calendar.getInstance().get(Calendar.DATE);
+        Calendar now = Calendar.getInstance();
+        int currentDay = now.get(Calendar.YEAR) * 10000 + (now.get(Calendar.MONTH) + 1) * 100
+                + now.get(Calendar.DATE);
         if(day != currentDay){
             PrefHelper.putIntPref(context, "call_remind_show_day", currentDay);
             PrefHelper.putIntPref(context, "call_remind_show_count", 0);

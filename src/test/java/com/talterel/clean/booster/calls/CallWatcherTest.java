@@ -44,7 +44,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Calendar;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /** The call watcher and the after-call screen it opens, on call-log and contact rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,7 +162,7 @@ public class CallWatcherTest {
 	public void reminderSkipsUnansweredOptedOutAndCappedCallsAndResetsTheCapDaily() throws Exception {
 		addCall("5550000", "Bob", CallLog.Calls.INCOMING_TYPE, 30, System.currentTimeMillis());
 		PhoneStateListener listener = startWatcher();
-		int today = Calendar.getInstance().get(Calendar.DATE);
+		int today = Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date()));
 
 		call(listener, "5550000", false);
 		assertNull(nextActivity(1500));

@@ -33,8 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUninstallTest {
@@ -79,7 +80,7 @@ public class AppUninstallTest {
 	@Test
 	public void withoutLeftoversTheReminderIsCappedPerDay() throws Exception {
 		AppListStore.getInstance().addApp(app, "com.example.gone", "Gone App");
-		int today = Calendar.getInstance().get(Calendar.DATE);
+		int today = Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date()));
 		PrefHelper.putIntPref(app, "uninstall_remind_show_day", today);
 		// The ad configuration allows three a day.
 		PrefHelper.putIntPref(app, "uninstall_remind_show_count", 3);
