@@ -70,10 +70,10 @@ public class ProcessUtils {
                 isRunning = true;
             }
             br.close();
-            p.destroy();
         } catch (IOException e) {
         } finally {
-            // Ends ps when a read fails, too; destroy also closes the stream the reader reads.
+            // Ends ps on every path, a failed read too; destroy also closes the stream the reader
+            // reads.
             if (null != p) {
                 p.destroy();
             }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.ApplicationPackageManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -25,6 +24,7 @@ import com.facebook.ads.NativeAd;
 import com.talterel.clean.booster.R;
 import com.talterel.clean.booster.activity.HomeActivity;
 import com.talterel.clean.booster.activity.JunkCleanActivity;
+import com.talterel.clean.booster.apps.AppsManagerActivityTest;
 import com.talterel.clean.booster.home.ShadowPssActivityManager;
 import com.talterel.clean.booster.model.TaskGroup;
 import com.talterel.clean.booster.util.FileSizeUtils;
@@ -39,9 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -153,17 +150,8 @@ public class JunkCleanActivityTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** A platform whose hidden package size call fails, as it does on newer versions. */
-	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
-	public static class ShadowNoSizePackageManager extends ShadowApplicationPackageManager {
-		@Implementation
-		protected void getPackageSizeInfoAsUser(String pkg, int userId, Object observer) {
-			throw new UnsupportedOperationException("getPackageSizeInfoAsUser");
-		}
-	}
-
 	@Test
-	@Config(shadows = {ShadowPssActivityManager.class, ShadowNoSizePackageManager.class})
+	@Config(shadows = {ShadowPssActivityManager.class, AppsManagerActivityTest.ShadowNoSizeLookup.class})
 	public void scanEndsWhenThePackageSizeCallFails() throws Exception {
 		write("LOST.DIR/f", 400);
 		shadowOf(app.getPackageManager()).installPackage(pkg("com.google.android.youtube"));
