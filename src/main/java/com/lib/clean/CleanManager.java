@@ -116,8 +116,8 @@ public class CleanManager {
 						// Outside a zh locale, lines whose field 1 holds CJK ideographs are
 						// dropped.
 						if(isZh || !containsChinese(ds[1])){
-							String p=ds[0];
-							ArrayList<CleanEntry> arrayList = cachePaths.get(p);
+							String packageName=ds[0];
+							ArrayList<CleanEntry> arrayList = cachePaths.get(packageName);
 							if (arrayList == null) {
 								arrayList = new ArrayList<CleanEntry>();
 							}
@@ -126,10 +126,10 @@ public class CleanManager {
 							cleanEntry.name = ds[2];
 							cleanEntry.path = ds[3];
 
-							cleanEntry.path = resolvePath(cleanEntry.path, p);
+							cleanEntry.path = resolvePath(cleanEntry.path, packageName);
 
 							arrayList.add(cleanEntry);
-							cachePaths.put(p, arrayList);
+							cachePaths.put(packageName, arrayList);
 						}
 					}
 				}
@@ -227,8 +227,8 @@ public class CleanManager {
 
 						// Here field 1 is the key and field 0 the name; lines with only two fields
 						// are skipped.
-						String p=ds[1];
-						ArrayList<CleanEntry> arrayList = appMap.get(p);
+						String packageName=ds[1];
+						ArrayList<CleanEntry> arrayList = appMap.get(packageName);
 						if (arrayList == null) {
 							arrayList = new ArrayList<CleanEntry>();
 						}
@@ -239,7 +239,7 @@ public class CleanManager {
 							if(ds.length>2){
 								cleanEntry.path = ds[2];
 								arrayList.add(cleanEntry);
-								appMap.put(p, arrayList);
+								appMap.put(packageName, arrayList);
 							}
 						}
 					}
@@ -264,16 +264,16 @@ public class CleanManager {
 	/****
 	 * 返回替换好路径
 	 * @param path 以@1、@2、@3开头时替换为对应的应用目录
-	 * @param p 包名
+	 * @param packageName 包名
 	 * @return 替换后的路径
 	 */
-	public String resolvePath(String path, String p) {
+	public String resolvePath(String path, String packageName) {
 		// path needs at least two characters; a shorter one throws.
 		char one = path.charAt(0);
 		char two = path.charAt(1);
-		String cache="/Android/data/" + p + "/cache";
-		String files="/Android/data/" + p + "/files";
-		String root="/Android/data/" + p + "/";
+		String cache="/Android/data/" + packageName + "/cache";
+		String files="/Android/data/" + packageName + "/files";
+		String root="/Android/data/" + packageName + "/";
 		if (one == '@'){
 			switch (two) {
 			case '1':
@@ -294,36 +294,36 @@ public class CleanManager {
 
 	/***
 	 * 匹配与路径相匹配的地址
-	 * @param abp 要匹配的路径
-	 * @param rep 要匹配的地址
+	 * @param baseDir 要匹配的路径
+	 * @param rule 要匹配的地址
 	 * @return 存在的匹配文件的绝对路径
 	 */
-	public static ArrayList<String> findMatchingFiles(String abp,String rep){
+	public static ArrayList<String> findMatchingFiles(String baseDir,String rule){
 		ArrayList<String> arrayList=new ArrayList<>();
 		
-		// rep reads "prefix<<<regex", optionally followed by "/rest"; each child of abp/prefix
-		// whose name matches the regex replaces "<<<regex" in rep.
-		if(rep.contains("<<<")){
-			String firTxt=rep.substring(0,rep.indexOf("<<<"));
-			String firMue=rep.substring(rep.indexOf("<<<")+3,rep.length());
+		// rule reads "prefix<<<regex", optionally followed by "/rest"; each child of baseDir/prefix
+		// whose name matches the regex replaces "<<<regex" in rule.
+		if(rule.contains("<<<")){
+			String prefix=rule.substring(0,rule.indexOf("<<<"));
+			String regex=rule.substring(rule.indexOf("<<<")+3,rule.length());
 			// Greater than 0: a slash right after "<<<" leaves the whole remainder as the regex.
-			if(firMue.indexOf("/")>0){
-				firMue=firMue.substring(0,firMue.indexOf("/"));
+			if(regex.indexOf("/")>0){
+				regex=regex.substring(0,regex.indexOf("/"));
 			}
 			
-			if(new File(abp,firTxt).exists()){
-				File[] files = new File(abp,firTxt).listFiles();
+			if(new File(baseDir,prefix).exists()){
+				File[] files = new File(baseDir,prefix).listFiles();
 				if(null == files || 0 >= files.length){
 					return arrayList;
 				}
-				for(File fe:files){
+				for(File child:files){
 					try {
 						// matches must cover the whole name; an invalid regex throws and is logged
 						// once per file.
-						if(fe.getName().matches(firMue)){
-							String opa=rep.replace("<<<"+firMue, fe.getName());
-							if(new File(abp,opa).exists()){
-								arrayList.add(new File(abp,opa).getAbsolutePath());
+						if(child.getName().matches(regex)){
+							String matchedPath=rule.replace("<<<"+regex, child.getName());
+							if(new File(baseDir,matchedPath).exists()){
+								arrayList.add(new File(baseDir,matchedPath).getAbsolutePath());
 							}
 						}
 					} catch (Exception e) {
@@ -332,7 +332,7 @@ public class CleanManager {
 				}
 			}
 		}
-		// Empty when rep lacks "<<<", the prefix directory is missing or empty, or nothing
+		// Empty when rule lacks "<<<", the prefix directory is missing or empty, or nothing
 		// matches.
 		return arrayList;
 	}
