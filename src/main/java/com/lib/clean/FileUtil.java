@@ -73,14 +73,14 @@ public class FileUtil {
 			// Overwrites any earlier copy of the same name in the files directory.
 			output = new FileOutputStream(context.getFilesDir() + "/" + name);
 
-			byte[] arrayOfByte = new byte[1024];
+			byte[] buffer = new byte[1024];
 			while (true) {
-				int i = in.read(arrayOfByte);
+				int count = in.read(buffer);
 				// read returns -1 only at end of stream.
-				if (i == -1) {
+				if (count == -1) {
 					break;
 				}
-				output.write(arrayOfByte, 0, i);
+				output.write(buffer, 0, count);
 
 			}
 			output.flush();
@@ -165,23 +165,22 @@ public class FileUtil {
 	 * @return 字节数组
 	 */
 	public static byte[] readAssetBytes(Context context,String name){
-		StringBuilder stringBuilder = new StringBuilder();
 		InputStream in;
 		byte[] buf=new byte[100];
 		byte[] result=null;
 		try {
 			in = context.getAssets().open(name);
-			ByteArrayOutputStream bytearrayoutputstream=new ByteArrayOutputStream();
+			ByteArrayOutputStream output=new ByteArrayOutputStream();
 			while(true){
-				int l=in.read(buf,0,buf.length);
+				int count=in.read(buf,0,buf.length);
 				// Stops on 0 as well as -1.
-				if(l<=0){
+				if(count<=0){
 					break;
 				}else{
-					bytearrayoutputstream.write(buf, 0, l);
+					output.write(buf, 0, count);
 				}
 			}
-			result=bytearrayoutputstream.toByteArray();
+			result=output.toByteArray();
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
