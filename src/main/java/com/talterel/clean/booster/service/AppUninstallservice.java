@@ -69,7 +69,7 @@ public class AppUninstallservice extends Service {
 					intent.putExtra("size", totalSize);
 					intent.putExtra("flleSize", fileCount);
 					intent.putExtra("name", appName);
-					// These extras come from the last scanResultFiles run, which filled these
+					// These extras come from the last scanRemainFiles run, which filled these
 					// fields on the worker thread.
 					intent.putStringArrayListExtra("files", filePaths);
 					startActivity(intent);
@@ -168,7 +168,7 @@ public class AppUninstallservice extends Service {
 	 *  scan the remain file
 	 */
 	public boolean scanRemainFiles(Context context, String packageName) {
-		DebugLog.logInfo((Object) "debug", "showClearRemainFileTips");
+		DebugLog.logInfo("debug", "showClearRemainFileTips");
 		filePaths = new ArrayList<String>();
 		totalSize = 0;
 		fileCount = 0;
@@ -177,7 +177,7 @@ public class AppUninstallservice extends Service {
 		String externalPATH = StorageUtils.getExternalStoragePath();
 		String secondExternal = StorageUtils.getSecondaryStoragePath(context);
 		
-		boolean bHasSecondSdcard = !TextUtils.isEmpty(secondExternal)?true:false;
+		boolean bHasSecondSdcard = !TextUtils.isEmpty(secondExternal);
 		ArrayList<CleanEntry> cleanEntries = cleanFilesHostMap.get(packageName);
 		if (cleanEntries != null && cleanEntries.size() > 0) {
 			for (CleanEntry cleanEntry : cleanEntries) {
