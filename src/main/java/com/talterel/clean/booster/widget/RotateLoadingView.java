@@ -21,10 +21,10 @@ import com.talterel.clean.booster.util.DensityUtil;
 public class RotateLoadingView extends View {
     private Context         context;
 
-    private Paint           trackPaint;
+    private Paint           shadowPaint;
     private Paint           loadingPaint;
-    private RectF           innerRect;
-    private RectF           outerRect;
+    private RectF           shadowRect;
+    private RectF           arcRect;
 
     private boolean         running         = false;
     private boolean         growing         = true;
@@ -69,25 +69,25 @@ public class RotateLoadingView extends View {
         loadingPaint.setStrokeCap(Paint.Cap.ROUND);
         loadingPaint.setColor(0xffffffff);
 
-        trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        trackPaint.setDither(true);
-        trackPaint.setStyle(Paint.Style.STROKE);
-        trackPaint.setStrokeWidth(strokeWidth);
-        trackPaint.setStrokeCap(Paint.Cap.ROUND);
-        trackPaint.setColor(0x1a000000);
+        shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        shadowPaint.setDither(true);
+        shadowPaint.setStyle(Paint.Style.STROKE);
+        shadowPaint.setStrokeWidth(strokeWidth);
+        shadowPaint.setStrokeCap(Paint.Cap.ROUND);
+        shadowPaint.setColor(0x1a000000);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (running) {
-            //draw inner arc
-            canvas.drawArc(innerRect, angle1, sweep, false, trackPaint);
-            canvas.drawArc(innerRect, angle2, sweep, false, trackPaint);
+            //draw shadow arc
+            canvas.drawArc(shadowRect, angle1, sweep, false, shadowPaint);
+            canvas.drawArc(shadowRect, angle2, sweep, false, shadowPaint);
 
-            //draw outer arc, increase the sweep angle of arc and rotate arc simultaneously
-            canvas.drawArc(outerRect, angle1, sweep, false, loadingPaint);
-            canvas.drawArc(outerRect, angle2, sweep, false, loadingPaint);
+            //draw loading arc, increase the sweep angle of arc and rotate arc simultaneously
+            canvas.drawArc(arcRect, angle1, sweep, false, loadingPaint);
+            canvas.drawArc(arcRect, angle2, sweep, false, loadingPaint);
 
             // Both arcs advance 10 degrees per frame and stay 180 degrees apart. Subtracting 360
             // keeps each angle within 1..360.
@@ -127,10 +127,10 @@ public class RotateLoadingView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         // The sweep restarts at 10 on every size change.
         sweep = 10;
-        // The arcs are inset by two stroke widths. innerRect adds offset to every edge, so it is
+        // The arcs are inset by two stroke widths. shadowRect adds offset to every edge, so it is
         // shifted rather than shrunk.
-        outerRect = new RectF(strokeWidth * 2, strokeWidth * 2, w - strokeWidth * 2, h - strokeWidth * 2);
-        innerRect = new RectF(strokeWidth * 2 + offset, strokeWidth * 2 + offset,
+        arcRect = new RectF(strokeWidth * 2, strokeWidth * 2, w - strokeWidth * 2, h - strokeWidth * 2);
+        shadowRect = new RectF(strokeWidth * 2 + offset, strokeWidth * 2 + offset,
                 w - strokeWidth * 2 + offset, h - strokeWidth * 2 + offset);
     }
 
