@@ -414,12 +414,12 @@ public class JunkCleanActivity extends BaseActivity {
 		timeProgressLayout.setVisibility(View.GONE);
 		statusText.setText(R.string.status_cleaning_junk_files);
 		bottomProgressBar.setProgress(bottomProgressBar.getMax());
-		final ObjectAnimator oval = ObjectAnimator.ofFloat(loadingLayout,
+		final ObjectAnimator slideDown = ObjectAnimator.ofFloat(loadingLayout,
 				"translationY", loadingLayout.getTranslationY(), DensityUtil
 						.dpToPx(context, 105.0F));
-		oval.setDuration(500);
+		slideDown.setDuration(500);
 
-		oval.addListener(new AnimatorListener() {
+		slideDown.addListener(new AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animation) {
 			}
@@ -519,9 +519,8 @@ public class JunkCleanActivity extends BaseActivity {
 									}
 								});
 
-								long sleepTime = averageTime;
 								try {
-									Thread.sleep(sleepTime);
+									Thread.sleep(averageTime);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -553,7 +552,7 @@ public class JunkCleanActivity extends BaseActivity {
 			// getChildAt returns only attached rows, so a missing row, or a destroyed activity,
 			// starts the layout move right away.
 			if (view == null || destroyed) {
-				oval.start();
+				slideDown.start();
 				continue;
 			}
 			ObjectAnimator oa = ObjectAnimator.ofFloat(view, "translationX",
@@ -571,7 +570,7 @@ public class JunkCleanActivity extends BaseActivity {
 
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						oval.start();
+						slideDown.start();
 					}
 
 					@Override
@@ -628,36 +627,36 @@ public class JunkCleanActivity extends BaseActivity {
 		ObjectAnimator aa = ObjectAnimator.ofFloat(completeBroom, "alpha", 0,
 				1);
 		aa.setDuration(800);
-		AnimatorSet myAnimatorSet = new AnimatorSet();
-		myAnimatorSet.playTogether(oa, aa);
-		myAnimatorSet.start();
+		AnimatorSet broomAnimatorSet = new AnimatorSet();
+		broomAnimatorSet.playTogether(oa, aa);
+		broomAnimatorSet.start();
 
 		ObjectAnimator oa1 = ObjectAnimator.ofFloat(star1, "translationY",
 				-DensityUtil.dpToPx(context, 50), 0);
 		oa1.setDuration(800);
 		ObjectAnimator aa1 = ObjectAnimator.ofFloat(star1, "alpha", 0, 1);
 		aa1.setDuration(800);
-		AnimatorSet startAnimatorSet1 = new AnimatorSet();
-		startAnimatorSet1.playTogether(oa1, aa1);
-		startAnimatorSet1.start();
+		AnimatorSet starAnimatorSet1 = new AnimatorSet();
+		starAnimatorSet1.playTogether(oa1, aa1);
+		starAnimatorSet1.start();
 
 		ObjectAnimator oa2 = ObjectAnimator.ofFloat(star2, "translationY",
 				-DensityUtil.dpToPx(context, 50), 0);
 		oa2.setDuration(800);
 		ObjectAnimator aa2 = ObjectAnimator.ofFloat(star2, "alpha", 0, 1);
 		aa2.setDuration(800);
-		AnimatorSet startAnimatorSet2 = new AnimatorSet();
-		startAnimatorSet2.playTogether(oa2, aa2);
-		startAnimatorSet2.start();
+		AnimatorSet starAnimatorSet2 = new AnimatorSet();
+		starAnimatorSet2.playTogether(oa2, aa2);
+		starAnimatorSet2.start();
 
 		ObjectAnimator oa3 = ObjectAnimator.ofFloat(star3, "translationY",
 				-DensityUtil.dpToPx(context, 50), 0);
 		oa3.setDuration(800);
 		ObjectAnimator aa3 = ObjectAnimator.ofFloat(star3, "alpha", 0, 1);
 		aa3.setDuration(800);
-		AnimatorSet startAnimatorSet3 = new AnimatorSet();
-		startAnimatorSet3.playTogether(oa3, aa3);
-		startAnimatorSet3.addListener(new AnimatorListener() {
+		AnimatorSet starAnimatorSet3 = new AnimatorSet();
+		starAnimatorSet3.playTogether(oa3, aa3);
+		starAnimatorSet3.addListener(new AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animation) {
 			}
@@ -675,7 +674,7 @@ public class JunkCleanActivity extends BaseActivity {
 			public void onAnimationCancel(Animator animation) {
 			}
 		});
-		startAnimatorSet3.start();
+		starAnimatorSet3.start();
 	}
 
 	private void showResultAnimation() {
@@ -720,10 +719,10 @@ public class JunkCleanActivity extends BaseActivity {
 	private void showResultPage() {
 		// The counter goes up on every result page. loadAd reads it before this increment, so the
 		// list-header ad style is used while it is below 3.
-		int adStypeCount = PrefHelper.getIntPrefOrDefault(context,
+		int adStyleCount = PrefHelper.getIntPrefOrDefault(context,
 				"adstyle", 0) + 1;
 		PrefHelper.putIntPref(context, "adstyle",
-				adStypeCount);
+				adStyleCount);
 		// A native ad goes into the list header if loadAd built one, or into the single ad layout
 		// otherwise. An interstitial or no ad shows the plain list, and the interstitial is shown
 		// in onDestroy.
@@ -890,16 +889,16 @@ public class JunkCleanActivity extends BaseActivity {
 								|| appInfo.sourceDir == null) {
 							continue;
 						}
-						boolean isSystemApp = false;
+						boolean isUserOrUpdatedApp = false;
 						// Only updated system packages and non-system packages pass this test.
 						// Plain system packages, this app itself, and entries without appInfo or
 						// sourceDir are never scanned.
 						if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
-							isSystemApp = true;
+							isUserOrUpdatedApp = true;
 						} else if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-							isSystemApp = true;
+							isUserOrUpdatedApp = true;
 						}
-						if (isSystemApp) {
+						if (isUserOrUpdatedApp) {
 							// Progress moves only for packages that pass the filter. With 150
 							// packages, the 75th gives 75 * 200 / 150 = 100. The final 200 comes
 							// from the handler.
@@ -1063,21 +1062,21 @@ public class JunkCleanActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			ConcurrentHashMap<String, ArrayList<CleanEntry>> appCachePathMap = new ConcurrentHashMap<>();
-			appCachePathMap.putAll(CleanApplication.getInstance()
+			ConcurrentHashMap<String, ArrayList<CleanEntry>> appPathMap = new ConcurrentHashMap<>();
+			appPathMap.putAll(CleanApplication.getInstance()
 					.getCleanManager().getAppMap());
-			ArrayList<String> installedApps = new ArrayList<>();
+			ArrayList<String> installedPaths = new ArrayList<>();
 			ArrayList<String> paths = new ArrayList<>();
-			Set<String> keys = appCachePathMap.keySet();
+			Set<String> keys = appPathMap.keySet();
 			int count = keys.size();
 			// paths of installed packages are not residual
 			List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 			for (PackageInfo packageInfo : packages) {
-				ArrayList<CleanEntry> list = appCachePathMap.get(packageInfo.packageName);
+				ArrayList<CleanEntry> list = appPathMap.get(packageInfo.packageName);
 				if (list != null) {
 					for (int i = 0; i < list.size(); i++) {
 						CleanEntry info = list.get(i);
-						installedApps.add(info.path);
+						installedPaths.add(info.path);
 					}
 				}
 			}
@@ -1088,7 +1087,7 @@ public class JunkCleanActivity extends BaseActivity {
 				if (destroyed) {
 					break;
 				}
-				ArrayList<CleanEntry> list = appCachePathMap.get(packageName);
+				ArrayList<CleanEntry> list = appPathMap.get(packageName);
 				// index starts at 1, so the last package gives exactly 200. An empty map skips the
 				// loop and avoids dividing by zero.
 				residualProgress = index * 200 / count;
@@ -1100,7 +1099,7 @@ public class JunkCleanActivity extends BaseActivity {
 					CleanEntry appCleanEntry = list.get(i);
 					// Entries also claimed by an installed package are skipped. The paths list
 					// keeps an absolute path from being counted twice across packages.
-					if (!installedApps.contains(appCleanEntry.path)) {
+					if (!installedPaths.contains(appCleanEntry.path)) {
 						if (new File(internalDir, appCleanEntry.path).exists()) {
 							String absPath = new File(internalDir, appCleanEntry.path).getAbsolutePath();
 							if (!paths.contains(absPath)) {
@@ -1171,13 +1170,13 @@ public class JunkCleanActivity extends BaseActivity {
 				}
 			}
 		};
-		private String cacheDir = StorageUtils.getExternalStoragePath();
-		private String externalCacheDir = StorageUtils
+		private String internalDir = StorageUtils.getExternalStoragePath();
+		private String externalDir = StorageUtils
 				.getSecondaryStoragePath(context);
 		private boolean hasExternal;
 
 		public CacheScanThread() {
-			if (!TextUtils.isEmpty(externalCacheDir)) {
+			if (!TextUtils.isEmpty(externalDir)) {
 				hasExternal = true;
 			}
 		}
@@ -1190,13 +1189,13 @@ public class JunkCleanActivity extends BaseActivity {
 				if (destroyed) {
 					break;
 				}
-				CleanEntry appUpdateEntity = customPaths.get(i);
+				CleanEntry customEntry = customPaths.get(i);
 				// i starts at 0, so this share stops below 200, e.g. 199 with 200 entries. The
 				// handler sets the final 200.
 				cacheDirProgress = i * 200 / count;
 				uiHandler.sendEmptyMessage(0);
-				if (new File(cacheDir, appUpdateEntity.path).exists()) {
-					String absPath = new File(cacheDir, appUpdateEntity.path).getAbsolutePath();
+				if (new File(internalDir, customEntry.path).exists()) {
+					String absPath = new File(internalDir, customEntry.path).getAbsolutePath();
 					long size = calculateSize(new File(absPath));
 					if (size > 0) {
 						TaskInfo cj = new TaskInfo();
@@ -1209,8 +1208,8 @@ public class JunkCleanActivity extends BaseActivity {
 				}
 
 				if (hasExternal) {
-					if (new File(externalCacheDir, appUpdateEntity.path).exists()) {
-						String absPath = new File(externalCacheDir, appUpdateEntity.path).getAbsolutePath();
+					if (new File(externalDir, customEntry.path).exists()) {
+						String absPath = new File(externalDir, customEntry.path).getAbsolutePath();
 						long size = calculateSize(new File(absPath));
 						if (size > 0) {
 							TaskInfo cj = new TaskInfo();
@@ -1265,9 +1264,9 @@ public class JunkCleanActivity extends BaseActivity {
 			HashMap<String, TaskInfo> packageInfos = new HashMap<>();
 			ArrayList<IgnoreInfo> ignoreInfos = IgnoreListStore.getInstance()
 					.getIgnoreInfos(context);
-			ArrayList<String> packageNames = new ArrayList<>();
+			ArrayList<String> ignoredPackages = new ArrayList<>();
 			for (IgnoreInfo ignoreInfo : ignoreInfos) {
-				packageNames.add(ignoreInfo.packageName);
+				ignoredPackages.add(ignoreInfo.packageName);
 			}
 
 			// The divisor counts processes and services together. When both lists are empty the
@@ -1286,13 +1285,13 @@ public class JunkCleanActivity extends BaseActivity {
 					if (destroyed) {
 						break;
 					}
-					RunningAppProcessInfo taskInfo = processes.get(i);
-					if (taskInfo.pkgList == null
-							|| taskInfo.pkgList.length == 0) {
+					RunningAppProcessInfo processInfo = processes.get(i);
+					if (processInfo.pkgList == null
+							|| processInfo.pkgList.length == 0) {
 						continue;
 					}
 					// Only the first package of a process is used for the filter and the grouping.
-					String pkgName = taskInfo.pkgList[0];
+					String pkgName = processInfo.pkgList[0];
 					if (pkgName.equals(getPackageName())) {
 						continue;
 					}
@@ -1309,7 +1308,7 @@ public class JunkCleanActivity extends BaseActivity {
 							continue;
 						}
 
-						if (packageNames.contains(pkgName)) {
+						if (ignoredPackages.contains(pkgName)) {
 							continue;
 						}
 					} catch (NameNotFoundException e) {
@@ -1319,8 +1318,8 @@ public class JunkCleanActivity extends BaseActivity {
 					// The pid is recorded before the entry is built. A service in the same process
 					// is then skipped later, even if getApplicationInfo failed and no entry was
 					// made.
-					if (!pids.contains(taskInfo.pid)) {
-						pids.add(taskInfo.pid);
+					if (!pids.contains(processInfo.pid)) {
+						pids.add(processInfo.pid);
 					}
 
 					if (pi != null) {
@@ -1328,21 +1327,21 @@ public class JunkCleanActivity extends BaseActivity {
 						if (mj != null) {
 							// getTotalPss is in kilobytes. Multiplying by 1000 gives the byte
 							// count the size formatter expects, e.g. 20480 kB becomes 20,480,000.
-							long memory = getProcessPss(am, taskInfo.pid) * 1000;
+							long memory = getProcessPss(am, processInfo.pid) * 1000;
 							processSize += memory;
 							mj.size += memory;
-							mj.pids.add(taskInfo.pid);
+							mj.pids.add(processInfo.pid);
 						} else {
 							mj = new TaskInfo();
 							mj.isProcess = true;
-							mj.size = getProcessPss(am, taskInfo.pid) * 1000;
+							mj.size = getProcessPss(am, processInfo.pid) * 1000;
 							// A process with zero PSS gets no entry and does not add to the total.
 							if (mj.size == 0) {
 								continue;
 							}
 							processSize += mj.size;
 							mj.packageName = pkgName;
-							mj.pids.add(taskInfo.pid);
+							mj.pids.add(processInfo.pid);
 						}
 						packageInfos.put(pkgName, mj);
 						// The process loop fills the lower half of this scan's 200 and the service
@@ -1382,17 +1381,17 @@ public class JunkCleanActivity extends BaseActivity {
 						pi = pm.getApplicationInfo(
 								packageName, 0);
 
-						boolean isSystemApp = false;
+						boolean isUserOrUpdatedApp = false;
 						if ((pi.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
-							isSystemApp = true;
+							isUserOrUpdatedApp = true;
 						} else if ((pi.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-							isSystemApp = true;
+							isUserOrUpdatedApp = true;
 						}
-						if (!isSystemApp) {
+						if (!isUserOrUpdatedApp) {
 							continue;
 						}
 
-						if (packageNames.contains(packageName)) {
+						if (ignoredPackages.contains(packageName)) {
 							continue;
 						}
 					} catch (NameNotFoundException e) {
@@ -1460,8 +1459,7 @@ public class JunkCleanActivity extends BaseActivity {
 		 * Asks for one pid and returns its total PSS in kilobytes.
 		 */
 		private int getProcessPss(ActivityManager am, int pid) {
-			int[] myMempid = new int[]{pid};
-			return am.getProcessMemoryInfo(myMempid)[0].getTotalPss();
+			return am.getProcessMemoryInfo(new int[]{pid})[0].getTotalPss();
 		}
 	}
 
@@ -1490,7 +1488,7 @@ public class JunkCleanActivity extends BaseActivity {
 			}
 		};
 
-		private String thumbnailDir = StorageUtils.getExternalStoragePath();
+		private String internalDir = StorageUtils.getExternalStoragePath();
 		private String externalDir = StorageUtils
 				.getSecondaryStoragePath(context);
 		private boolean hasExternal;
@@ -1507,7 +1505,7 @@ public class JunkCleanActivity extends BaseActivity {
 			thumbnailProgress = 50;
 			uiHandler.sendEmptyMessage(0);
 			File thumbnailFile = new File(
-					thumbnailDir,
+					internalDir,
 					"/DCIM/.thumbnails/");
 			if (thumbnailFile.exists()) {
 				final long dirSize = calculateSize(thumbnailFile);
