@@ -166,8 +166,8 @@ public class NotificationCleanCompleteActivity extends BaseActivity {
         hookAnimator.setDuration(500);
 
         // Progress runs from 0 to 200 over 2000 ms, about 100 steps of hook drawing per second.
-        ValueAnimator start2Y = ValueAnimator.ofInt(0, 200);
-        start2Y.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator hookDrawAnimator = ValueAnimator.ofInt(0, 200);
+        hookDrawAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int currentValue = (Integer) animation.getAnimatedValue();
@@ -176,7 +176,7 @@ public class NotificationCleanCompleteActivity extends BaseActivity {
         });
         // The full sequence is a 2000 ms hook draw, a 500 ms pause, a 500 ms pulse to 1.2x, then a
         // 500 ms slide: about 3.5 s in all.
-        start2Y.addListener(new AnimatorListenerAdapter() {
+        hookDrawAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -188,8 +188,8 @@ public class NotificationCleanCompleteActivity extends BaseActivity {
                 hookAnimator.start();
             }
         });
-        start2Y.setDuration(2 * 1000);
-        start2Y.start();
+        hookDrawAnimator.setDuration(2 * 1000);
+        hookDrawAnimator.start();
     }
 
 }
