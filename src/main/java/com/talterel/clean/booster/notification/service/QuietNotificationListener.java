@@ -123,14 +123,14 @@ public class QuietNotificationListener extends NotificationListenerService {
 						line2 = lines.get(1);
 					}
 				}
-				boolean len1Used = false;
+				boolean line1Used = false;
 
                 if (TextUtils.isEmpty(title) && !TextUtils.isEmpty(line1)) {
 					title = line1;
-					len1Used = true;
+					line1Used = true;
 				}
 				if (TextUtils.isEmpty(content)) {
-					if (len1Used) {
+					if (line1Used) {
 						if (!TextUtils.isEmpty(line2)) {
 							content = line2;
 						}
@@ -212,14 +212,14 @@ public class QuietNotificationListener extends NotificationListenerService {
 	                            line2 = lines.get(1);
 	                        }
 	                    }
-	                    boolean len1Used = false;
+	                    boolean line1Used = false;
 
 	                    if (TextUtils.isEmpty(title) && !TextUtils.isEmpty(line1)) {
 	                        title = line1;
-	                        len1Used = true;
+	                        line1Used = true;
 	                    }
 	                    if (TextUtils.isEmpty(content)) {
-	                        if (len1Used) {
+	                        if (line1Used) {
 	                            if (!TextUtils.isEmpty(line2)) {
 	                                content = line2;
 	                            }
@@ -407,47 +407,46 @@ public class QuietNotificationListener extends NotificationListenerService {
 
 
 			
-			for (int item : appIds) {
-				remoteView.setImageViewBitmap(item, null);
+			for (int iconViewId : appIds) {
+				remoteView.setImageViewBitmap(iconViewId, null);
 			}
-			new ArrayList<>();
 			
 			ArrayList <NotificationItem> items = NotificationStore.getInstance().getNotifications(this);
 			int count = NotificationStore.getInstance().getNotificationCount(this);
 			
-			ArrayList<String> selected = new ArrayList<>();
+			ArrayList<String> packageNames = new ArrayList<>();
 			
 			for(int i=0;i<items.size();i++){
-				if(!selected.contains(items.get(i).packageName)){
-					selected.add(items.get(i).packageName);
+				if(!packageNames.contains(items.get(i).packageName)){
+					packageNames.add(items.get(i).packageName);
 				}
 
 			}
-			if(selected.size() > 5){
+			if(packageNames.size() > 5){
 				for(int i=0;i<5;i++){
-					Drawable draw = null;
+					Drawable icon = null;
 					try {
-						draw = this.getPackageManager().getApplicationInfo(selected.get(i), 0)
+						icon = this.getPackageManager().getApplicationInfo(packageNames.get(i), 0)
 								.loadIcon(getPackageManager());
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}
-					if(draw != null) {
-						remoteView.setImageViewBitmap(appIds[i],BitmapUtils.drawableToBitmap(this, draw));
+					if(icon != null) {
+						remoteView.setImageViewBitmap(appIds[i],BitmapUtils.drawableToBitmap(this, icon));
 					}
 				}
 
 			}else{
-				for(int i=0;i<selected.size();i++){
-					Drawable draw = null;
+				for(int i=0;i<packageNames.size();i++){
+					Drawable icon = null;
 					try {
-						draw = this.getPackageManager().getApplicationInfo(selected.get(i), 0)
+						icon = this.getPackageManager().getApplicationInfo(packageNames.get(i), 0)
 								.loadIcon(getPackageManager());
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}
-					if(draw != null) {
-						remoteView.setImageViewBitmap(appIds[i],BitmapUtils.drawableToBitmap(this, draw));
+					if(icon != null) {
+						remoteView.setImageViewBitmap(appIds[i],BitmapUtils.drawableToBitmap(this, icon));
 					}
 				}
 
