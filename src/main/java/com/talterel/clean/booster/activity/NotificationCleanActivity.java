@@ -259,7 +259,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 			NotificationStore.getInstance().clearNotifications(this);
 			QuietNotificationListener.postedNotifications.clear();
 			// Sent without a packageName extra, unlike the per-item click.
-			sendBroadcast(new Intent("CLEAN_REMOVE_NOTIFY_lite"));
+			sendBroadcast(new Intent(NotificationAccessUtils.ACTION_REMOVE_NOTIFY));
 			notifications.clear();
 			adapter.notifyDataSetChanged();
 			cleanAllButton.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 		// Store deletion and the broadcast use the item before remove(position) shifts the
 		// indices.
 		NotificationStore.getInstance().removeNotificationItem(this, notifications.get(position));
-		sendBroadcast(new Intent("CLEAN_REMOVE_NOTIFY_lite"));
+		sendBroadcast(new Intent(NotificationAccessUtils.ACTION_REMOVE_NOTIFY));
 		notifications.remove(position);
 		adapter.notifyDataSetChanged();
 		if (notifications.size() == 0) {
@@ -356,7 +356,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 				startActivity(intent);
 			}
 		}
-		Intent intent = new Intent("CLEAN_REMOVE_NOTIFY_lite");
+		Intent intent = new Intent(NotificationAccessUtils.ACTION_REMOVE_NOTIFY);
 		intent.putExtra("packageName", notifications.get(position).packageName);
 		sendBroadcast(intent);
 		NotificationStore.getInstance().removeNotificationItem(this, notifications.get(position));

@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.talterel.clean.booster.notification.model.NotificationItem;
+import com.talterel.clean.booster.util.AppConstants;
 
 import java.util.ArrayList;
 
@@ -118,7 +119,7 @@ public class NotificationStore {
         }
         // Sent after the finally block, so the write and the close have finished before listeners
         // re-count. It is also sent if the insert failed.
-        context.sendBroadcast(new Intent("ACTION_UPDATE_LOCKER_MESSAGE_COUNT_lite"));
+        context.sendBroadcast(new Intent(AppConstants.ACTION_LOCKER_COUNT_UPDATE));
     }
 
     /**
@@ -136,7 +137,7 @@ public class NotificationStore {
             db.close();
             nh.close();
         }
-        context.sendBroadcast(new Intent("ACTION_UPDATE_LOCKER_MESSAGE_COUNT_lite"));
+        context.sendBroadcast(new Intent(AppConstants.ACTION_LOCKER_COUNT_UPDATE));
     }
 
     /**
@@ -154,7 +155,7 @@ public class NotificationStore {
             db.close();
             nh.close();
         }
-        context.sendBroadcast(new Intent("ACTION_UPDATE_LOCKER_MESSAGE_COUNT_lite"));
+        context.sendBroadcast(new Intent(AppConstants.ACTION_LOCKER_COUNT_UPDATE));
     }
 
     /**
@@ -171,7 +172,7 @@ public class NotificationStore {
             db.close();
             nh.close();
         }
-        context.sendBroadcast(new Intent("ACTION_UPDATE_LOCKER_MESSAGE_COUNT_lite"));
+        context.sendBroadcast(new Intent(AppConstants.ACTION_LOCKER_COUNT_UPDATE));
     }
 
     /**

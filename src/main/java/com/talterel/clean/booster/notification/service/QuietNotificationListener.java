@@ -27,6 +27,7 @@ import com.talterel.clean.booster.activity.NotificationCleanActivity;
 import com.talterel.clean.booster.notification.data.NotificationStore;
 import com.talterel.clean.booster.notification.model.NotificationHelper;
 import com.talterel.clean.booster.notification.model.NotificationItem;
+import com.talterel.clean.booster.util.AppConstants;
 import com.talterel.clean.booster.util.AppUtils;
 import com.talterel.clean.booster.util.BitmapUtils;
 import com.talterel.clean.booster.util.DebugLog;
@@ -275,10 +276,10 @@ public class QuietNotificationListener extends NotificationListenerService {
 			e.printStackTrace();
 		}
 
-		Intent intent = new Intent("ACTION_UPDATE_LOCKER_MESSAGE_lite");
+		Intent intent = new Intent(AppConstants.ACTION_LOCKER_MESSAGE_UPDATE);
         this.sendBroadcast(intent);
 
-        Intent intent2 = new Intent("ACTION_UPDATE_LOCKER_MESSAGE_COUNT_lite");
+        Intent intent2 = new Intent(AppConstants.ACTION_LOCKER_COUNT_UPDATE);
         this.sendBroadcast(intent2);
 	}
 
