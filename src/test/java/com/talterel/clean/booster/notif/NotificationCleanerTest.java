@@ -44,6 +44,7 @@ import com.talterel.clean.booster.activity.NotificationCleanCompleteActivity;
 import com.talterel.clean.booster.activity.NotificationOpenGuideActivity;
 import com.talterel.clean.booster.activity.OpenAppControlNotificationsActivity;
 import com.talterel.clean.booster.notification.data.NotificationStore;
+import com.talterel.clean.booster.notification.model.NotificationHelper;
 import com.talterel.clean.booster.notification.model.NotificationItem;
 import com.talterel.clean.booster.notification.service.NotificationAccessUtils;
 import com.talterel.clean.booster.notification.service.QuietNotificationListener;
@@ -102,7 +103,7 @@ public class NotificationCleanerTest {
 		assertEquals("See you at 8", held.get(0).content);
 		assertEquals(T, held.get(0).postTime);
 		assertEquals("cancelled from the status bar", 0, listener.getActiveNotifications().length);
-		Notification summary = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1002);
+		Notification summary = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationHelper.ID_QUIET_SUMMARY);
 		assertNotNull(summary);
 		View shown = summary.contentView.apply(app, new FrameLayout(app));
 		assertEquals("1", ((TextView) shown.findViewById(R.id.notification_count)).getText().toString());
@@ -124,7 +125,7 @@ public class NotificationCleanerTest {
 		assertTrue(QuietNotificationListener.postedNotifications.isEmpty());
 		app.sendBroadcast(new Intent(NotificationAccessUtils.ACTION_DELETE_PACKAGE).putExtra("packageName", MAIL));
 		idle();
-		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1002));
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationHelper.ID_QUIET_SUMMARY));
 	}
 
 	@Test
@@ -180,7 +181,7 @@ public class NotificationCleanerTest {
 		NotificationCleanActivity activity = Robolectric.buildActivity(NotificationCleanActivity.class).setup().get();
 		ListView list = loadedList(activity, R.id.lv_notifications);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(nm).getNotification(1002));
+		assertNotNull(shadowOf(nm).getNotification(NotificationHelper.ID_QUIET_SUMMARY));
 
 		activity.findViewById(R.id.iv_clean_all).performClick();
 		idle();
@@ -191,7 +192,7 @@ public class NotificationCleanerTest {
 		assertEquals(NotificationCleanCompleteActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("2", next.getStringExtra("notificationcount"));
 		assertTrue(activity.isFinishing());
-		assertNull(shadowOf(nm).getNotification(1002));
+		assertNull(shadowOf(nm).getNotification(NotificationHelper.ID_QUIET_SUMMARY));
 	}
 
 	@Test
