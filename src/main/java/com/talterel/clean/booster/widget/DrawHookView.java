@@ -42,14 +42,13 @@ public class DrawHookView extends View {
         int centerX = getWidth() / 2;
         // Both centers use the width, so the drawing assumes a square view.
         int centerY = getWidth() / 2;
-        int center = centerX;
 
         int hookX1 = centerX - getWidth() / 5;
         int hookY1 = centerY;
         int radius = getWidth() / 2 - 5;
 
         // draw circle
-        canvas.drawArc(new RectF(center - radius - 1, center - radius - 1, center + radius + 1, center + radius + 1),
+        canvas.drawArc(new RectF(centerX - radius - 1, centerY - radius - 1, centerX + radius + 1, centerY + radius + 1),
                 -90, 360 * ((float) progress / 100), false, paint);
 
         if (progress >= 100) {
