@@ -410,11 +410,11 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 			super.run();
 			// Only "24" selects 24-hour format. Null or any other value falls back to 12-hour.
 			String time12_24 = Settings.System.getString(getContentResolver(), "time_12_24");
-			boolean timeFlag = "24".equals(time12_24);
+			boolean use24Hour = "24".equals(time12_24);
 			notifications = NotificationStore.getInstance().getNotifications(NotificationCleanActivity.this);
 			for (int i = 0; i < notifications.size(); i++) {
 				NotificationItem item = notifications.get(i);
-				if (timeFlag) {
+				if (use24Hour) {
 					item.ticker = TimeUtils.formatTime(item.postTime);
 				} else {
 					item.ticker = TimeUtils.formatTime12(item.postTime);
@@ -432,8 +432,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 					}
 				}
 				try {
-					String pkgName = item.packageName;
-					ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(pkgName, 0);
+					ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(item.packageName, 0);
 					item.icon = applicationInfo.loadIcon(getPackageManager());
 					item.title = applicationInfo.loadLabel(getPackageManager()).toString();
 				} catch (PackageManager.NameNotFoundException e) {
