@@ -42,15 +42,15 @@ public class NotificationStore {
         try {
             if (c != null) {
                 while (c.moveToNext()) {
-                    NotificationItem nsi = new NotificationItem();
-                    nsi.id = c.getInt(c.getColumnIndex("n_id"));
-                    nsi.tag = c.getString(c.getColumnIndex("n_tag"));
-                    nsi.key = c.getString(c.getColumnIndex("n_key"));
-                    nsi.packageName = c.getString(c.getColumnIndex("n_package"));
-                    nsi.title = c.getString(c.getColumnIndex("n_title"));
-                    nsi.content = c.getString(c.getColumnIndex("n_context"));
-                    nsi.postTime = c.getLong(c.getColumnIndex("n_time"));
-                    list.add(nsi);
+                    NotificationItem item = new NotificationItem();
+                    item.id = c.getInt(c.getColumnIndex("n_id"));
+                    item.tag = c.getString(c.getColumnIndex("n_tag"));
+                    item.key = c.getString(c.getColumnIndex("n_key"));
+                    item.packageName = c.getString(c.getColumnIndex("n_package"));
+                    item.title = c.getString(c.getColumnIndex("n_title"));
+                    item.content = c.getString(c.getColumnIndex("n_context"));
+                    item.postTime = c.getLong(c.getColumnIndex("n_time"));
+                    list.add(item);
                 }
             }
         } catch (Exception e) {
