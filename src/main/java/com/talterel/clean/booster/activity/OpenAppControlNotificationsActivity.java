@@ -45,9 +45,9 @@ public class OpenAppControlNotificationsActivity extends BaseActivity implements
                 // from returning to this guide.
                 Bundle bundle = new Bundle();
                 bundle.putString("notificationcount", "1");
-                Intent mIntent = new Intent(OpenAppControlNotificationsActivity.this, NotificationCleanCompleteActivity.class);
-                mIntent.putExtras(bundle);
-                startActivity(mIntent);
+                Intent intent = new Intent(OpenAppControlNotificationsActivity.this, NotificationCleanCompleteActivity.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 finish();
             }

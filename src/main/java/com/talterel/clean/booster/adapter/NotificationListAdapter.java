@@ -22,9 +22,9 @@ public class NotificationListAdapter extends BaseAdapter {
     Context context;
     ArrayList<NotificationItem> notifications;
 
-    public NotificationListAdapter(Context context, ArrayList<NotificationItem> mNotifications) {
+    public NotificationListAdapter(Context context, ArrayList<NotificationItem> notifications) {
         this.context = context;
-        this.notifications = mNotifications;
+        this.notifications = notifications;
     }
 
     @Override
