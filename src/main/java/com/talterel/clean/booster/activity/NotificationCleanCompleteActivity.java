@@ -148,11 +148,11 @@ public class NotificationCleanCompleteActivity extends BaseActivity {
         slideAnimatorSet.play(listAnimator).with(promptAnimator);
         slideAnimatorSet.setDuration(500);
 
-        final ObjectAnimator scaleAnimator1 = ObjectAnimator.ofFloat(drawHookView, "scaleX", new float[]{1.0f, 1.2f, 1.0f});
-        final ObjectAnimator scaleAnimator2 = ObjectAnimator.ofFloat(drawHookView, "scaleY", new float[]{1.0f, 1.2f, 1.0f});
+        final ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(drawHookView, "scaleX", new float[]{1.0f, 1.2f, 1.0f});
+        final ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(drawHookView, "scaleY", new float[]{1.0f, 1.2f, 1.0f});
         // Only the scaleX animator carries this listener, so the layout swap and the slide happen
         // once rather than twice.
-        scaleAnimator1.addListener(new AnimatorListenerAdapter() {
+        scaleXAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -162,7 +162,7 @@ public class NotificationCleanCompleteActivity extends BaseActivity {
             }
         });
         hookAnimator = new AnimatorSet();
-        hookAnimator.play(scaleAnimator1).with(scaleAnimator2);
+        hookAnimator.play(scaleXAnimator).with(scaleYAnimator);
         hookAnimator.setDuration(500);
 
         // Progress runs from 0 to 200 over 2000 ms, about 100 steps of hook drawing per second.

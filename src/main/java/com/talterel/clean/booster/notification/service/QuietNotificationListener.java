@@ -326,8 +326,8 @@ public class QuietNotificationListener extends NotificationListenerService {
 				} else if(methodName.equals("setTime")) {
 
 					parcel.readInt();
-					String t = new SimpleDateFormat("h:mm a").format(new Date(parcel.readLong()));
-					lines.add(t);
+					String timeText = new SimpleDateFormat("h:mm a").format(new Date(parcel.readLong()));
+					lines.add(timeText);
 
 				}
 
