@@ -259,7 +259,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 			NotificationStore.getInstance().clearNotifications(this);
 			QuietNotificationListener.postedNotifications.clear();
 			// Sent without a packageName extra, unlike the per-item click.
-			sendBroadcast(new Intent("CLEAN_REMOVE_NOTIFY_lite"));
+			sendBroadcast(new Intent(NotificationAccessUtils.ACTION_REMOVE_NOTIFY));
 			notifications.clear();
 			adapter.notifyDataSetChanged();
 			cleanAllButton.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 		// Store deletion and the broadcast use the item before remove(position) shifts the
 		// indices.
 		NotificationStore.getInstance().removeNotificationItem(this, notifications.get(position));
-		sendBroadcast(new Intent("CLEAN_REMOVE_NOTIFY_lite"));
+		sendBroadcast(new Intent(NotificationAccessUtils.ACTION_REMOVE_NOTIFY));
 		notifications.remove(position);
 		adapter.notifyDataSetChanged();
 		if (notifications.size() == 0) {
@@ -356,7 +356,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 				startActivity(intent);
 			}
 		}
-		Intent intent = new Intent("CLEAN_REMOVE_NOTIFY_lite");
+		Intent intent = new Intent(NotificationAccessUtils.ACTION_REMOVE_NOTIFY);
 		intent.putExtra("packageName", notifications.get(position).packageName);
 		sendBroadcast(intent);
 		NotificationStore.getInstance().removeNotificationItem(this, notifications.get(position));
@@ -410,11 +410,11 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 			super.run();
 			// Only "24" selects 24-hour format. Null or any other value falls back to 12-hour.
 			String time12_24 = Settings.System.getString(getContentResolver(), "time_12_24");
-			boolean timeFlag = "24".equals(time12_24);
+			boolean use24Hour = "24".equals(time12_24);
 			notifications = NotificationStore.getInstance().getNotifications(NotificationCleanActivity.this);
 			for (int i = 0; i < notifications.size(); i++) {
 				NotificationItem item = notifications.get(i);
-				if (timeFlag) {
+				if (use24Hour) {
 					item.ticker = TimeUtils.formatTime(item.postTime);
 				} else {
 					item.ticker = TimeUtils.formatTime12(item.postTime);
@@ -432,8 +432,7 @@ public class NotificationCleanActivity extends BaseActivity implements View.OnCl
 					}
 				}
 				try {
-					String pkgName = item.packageName;
-					ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(pkgName, 0);
+					ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(item.packageName, 0);
 					item.icon = applicationInfo.loadIcon(getPackageManager());
 					item.title = applicationInfo.loadLabel(getPackageManager()).toString();
 				} catch (PackageManager.NameNotFoundException e) {

@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.talterel.clean.booster.notification.model.NotificationItem;
+import com.talterel.clean.booster.util.AppConstants;
 
 import java.util.ArrayList;
 
@@ -41,15 +42,15 @@ public class NotificationStore {
         try {
             if (c != null) {
                 while (c.moveToNext()) {
-                    NotificationItem nsi = new NotificationItem();
-                    nsi.id = c.getInt(c.getColumnIndex("n_id"));
-                    nsi.tag = c.getString(c.getColumnIndex("n_tag"));
-                    nsi.key = c.getString(c.getColumnIndex("n_key"));
-                    nsi.packageName = c.getString(c.getColumnIndex("n_package"));
-                    nsi.title = c.getString(c.getColumnIndex("n_title"));
-                    nsi.content = c.getString(c.getColumnIndex("n_context"));
-                    nsi.postTime = c.getLong(c.getColumnIndex("n_time"));
-                    list.add(nsi);
+                    NotificationItem item = new NotificationItem();
+                    item.id = c.getInt(c.getColumnIndex("n_id"));
+                    item.tag = c.getString(c.getColumnIndex("n_tag"));
+                    item.key = c.getString(c.getColumnIndex("n_key"));
+                    item.packageName = c.getString(c.getColumnIndex("n_package"));
+                    item.title = c.getString(c.getColumnIndex("n_title"));
+                    item.content = c.getString(c.getColumnIndex("n_context"));
+                    item.postTime = c.getLong(c.getColumnIndex("n_time"));
+                    list.add(item);
                 }
             }
         } catch (Exception e) {
@@ -118,7 +119,7 @@ public class NotificationStore {
         }
         // Sent after the finally block, so the write and the close have finished before listeners
         // re-count. It is also sent if the insert failed.
-        context.sendBroadcast(new Intent("ACTION_UPDATE_LOCKER_MESSAGE_COUNT_lite"));
+        context.sendBroadcast(new Intent(AppConstants.ACTION_LOCKER_COUNT_UPDATE));
     }
 
     /**
@@ -136,7 +137,7 @@ public class NotificationStore {
             db.close();
             nh.close();
         }
-        context.sendBroadcast(new Intent("ACTION_UPDATE_LOCKER_MESSAGE_COUNT_lite"));
+        context.sendBroadcast(new Intent(AppConstants.ACTION_LOCKER_COUNT_UPDATE));
     }
 
     /**
@@ -154,7 +155,7 @@ public class NotificationStore {
             db.close();
             nh.close();
         }
-        context.sendBroadcast(new Intent("ACTION_UPDATE_LOCKER_MESSAGE_COUNT_lite"));
+        context.sendBroadcast(new Intent(AppConstants.ACTION_LOCKER_COUNT_UPDATE));
     }
 
     /**
@@ -171,7 +172,7 @@ public class NotificationStore {
             db.close();
             nh.close();
         }
-        context.sendBroadcast(new Intent("ACTION_UPDATE_LOCKER_MESSAGE_COUNT_lite"));
+        context.sendBroadcast(new Intent(AppConstants.ACTION_LOCKER_COUNT_UPDATE));
     }
 
     /**
