@@ -236,7 +236,7 @@ public class ResidentNotifyService extends Service {
 
         // 0 means mute, 1 vibrate and 2 sound. Any other value leaves the layout's default icon
         // and text.
-        int audioState = ToggleUtils.getRingerMode2(context);
+        int audioState = ToggleUtils.getRingerMode(context);
         if (audioState == 1) {
             remoteViews.setImageViewBitmap(R.id.iv_audio_state, BitmapFactory.decodeResource(getResources(),
                     R.drawable.notify_shock));
@@ -251,7 +251,7 @@ public class ResidentNotifyService extends Service {
             remoteViews.setTextViewText(R.id.tv_audio_state, getString(R.string.fuction_mute));
         }
 
-        int wifiState = ToggleUtils.getWifiState2(context);
+        int wifiState = ToggleUtils.getWifiState(context);
         DebugLog.logDebug("wifiStatewifiState", wifiState + "wifiStatewifiState");
         // An adapter that is still enabling is shown as on.
         if (wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING) {

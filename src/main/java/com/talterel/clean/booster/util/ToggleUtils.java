@@ -17,7 +17,7 @@ public class ToggleUtils {
      * @param ctx
      * @return
      */
-    public static int getRingerMode2(Context ctx) {
+    public static int getRingerMode(Context ctx) {
         AudioManager manager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         return manager.getRingerMode();
     }
@@ -51,7 +51,7 @@ public class ToggleUtils {
     }
 
 
-    public static int getWifiState2(Context ctx) {
+    public static int getWifiState(Context ctx) {
         WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         // Returns a WIFI_STATE_* value, which includes the enabling and disabling transitions.
         return wifiManager.getWifiState();
