@@ -470,49 +470,49 @@ public class CpuCoolerActivity extends BaseActivity {
                     if(PrefHelper.getIntPrefOrDefault(context, "adstyle", 0) < 3) {
 
                         adView = LayoutInflater.from(context).inflate(R.layout.ad_list_layout, null);
-                        ImageView mViewimage = (ImageView) adView.findViewById(R.id.iv_image);
-                        ImageView mimageicon = (ImageView) adView.findViewById(R.id.iv_icon);
-                        TextView mTextTitle = (TextView) adView.findViewById(R.id.tv_title);
-                        TextView mtextTitle = (TextView) adView.findViewById(R.id.tv_desc);
-                        RelativeLayout mChoicesLayout = (RelativeLayout) adView.findViewById(R.id.rl_adchoices_layout);
-                        TextView mtext = (TextView) adView.findViewById(R.id.tv_click);
+                        ImageView headerImage = (ImageView) adView.findViewById(R.id.iv_image);
+                        ImageView headerIcon = (ImageView) adView.findViewById(R.id.iv_icon);
+                        TextView headerTitle = (TextView) adView.findViewById(R.id.tv_title);
+                        TextView headerDesc = (TextView) adView.findViewById(R.id.tv_desc);
+                        RelativeLayout headerChoicesLayout = (RelativeLayout) adView.findViewById(R.id.rl_adchoices_layout);
+                        TextView headerAction = (TextView) adView.findViewById(R.id.tv_click);
 
                         // Field use: subtitle is the icon URI, title the image URI, summary the
                         // headline, link the description, and iconUrl the action label. An empty
                         // label falls back to action_learn_more.
-                        Picasso.with(context).load(Uri.parse(ad.subtitle)).into(mimageicon);
-                        Picasso.with(context).load(Uri.parse(ad.title)).into(mViewimage);
+                        Picasso.with(context).load(Uri.parse(ad.subtitle)).into(headerIcon);
+                        Picasso.with(context).load(Uri.parse(ad.title)).into(headerImage);
 
-                        mTextTitle.setText(ad.summary);
-                        mtextTitle.setText(ad.link);
+                        headerTitle.setText(ad.summary);
+                        headerDesc.setText(ad.link);
                         if(!TextUtils.isEmpty(ad.iconUrl)) {
-                            mtext.setText(ad.iconUrl);
+                            headerAction.setText(ad.iconUrl);
                         } else {
-                            mtext.setText(R.string.action_learn_more);
+                            headerAction.setText(R.string.action_learn_more);
                         }
 
                         // For code 30, AdChoices comes from the campaign's native ad and appears
                         // only when ad.enabled is set. Code 10 uses the payload itself.
                         if(ad.code == 30) {
                             if(ad.enabled) {
-                                final Campaign mCampaign = (Campaign) ad.payload;
-                                AdChoicesHelper.showAdChoices(context, mChoicesLayout, (NativeAd)mCampaign.getNativead());
+                                final Campaign campaign = (Campaign) ad.payload;
+                                AdChoicesHelper.showAdChoices(context, headerChoicesLayout, (NativeAd)campaign.getNativead());
                             }
                         } else {
-                            AdChoicesHelper.showAdChoices(context, mChoicesLayout, (NativeAd)ad.payload);
+                            AdChoicesHelper.showAdChoices(context, headerChoicesLayout, (NativeAd)ad.payload);
                         }
 
                         // The image and the action label are always clickable. Code 30 adds the
                         // icon, title and description, and AdConfig.isFtEnabled makes the whole
                         // view clickable.
                         List clickableViews = new ArrayList<>();
-                        clickableViews.add(mViewimage);
+                        clickableViews.add(headerImage);
                         if(ad.code == 30) {
-                            clickableViews.add(mimageicon);
-                            clickableViews.add(mtextTitle);
-                            clickableViews.add(mTextTitle);
+                            clickableViews.add(headerIcon);
+                            clickableViews.add(headerDesc);
+                            clickableViews.add(headerTitle);
                         }
-                        clickableViews.add(mtext);
+                        clickableViews.add(headerAction);
                         if(AdConfig.isFtEnabled(context)) {
                             clickableViews.add(adView);
                         }
@@ -544,8 +544,8 @@ public class CpuCoolerActivity extends BaseActivity {
 
                         if(ad.code == 30) {
                             if(ad.enabled) {
-                                final Campaign mCampaign = (Campaign) ad.payload;
-                                AdChoicesHelper.showAdChoices(context, adChoicesLayout, (NativeAd)mCampaign.getNativead());
+                                final Campaign campaign = (Campaign) ad.payload;
+                                AdChoicesHelper.showAdChoices(context, adChoicesLayout, (NativeAd)campaign.getNativead());
                             }
                         } else {
                             AdChoicesHelper.showAdChoices(context, adChoicesLayout, (NativeAd)ad.payload);
