@@ -287,43 +287,43 @@ public class CpuCoolerActivity extends BaseActivity {
         snow2.setVisibility(View.VISIBLE);
         snow3.setVisibility(View.VISIBLE);
 
-        ObjectAnimator mCircleAnimator1;
-        mCircleAnimator1 = ObjectAnimator.ofFloat(completeSnow, "translationY", DensityUtil.dpToPx(context, 150), 0);
-        mCircleAnimator1.setDuration(800);
+        ObjectAnimator mTranslateAnimator1;
+        mTranslateAnimator1 = ObjectAnimator.ofFloat(completeSnow, "translationY", DensityUtil.dpToPx(context, 150), 0);
+        mTranslateAnimator1.setDuration(800);
         ObjectAnimator mAlphaAnimator1 = ObjectAnimator.ofFloat(completeSnow, "alpha", 0, 1);
         mAlphaAnimator1.setDuration(800);
         AnimatorSet set1 = new AnimatorSet();
-        set1.playTogether(mCircleAnimator1, mAlphaAnimator1);
+        set1.playTogether(mTranslateAnimator1, mAlphaAnimator1);
         set1.start();
 
 
-        ObjectAnimator mCircleAnimator2;
-        mCircleAnimator2 = ObjectAnimator.ofFloat(snow1, "translationY", -DensityUtil.dpToPx(context, 50), 0);
-        mCircleAnimator2.setDuration(800);
+        ObjectAnimator mTranslateAnimator2;
+        mTranslateAnimator2 = ObjectAnimator.ofFloat(snow1, "translationY", -DensityUtil.dpToPx(context, 50), 0);
+        mTranslateAnimator2.setDuration(800);
         ObjectAnimator mAlphaAnimator2 = ObjectAnimator.ofFloat(snow1, "alpha", 0, 1);
         mAlphaAnimator2.setDuration(800);
         AnimatorSet set2 = new AnimatorSet();
-        set2.playTogether(mCircleAnimator2, mAlphaAnimator2);
+        set2.playTogether(mTranslateAnimator2, mAlphaAnimator2);
         set2.start();
 
 
-        ObjectAnimator mCircleAnimator3;
-        mCircleAnimator3 = ObjectAnimator.ofFloat(snow2, "translationY", - DensityUtil.dpToPx(context, 50), 0);
-        mCircleAnimator3.setDuration(800);
+        ObjectAnimator mTranslateAnimator3;
+        mTranslateAnimator3 = ObjectAnimator.ofFloat(snow2, "translationY", - DensityUtil.dpToPx(context, 50), 0);
+        mTranslateAnimator3.setDuration(800);
         ObjectAnimator mAlphaAnimator3 = ObjectAnimator.ofFloat(snow2, "alpha", 0, 1);
         mAlphaAnimator3.setDuration(800);
         AnimatorSet set3 = new AnimatorSet();
-        set3.playTogether(mCircleAnimator3, mAlphaAnimator3);
+        set3.playTogether(mTranslateAnimator3, mAlphaAnimator3);
         set3.start();
 
 
-        ObjectAnimator mCircleAnimator4;
-        mCircleAnimator4 = ObjectAnimator.ofFloat(snow3, "translationY", -DensityUtil.dpToPx(context, 50), 0);
-        mCircleAnimator4.setDuration(800);
+        ObjectAnimator mTranslateAnimator4;
+        mTranslateAnimator4 = ObjectAnimator.ofFloat(snow3, "translationY", -DensityUtil.dpToPx(context, 50), 0);
+        mTranslateAnimator4.setDuration(800);
         ObjectAnimator mAlphaAnimator4 = ObjectAnimator.ofFloat(snow3, "alpha", 0, 1);
         mAlphaAnimator4.setDuration(800);
         AnimatorSet set4 = new AnimatorSet();
-        set4.playTogether(mCircleAnimator4, mAlphaAnimator4);
+        set4.playTogether(mTranslateAnimator4, mAlphaAnimator4);
         set4.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -355,30 +355,30 @@ public class CpuCoolerActivity extends BaseActivity {
     private void showResultAnimation() {
         cleanedSizeInfo.setVisibility(View.VISIBLE);
 
-        ObjectAnimator mCircleAnimator1;
-        mCircleAnimator1 = ObjectAnimator.ofFloat((snow1), "rotation", 0, 360);
-        mCircleAnimator1.setDuration(3000);
-        mCircleAnimator1.start();
+        ObjectAnimator mRotateAnimator1;
+        mRotateAnimator1 = ObjectAnimator.ofFloat((snow1), "rotation", 0, 360);
+        mRotateAnimator1.setDuration(3000);
+        mRotateAnimator1.start();
 
-        ObjectAnimator mCircleAnimator2;
-        mCircleAnimator2 = ObjectAnimator.ofFloat((snow2), "rotation", 0, 360);
-        mCircleAnimator2.setDuration(3000);
-        mCircleAnimator2.start();
+        ObjectAnimator mRotateAnimator2;
+        mRotateAnimator2 = ObjectAnimator.ofFloat((snow2), "rotation", 0, 360);
+        mRotateAnimator2.setDuration(3000);
+        mRotateAnimator2.start();
 
-        ObjectAnimator mCircleAnimator3;
-        mCircleAnimator3 = ObjectAnimator.ofFloat((snow3), "rotation", 0, 360);
-        mCircleAnimator3.setDuration(3000);
-        mCircleAnimator3.start();
+        ObjectAnimator mRotateAnimator3;
+        mRotateAnimator3 = ObjectAnimator.ofFloat((snow3), "rotation", 0, 360);
+        mRotateAnimator3.setDuration(3000);
+        mRotateAnimator3.start();
 
-        ObjectAnimator mCircleAnimator4;
-        mCircleAnimator4 = ObjectAnimator.ofFloat((completeSnow), "translationY",
+        ObjectAnimator mTranslateAnimator;
+        mTranslateAnimator = ObjectAnimator.ofFloat((completeSnow), "translationY",
                 completeSnow.getTranslationY(), completeSnow.getTranslationY() - 40);
-        mCircleAnimator4.setDuration(3000);
-        mCircleAnimator4.start();
+        mTranslateAnimator.setDuration(3000);
+        mTranslateAnimator.start();
 
-        ObjectAnimator set5 = ObjectAnimator.ofFloat((cleanedSizeInfo), "alpha", 0, 1);
-        set5.setDuration(800);
-        set5.start();
+        ObjectAnimator mAlphaAnimator = ObjectAnimator.ofFloat((cleanedSizeInfo), "alpha", 0, 1);
+        mAlphaAnimator.setDuration(800);
+        mAlphaAnimator.start();
 
         if(!adLoaded) {
             backAllowed = true;
