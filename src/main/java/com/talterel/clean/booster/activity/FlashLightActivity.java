@@ -88,7 +88,6 @@ public class FlashLightActivity extends BaseActivity implements View.OnClickList
 			// Torch is preferred over ON. If neither mode is listed, the flash mode is left as it
 			// was.
 			if (flashModes != null && flashModes.size() > 0) {
-				Parameters params = cameraParams;
 				if (flashModes.contains(Parameters.FLASH_MODE_TORCH)) {
 					cameraParams.setFlashMode(Parameters.FLASH_MODE_TORCH);
 				}else if (flashModes.contains(Parameters.FLASH_MODE_ON)) {
