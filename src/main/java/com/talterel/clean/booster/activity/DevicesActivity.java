@@ -113,13 +113,13 @@ public class DevicesActivity extends BaseActivity {
 			batteryLevelText.setText(level + "%");
 			// The extra is in tenths of a degree Celsius: 357 → 0.18*357+32 = 96.26, shown as 96,
 			// or 35 in Celsius.
-			double fTem = 0.18 * temperature + 32;
+			double fahrenheit = 0.18 * temperature + 32;
 			temperature/=10;
-			int tem = (int)fTem;
-			String temper = tem + getString(R.string.battery_temp);
+			int wholeFahrenheit = (int)fahrenheit;
+			String fahrenheitText = wholeFahrenheit + getString(R.string.battery_temp);
 			if(PrefHelper.getStringPrefOrDefault(DevicesActivity.this.context, "temperature", "Fahrenheit")
 					.equals("Fahrenheit")) {
-				temperatureText.setText(temper);
+				temperatureText.setText(fahrenheitText);
 			} else {
 				temperatureText.setText(temperature + "℃");
 			}
