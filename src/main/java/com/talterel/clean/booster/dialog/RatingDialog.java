@@ -61,19 +61,19 @@ public class RatingDialog extends Dialog {
 
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 
                 // Ratings are compared by exact float equality, so any value other than a whole 1
                 // to 5 keeps the previous text.
-                if(v==1){
+                if(rating==1){
                     description.setText("Poor");
-                }else if(v==2){
+                }else if(rating==2){
                     description.setText("Fair");
-                }else if(v==3){
+                }else if(rating==3){
                     description.setText("Good");
-                }else if(v==4){
+                }else if(rating==4){
                     description.setText("Very good");
-                }else if(v==5){
+                }else if(rating==5){
                     description.setText("Excellent");
                 }
                 okButton.setTextColor(context.getResources().getColor(R.color.blue));
