@@ -59,17 +59,17 @@ public class CameraHelper {
      * NO_CAMERA, a null size list or any exception.
      */
     @SuppressLint("NewApi")
-    public static String getCameraResolution(Context context, int backCameraId) {
+    public static String getCameraResolution(Context context, int cameraId) {
         String resolution = null;
-        if (backCameraId != NO_CAMERA) {
+        if (cameraId != NO_CAMERA) {
             Camera camera = null;
             try {
-                camera = Camera.open(backCameraId);
+                camera = Camera.open(cameraId);
 
-                Camera.Parameters p = camera.getParameters();
-                p.set("camera-id", 1);
+                Camera.Parameters params = camera.getParameters();
+                params.set("camera-id", 1);
 
-                List<Camera.Size> sizes = p.getSupportedPictureSizes();
+                List<Camera.Size> sizes = params.getSupportedPictureSizes();
 
                 if (sizes != null) {
                     int widths[] = new int[sizes.size()];
@@ -84,12 +84,12 @@ public class CameraHelper {
                     int maxH = getMaxValue(heights);
                     int maxW = getMaxValue(widths);
 
-                    float resInMp = (maxH * maxW);
+                    float pixelCount = (maxH * maxW);
 
                     DecimalFormat df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
                     // Example: 4160 * 3120 = 12979200; divided by 10000000 is 1.29792; "#.0" gives
                     // "1.3"; times 10 gives 13.0, followed by the megapixel text.
-                    resolution = (Float.parseFloat(df.format(resInMp / 10000000)) * 10) + context.getString(R.string.mega_pixels);
+                    resolution = (Float.parseFloat(df.format(pixelCount / 10000000)) * 10) + context.getString(R.string.mega_pixels);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
