@@ -116,8 +116,8 @@ public class DeviceInfo {
                 }
             }
         }
-        int freqInx = Integer.parseInt(result) / 1000;
-        return String.valueOf(freqInx) + "MHz";
+        int freqMhz = Integer.parseInt(result) / 1000;
+        return String.valueOf(freqMhz) + "MHz";
     }
 
     /**
@@ -157,8 +157,8 @@ public class DeviceInfo {
                 }
             }
         }
-        int freqInx = Integer.parseInt(result) / 1000;
-        return String.valueOf(freqInx) + "MHz";
+        int freqMhz = Integer.parseInt(result) / 1000;
+        return String.valueOf(freqMhz) + "MHz";
     }
 
     public static String getAndroidVersion() {
@@ -315,8 +315,8 @@ public class DeviceInfo {
                 }
             }
         }
-        float freqInx = Integer.parseInt(result) / 1000000f;
-        return String.valueOf(freqInx) + "GHz";
+        float freqGhz = Integer.parseInt(result) / 1000000f;
+        return String.valueOf(freqGhz) + "GHz";
     }
 
     public static int getCpuCoreCount() {
