@@ -37,7 +37,7 @@ public class CpuCoolerListAdapter extends BaseAdapter {
     private ArrayList<Integer> randomIndexes;
     private boolean highOpinion;
 
-    static final private int VIEW_TYPE_ALL = 0;
+    static final private int VIEW_TYPE_RATING = 0;
     static final private int VIEW_TYPE_ITEM = 1;
 
     public CpuCoolerListAdapter(Context context, int type) {
@@ -133,7 +133,7 @@ public class CpuCoolerListAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         // Position 0 is the rating row only while that row is shown.
         if (!highOpinion && position == 0) {
-            return VIEW_TYPE_ALL;
+            return VIEW_TYPE_RATING;
         } else {
             return VIEW_TYPE_ITEM;
         }
@@ -168,7 +168,7 @@ public class CpuCoolerListAdapter extends BaseAdapter {
         CpuCoolerAllHolder cpuCoolerAllHolder;
         CpuCoolerItemHolder cpuCoolerItemHolder;
         switch (type) {
-            case VIEW_TYPE_ALL:
+            case VIEW_TYPE_RATING:
                 if (convertView == null) {
                     cpuCoolerAllHolder = new CpuCoolerAllHolder();
                     convertView = inflater.inflate(R.layout.item_cpu_cooler_list_all, null);
