@@ -127,7 +127,6 @@ public class TemperatureUnitDialog extends Dialog {
             }
 
             holder.unitText.setText(units[position]);
-            final int pos=position;
             // Listeners are set again on every getView call because a recycled row may now show a
             // different position.
             holder.checkImage.setOnClickListener(new View.OnClickListener() {
@@ -135,9 +134,9 @@ public class TemperatureUnitDialog extends Dialog {
                 public void onClick(View v) {
                     // Only the check icon of an unchecked unit saves the preference and dismisses.
                     // Clicking the checked one does nothing.
-                    if(!selectionMap.get(pos)) {
-                        selectionMap.put(pos, true);
-                        PrefHelper.putStringPref(context, "temperature", units[pos]);
+                    if(!selectionMap.get(position)) {
+                        selectionMap.put(position, true);
+                        PrefHelper.putStringPref(context, "temperature", units[position]);
 
                         TemperatureUnitDialog.this.dismiss();
                     }
