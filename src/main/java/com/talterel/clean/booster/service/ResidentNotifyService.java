@@ -183,9 +183,9 @@ public class ResidentNotifyService extends Service {
 
     private void showNotification() {
         remoteViews = new RemoteViews(getPackageName(), R.layout.notify_resident);
-        // 第二步 新建一个 NotificationCompat.Builder
+        // 新建一个 NotificationCompat.Builder
         builder = new NotificationCompat.Builder(context);
-        // 第三步 对builder进行配置
+        // 对builder进行配置
         builder.setSmallIcon(R.drawable.icon_notify_clean);
         builder.setAutoCancel(true);
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -199,10 +199,10 @@ public class ResidentNotifyService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.ll_clean, pintent_cleanClick);
 
-        Intent intent_booostClick = new Intent(context, ResidentNotificationOnClick.class);
-        intent_booostClick.putExtra("id", 1001);
-        intent_booostClick.putExtra("fuction", "boost");
-        PendingIntent pintent_boostClick = PendingIntent.getActivity(context, 2, intent_booostClick,
+        Intent intent_boostClick = new Intent(context, ResidentNotificationOnClick.class);
+        intent_boostClick.putExtra("id", 1001);
+        intent_boostClick.putExtra("fuction", "boost");
+        PendingIntent pintent_boostClick = PendingIntent.getActivity(context, 2, intent_boostClick,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.ll_boost, pintent_boostClick);
 
