@@ -138,13 +138,13 @@ public class ListenerCallService extends Service {
 				ContentResolver resolver = getContentResolver();
 				// DEFAULT_SORT_ORDER puts the newest call first, so moveToFirst reads the latest
 				// call with this number. The date column (index 3) is not read.
-				Cursor c = resolver.query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.CACHED_NAME, CallLog.Calls.TYPE, CallLog.Calls.DURATION, CallLog.Calls.DATE, CallLog.Calls._ID}, CallLog.Calls.NUMBER+"=?", new String[]{phoneNum}, CallLog.Calls.DEFAULT_SORT_ORDER);
-				if(c != null && c.getCount() > 0){
-					if(c.moveToFirst()){
-						String name = c.getString(0);
-						int type = Integer.parseInt(c.getString(1));
-						int duration = Integer.parseInt(c.getString(2));
-						String id = c.getString(4);
+				Cursor cursor = resolver.query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.CACHED_NAME, CallLog.Calls.TYPE, CallLog.Calls.DURATION, CallLog.Calls.DATE, CallLog.Calls._ID}, CallLog.Calls.NUMBER+"=?", new String[]{phoneNum}, CallLog.Calls.DEFAULT_SORT_ORDER);
+				if(cursor != null && cursor.getCount() > 0){
+					if(cursor.moveToFirst()){
+						String name = cursor.getString(0);
+						int type = Integer.parseInt(cursor.getString(1));
+						int duration = Integer.parseInt(cursor.getString(2));
+						String id = cursor.getString(4);
 						long contactId = getContactId(phoneNum);
 						// The log may have no cached name, so the contacts lookup is used instead.
 						// It can also return null.
@@ -171,8 +171,8 @@ public class ListenerCallService extends Service {
                         AnalyticsEvents.logEvent(AnalyticsEvents.eventNotifyCall);
 					}
 				}
-				if(c != null){
-					c.close();
+				if(cursor != null){
+					cursor.close();
 				}
 			}
 		}).start();
