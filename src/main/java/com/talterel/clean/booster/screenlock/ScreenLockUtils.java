@@ -72,9 +72,9 @@ public class ScreenLockUtils {
         return PrefHelper.getBooleanPrefOrDefault(context, "PowerConnected", false);
     }
 
-    public static void setCharging(Context context, boolean b) {
-        DebugLog.logDebug(TAG, "setCharging: " + b);
-        PrefHelper.putBooleanPref(context, "Charging", b);
+    public static void setCharging(Context context, boolean charging) {
+        DebugLog.logDebug(TAG, "setCharging: " + charging);
+        PrefHelper.putBooleanPref(context, "Charging", charging);
     }
 
     public static boolean isCharging(Context context) {
