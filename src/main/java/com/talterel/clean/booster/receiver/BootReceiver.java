@@ -59,8 +59,8 @@ public class BootReceiver extends BroadcastReceiver {
 		}
 		// Screen-lock service is restarted on every action while the feature is enabled.
 		if (ScreenLockUtils.isScreenLockEnable(context)) {
-			Intent ScreenLockIntent = new Intent(context, ScreenLockService.class);
-			context.startService(ScreenLockIntent);
+			Intent screenLockIntent = new Intent(context, ScreenLockService.class);
+			context.startService(screenLockIntent);
 		}
 	}
 }
