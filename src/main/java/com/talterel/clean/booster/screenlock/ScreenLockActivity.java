@@ -98,8 +98,8 @@ public class ScreenLockActivity extends BaseFragmentActivity {
         // it.
         CleanApplication.getInstance().setBackground(true);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ACTION_HIDE_BATTERY_VIEW");
-        intentFilter.addAction("ACTION_UPDATE_BATTERY_LEVEL");
+        intentFilter.addAction(ScreenLockService.hideBatteryViewAction);
+        intentFilter.addAction(ScreenLockService.updateBatteryLevelAction);
         try {
             // Registered through context and unregistered the same way in onDestroy(). A failure
             // is only logged.
@@ -114,9 +114,9 @@ public class ScreenLockActivity extends BaseFragmentActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             DebugLog.logDebug(TAG, action);
-            if ("ACTION_HIDE_BATTERY_VIEW".equals(action)) {
+            if (ScreenLockService.hideBatteryViewAction.equals(action)) {
                 dismiss();
-            } else if ("ACTION_UPDATE_BATTERY_LEVEL".equals(action)) {
+            } else if (ScreenLockService.updateBatteryLevelAction.equals(action)) {
                 // -1 marks a broadcast without a level, and such a broadcast is ignored.
                 int level = intent.getIntExtra("level", -1);
                 if (level != -1) {
