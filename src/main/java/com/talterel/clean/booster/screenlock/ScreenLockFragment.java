@@ -147,8 +147,8 @@ public class ScreenLockFragment extends BaseFragment implements View.OnClickList
         // throws ClassCastException.
         Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.background))
                 .getBitmap();
-        Bitmap bitmap1 = BitmapUtils.createBackgroundBitmap(context, bitmap);
-        rootLayout.setBackground(new BitmapDrawable(bitmap1));
+        Bitmap background = BitmapUtils.createBackgroundBitmap(context, bitmap);
+        rootLayout.setBackground(new BitmapDrawable(background));
 
         initMoreMenu();
         moreButton.setOnClickListener(this);
@@ -196,8 +196,8 @@ public class ScreenLockFragment extends BaseFragment implements View.OnClickList
         if (rootView != null && rootView.isShown()) {
             // 已记录起始时间且电量比记录值高 2 时，保存经过秒数的一半
             if (PrefHelper.getLongPrefOrDefault(context, "firsttime", 0L) != 0L) {
-                int clevel = PrefHelper.getIntPrefOrDefault(context, "percent", -2);
-                if ((level - clevel) == 2) {
+                int savedLevel = PrefHelper.getIntPrefOrDefault(context, "percent", -2);
+                if ((level - savedLevel) == 2) {
                     long firsttime = PrefHelper.getLongPref(context, "firsttime");
                     long now = System.currentTimeMillis();
                     // Integer division drops partial seconds; intValue then narrows the long to
