@@ -58,34 +58,34 @@ public class CpuTempReader {
     private int findBestSensorIndex() {
         try {
             int i = 0;
-            int oneC;
+            int reading;
             while (true) {
                 if (i >= commands.length) {
                     i = 0;
-                    oneC = 999;
+                    reading = 999;
                     break;
                 }
                 // Runs through sh -c so that a shell parses the cat command line.
-                String[] strArr = new String[]{"/system/bin/sh", "-c", commands[i]};
+                String[] shellCommand = new String[]{"/system/bin/sh", "-c", commands[i]};
                 runtime = Runtime.getRuntime();
-                process = runtime.exec(strArr);
+                process = runtime.exec(shellCommand);
                 reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String value = reader.readLine();
                 // Only the first line of output is read.
                 if (value != null && !TextUtils.isEmpty(value)) {
                     try {
-                        oneC = Integer.parseInt(value);
+                        reading = Integer.parseInt(value);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                         // An unparsable line becomes 999, which is not below 999 and so skips
                         // this node.
-                        oneC = 999;
+                        reading = 999;
                     }
                     // Readings above 1000 are taken as millidegrees, so 45000 becomes 45.
-                    if (oneC > 1000) {
-                        oneC /= 1000;
+                    if (reading > 1000) {
+                        reading /= 1000;
                     }
-                    if (999 > oneC) {
+                    if (999 > reading) {
                         reader.close();
                         process.destroy();
                         break;
@@ -100,7 +100,7 @@ public class CpuTempReader {
                 i++;
             }
             // 999 is the marker set only after every node has been tried.
-            if (oneC == 999) {
+            if (reading == 999) {
                 return -1;
             }
             return i;
@@ -116,9 +116,9 @@ public class CpuTempReader {
                 // With no usable node, a random value from 40 to 69 is returned.
                 return new Random().nextInt(30) + 40;
             }
-            String[] strArr = new String[]{"/system/bin/sh", "-c", commands[bestCommandIndex]};
+            String[] shellCommand = new String[]{"/system/bin/sh", "-c", commands[bestCommandIndex]};
             runtime = Runtime.getRuntime();
-            process = runtime.exec(strArr);
+            process = runtime.exec(shellCommand);
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String value = reader.readLine();
             if (value != null && !TextUtils.isEmpty(value)) {
@@ -153,12 +153,12 @@ public class CpuTempReader {
     public int getFahrenheit() {
         int celsius = readTemperature();
         // The result is truncated: 40 gives 104, and 37 gives 98 (from 98.6).
-        return (((int) (((((double) celsius)) * 1.8 + 32))));
+        return (int) (celsius * 1.8 + 32);
     }
 
     public int tenthsToFahrenheit(int tenths) {
         // Tenths are cut to whole degrees before converting, so 375 becomes 37 and then 98.
         tenths /= 10;
-        return (((int) (((((double) tenths)) * 1.8 + 32))));
+        return (int) (tenths * 1.8 + 32);
     }
 }
