@@ -78,9 +78,9 @@ public class ResidentNotificationOnClick extends Activity {
                     collapseStatusBar(this);
                 } else {
                     // While FlashLightActivity is closed, a tap opens it with "state" true.
-                    Intent mIntent = new Intent(this, FlashLightActivity.class);
-                    mIntent.putExtra("state", true);
-                    startActivity(mIntent);
+                    Intent intent = new Intent(this, FlashLightActivity.class);
+                    intent.putExtra("state", true);
+                    startActivity(intent);
                     finish();
                     collapseStatusBar(this);
                 }
