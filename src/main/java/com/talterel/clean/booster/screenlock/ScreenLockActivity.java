@@ -38,7 +38,7 @@ public class ScreenLockActivity extends BaseFragmentActivity {
     private BroadcastReceiver closeDialogReceiver = new BroadcastReceiver() {
         String SYSTEM_REASON = "reason";
         String SYSTEM_HOME_KEY = "homekey";
-        String SYSTEM_HOME_KEY_LONG = "recentapps";
+        String SYSTEM_RECENT_APPS = "recentapps";
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -47,7 +47,7 @@ public class ScreenLockActivity extends BaseFragmentActivity {
                 String reason = intent.getStringExtra(SYSTEM_REASON);
                 if (TextUtils.equals(reason, SYSTEM_HOME_KEY)) {
                     dismiss();
-                } else if (TextUtils.equals(reason, SYSTEM_HOME_KEY_LONG)) {
+                } else if (TextUtils.equals(reason, SYSTEM_RECENT_APPS)) {
                     dismiss();
                 }
             }
