@@ -586,7 +586,7 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 		adManager.loadAds(10004, new MultiAdLoader.AdEventListener() {
 
 			@Override
-			public void onAdLoaded3(Record record) {
+			public void onAdLoaded(Record record) {
 				DebugLog.logInfo(TAG, "loadInterstitialAd onAdLoaded");
 				// Only these two record codes are kept. Each casts the payload to its matching
 				// interstitial type and counts one more show toward the daily limit checked in
@@ -624,7 +624,7 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 			}
 
 			@Override
-			public void onAdClicked2(Record record) {
+			public void onAdClicked(Record record) {
 				DebugLog.logInfo(TAG, "loadInterstitialAd onAdClick");
 			}
 		});

@@ -524,7 +524,7 @@ public class AppUninstallRemindActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onAdLoaded3(Record record) {
+					public void onAdLoaded(Record record) {
 						adData = record;
 						// For code 30 the payload is a Campaign wrapping the native ad, and
 						// AdChoices appear only when record.enabled. For 10 the payload itself is
@@ -673,7 +673,7 @@ public class AppUninstallRemindActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onAdClicked2(Record record) {
+					public void onAdClicked(Record record) {
 						// Any ad click closes this screen.
 						closeActivity();
 					}

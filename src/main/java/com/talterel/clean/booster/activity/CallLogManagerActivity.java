@@ -253,7 +253,7 @@ public class CallLogManagerActivity extends BaseFragmentActivity implements View
         }
         adManager.loadAds(10005, new MultiAdLoader.AdEventListener() {
             @Override
-            public void onAdLoaded3(Record record) {
+            public void onAdLoaded(Record record) {
                 int type = record.code;
                 // 10 and 30 are the ad source types that can be shown here; 30 wraps the ad in a Campaign
                 if (type == 10 ||
@@ -319,7 +319,7 @@ public class CallLogManagerActivity extends BaseFragmentActivity implements View
             }
 
             @Override
-            public void onAdClicked2(Record record) {
+            public void onAdClicked(Record record) {
 
             }
 

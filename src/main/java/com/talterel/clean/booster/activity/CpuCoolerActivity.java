@@ -460,7 +460,7 @@ public class CpuCoolerActivity extends BaseActivity {
             }
 
             @Override
-            public void onAdLoaded3(Record ad) {
+            public void onAdLoaded(Record ad) {
                 adData = ad;
                 // Codes 10 and 30 are native: 10 carries a NativeAd payload and 30 a Campaign.
                 // Codes 11 and 31 are interstitials. Any other code leaves adLoaded false.
@@ -584,7 +584,7 @@ public class CpuCoolerActivity extends BaseActivity {
 
             // Finishing here runs onDestroy, which releases the loader.
             @Override
-            public void onAdClicked2(Record record) {
+            public void onAdClicked(Record record) {
                 finish();
             }
 

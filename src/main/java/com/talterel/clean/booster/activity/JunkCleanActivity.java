@@ -1621,7 +1621,7 @@ public class JunkCleanActivity extends BaseActivity {
 		adManager.loadAds(10000,
 				new MultiAdLoader.AdEventListener() {
 					@Override
-					public void onAdLoaded3(Record record) {
+					public void onAdLoaded(Record record) {
 						adData = record;
 						// 10 and 30 are native ads, 11 and 31 interstitials
 						if (record.code == 10
@@ -1756,7 +1756,7 @@ public class JunkCleanActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onAdClicked2(Record record) {
+					public void onAdClicked(Record record) {
 						// Clicking an ad closes this screen. onDestroy then shows any interstitial
 						// and releases the loader.
 						finish();

@@ -397,7 +397,7 @@ public class PhoneBoostActivity extends BaseActivity {
             }
 
             @Override
-            public void onAdLoaded3(Record record) {
+            public void onAdLoaded(Record record) {
                 final int code = record.code;
                 // codes 10 and 30 carry native ads, 11 and 31 interstitials
                 if (code == 10 || code == 30) {
@@ -511,7 +511,7 @@ public class PhoneBoostActivity extends BaseActivity {
             }
 
             @Override
-            public void onAdClicked2(Record record) {
+            public void onAdClicked(Record record) {
                 finish();
             }
         });

@@ -357,7 +357,7 @@ public class ShortcutBoostActivity extends BaseActivity {
         // message 1 coordinates them with the spin.
         adLoader.loadAds(10002, new MultiAdLoader.AdEventListener() {
             @Override
-            public void onAdLoaded3(Record record) {
+            public void onAdLoaded(Record record) {
                 adItem = record;
                 switch (record.code) {
                     // native ads (Facebook or Mobvista)
@@ -445,7 +445,7 @@ public class ShortcutBoostActivity extends BaseActivity {
             }
 
             @Override
-            public void onAdClicked2(Record record) {
+            public void onAdClicked(Record record) {
                 // A click on the ad leaves this screen.
                 exitActivity();
             }

@@ -14,7 +14,7 @@ import java.util.List;
 public class MobvistaAdFactory {
 
     public interface NativeAdCallback {
-        void onAdLoaded2(List<Campaign> campaigns);
+        void onAdLoaded(List<Campaign> campaigns);
         void onAdError(String message);
         void onAdClicked(Campaign campaign);
     }
@@ -31,7 +31,7 @@ public class MobvistaAdFactory {
         nativeHandler.setAdListener(new MvNativeHandler.NativeAdListener() {
             @Override
             public void onAdLoaded(List<Campaign> campaigns) {
-                callback.onAdLoaded2(campaigns);
+                callback.onAdLoaded(campaigns);
             }
 
             @Override

@@ -34,14 +34,14 @@ public class MultiAdLoader {
     private static final String TAG = "MultiAdFactory";
 
     /**
-     * onAdLoaded3 is called at most once per loadAds call. onAdError is called when there are no
+     * onAdLoaded is called at most once per loadAds call. onAdError is called when there are no
      * placements or when every slot has been tried. onAdShown and onAdClosed come only from the
      * interstitial slots.
      */
     public interface AdEventListener {
         void onAdError(String message);
-        void onAdClicked2(Record ad);
-        void onAdLoaded3(Record obj);
+        void onAdClicked(Record ad);
+        void onAdLoaded(Record obj);
         void onAdShown();
         void onAdClosed();
     }
@@ -170,7 +170,7 @@ public class MultiAdLoader {
                                 ad2.enabled = true;
                                 ad2.payload = nativeAd;
                                 ad2.code = slot.code;
-                                listener.onAdClicked2(ad2);
+                                listener.onAdClicked(ad2);
                             }
                         }
 
@@ -238,7 +238,7 @@ public class MultiAdLoader {
                                 ad2.payload = interstitialAd;
                                 ad2.enabled =true;
                                 ad2.code = slot.code;
-                                listener.onAdClicked2(ad2);
+                                listener.onAdClicked(ad2);
                             }
                         }
 
@@ -253,7 +253,7 @@ public class MultiAdLoader {
                     mobvistaLoader = new MobvistaAdFactory(context);
                     mobvistaLoader.loadNative(slotId, new MobvistaAdFactory.NativeAdCallback() {
                         @Override
-                        public void onAdLoaded2(List<Campaign> campaigns) {
+                        public void onAdLoaded(List<Campaign> campaigns) {
                             cancelTimeout();
                             DebugLog.logDebug(TAG, (Object) "mobvista native onAdLoaded");
                             if (listener != null && mobvistaLoader != null) {
@@ -291,7 +291,7 @@ public class MultiAdLoader {
                                 Record ad2 = new Record();
                                 ad2.payload = campaign;
                                 ad2.code = slot.code;
-                                listener.onAdClicked2(ad2);
+                                listener.onAdClicked(ad2);
                             }
                         }
                     });
@@ -376,7 +376,7 @@ public class MultiAdLoader {
                                 Record ad2 = new Record();
                                 ad2.code = slot.code;
                                 ad2.payload = mvInterstitialHandler;
-                                listener.onAdClicked2(ad2);
+                                listener.onAdClicked(ad2);
                             }
                         }
                     });
@@ -406,7 +406,7 @@ public class MultiAdLoader {
         if (!adDelivered) {
             adDelivered = true;
             if (listener != null) {
-                listener.onAdLoaded3(obj);
+                listener.onAdLoaded(obj);
             }
         }
     }

@@ -228,7 +228,7 @@ public class ScreenLockFragment extends BaseFragment implements View.OnClickList
         adManager.loadAds(10007, new MultiAdLoader.AdEventListener() {
 
             @Override
-            public void onAdLoaded3(Record record) {
+            public void onAdLoaded(Record record) {
                 DebugLog.logDebug(currentFragmentName, "sl onAdLoaded");
                 adInfo = record;
                 // Records with any other code are ignored and the ad container stays hidden.
@@ -285,7 +285,7 @@ public class ScreenLockFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void onAdClicked2(Record record) {
+            public void onAdClicked(Record record) {
                 DebugLog.logDebug(currentFragmentName, "sl onAdClick");
                 ((ScreenLockActivity)activity).dismiss();
             }

@@ -42,8 +42,8 @@ public class AdsTest {
 
     private final MultiAdLoader.AdEventListener listener = new MultiAdLoader.AdEventListener() {
         public void onAdError(String message) { errors.add(message); }
-        public void onAdClicked2(Record ad) { clicked.add(ad); }
-        public void onAdLoaded3(Record obj) { loaded.add(obj); }
+        public void onAdClicked(Record ad) { clicked.add(ad); }
+        public void onAdLoaded(Record obj) { loaded.add(obj); }
         public void onAdShown() { }
         public void onAdClosed() { }
     };
