@@ -527,7 +527,7 @@ public class AppUninstallRemindActivity extends BaseActivity implements
 					public void onAdLoaded(Record record) {
 						adData = record;
 						// For code 30 the payload is a Campaign wrapping the native ad, and
-						// AdChoices appear only when record.enabled. For 10 the payload itself is
+						// AdChoices appear only when record.hasAdChoices. For 10 the payload itself is
 						// cast to NativeAd.
 						if (record.code == 10
 								|| record.code == 30) {
@@ -544,20 +544,17 @@ public class AppUninstallRemindActivity extends BaseActivity implements
 								RelativeLayout adChoicesLayout = (RelativeLayout) adView.findViewById(R.id.rl_adchoices_layout);
 								TextView clickView = (TextView) adView.findViewById(R.id.tv_click);
 
-								// Record fields map to views as follows: subtitle is the icon URI,
-								// title the image URI, summary the title text, link the
-								// description and iconUrl the button label.
-								Picasso.with(context).load(Uri.parse(record.subtitle)).into(iconView);
-								Picasso.with(context).load(Uri.parse(record.title)).into(imageView);
-								titleView.setText(record.summary);
-								descView.setText(record.link);
-								if (!TextUtils.isEmpty(record.iconUrl)) {
-									clickView.setText(record.iconUrl);
+								Picasso.with(context).load(Uri.parse(record.iconUrl)).into(iconView);
+								Picasso.with(context).load(Uri.parse(record.imageUrl)).into(imageView);
+								titleView.setText(record.title);
+								descView.setText(record.body);
+								if (!TextUtils.isEmpty(record.callToAction)) {
+									clickView.setText(record.callToAction);
 								} else {
 									clickView.setText(R.string.action_learn_more);
 								}
 								if (record.code == 30) {
-									if (record.enabled) {
+									if (record.hasAdChoices) {
 										Campaign campaign = (Campaign) record.payload;
 										AdChoicesHelper.showAdChoices(context, adChoicesLayout, (NativeAd) campaign.getNativead());
 									}
@@ -592,9 +589,9 @@ public class AppUninstallRemindActivity extends BaseActivity implements
 												.getIntPrefOrDefault(context, "uninstall_remind_show_count", 0) + 1);
 							} else {
 								// 加载广告图片。
-								Picasso.with(context).load(Uri.parse(record.subtitle))
+								Picasso.with(context).load(Uri.parse(record.iconUrl))
 										.into(iconView);
-								Picasso.with(context).load(Uri.parse(record.title))
+								Picasso.with(context).load(Uri.parse(record.imageUrl))
 										.into(imageView, new Callback() {
 
 											@Override
@@ -606,15 +603,15 @@ public class AppUninstallRemindActivity extends BaseActivity implements
 												imageLoaded = true;
 											}
 										});
-								titleView.setText(record.summary);
-								descView.setText(record.link);
-								if (!TextUtils.isEmpty(record.iconUrl)) {
-									clickView.setText(record.iconUrl);
+								titleView.setText(record.title);
+								descView.setText(record.body);
+								if (!TextUtils.isEmpty(record.callToAction)) {
+									clickView.setText(record.callToAction);
 								} else {
 									clickView.setText(R.string.action_learn_more);
 								}
 								if (record.code == 30) {
-									if (record.enabled) {
+									if (record.hasAdChoices) {
 										Campaign campaign = (Campaign) record.payload;
 										AdChoicesHelper.showAdChoices(context, adChoicesLayout, (NativeAd) campaign.getNativead());
 									}

@@ -265,23 +265,23 @@ public class CallLogManagerActivity extends BaseFragmentActivity implements View
                     PrefHelper.putIntPref(context, "call_remind_show_count",
                             prefAdCount + 1);
 
-                    Picasso.with(context).load(Uri.parse(record.subtitle)).into
+                    Picasso.with(context).load(Uri.parse(record.iconUrl)).into
                             (adIcon);
-                    Picasso.with(context).load(Uri.parse(record.title)).into
+                    Picasso.with(context).load(Uri.parse(record.imageUrl)).into
                             (adImage);
-                    adTitle.setText(record.summary);
-                    adDesc.setText(record.link);
-                    // An empty call-to-action text (iconUrl) falls back to the install label.
-                    if (!TextUtils.isEmpty(record.iconUrl)) {
-                        adClickText.setText(record.iconUrl);
+                    adTitle.setText(record.title);
+                    adDesc.setText(record.body);
+                    // An empty call-to-action text falls back to the install label.
+                    if (!TextUtils.isEmpty(record.callToAction)) {
+                        adClickText.setText(record.callToAction);
                     } else {
                         adClickText.setText(R.string.action_install);
                     }
                     // For type 30 the native ad sits inside the Campaign, and the AdChoices view
-                    // is added only when the record is enabled; other types cast the ad object
+                    // is added only when hasAdChoices is set; other types cast the ad object
                     // directly.
                     if (type == 30) {
-                        if (record.enabled) {
+                        if (record.hasAdChoices) {
                             Campaign campaign = (Campaign) record
                                     .payload;
                             AdChoicesHelper.showAdChoices(context,

@@ -477,24 +477,22 @@ public class CpuCoolerActivity extends BaseActivity {
                         RelativeLayout mChoicesLayout = (RelativeLayout) adView.findViewById(R.id.rl_adchoices_layout);
                         TextView mtext = (TextView) adView.findViewById(R.id.tv_click);
 
-                        // Field use: subtitle is the icon URI, title the image URI, summary the
-                        // headline, link the description, and iconUrl the action label. An empty
-                        // label falls back to action_learn_more.
-                        Picasso.with(context).load(Uri.parse(ad.subtitle)).into(mimageicon);
-                        Picasso.with(context).load(Uri.parse(ad.title)).into(mViewimage);
+                        // An empty action label falls back to action_learn_more.
+                        Picasso.with(context).load(Uri.parse(ad.iconUrl)).into(mimageicon);
+                        Picasso.with(context).load(Uri.parse(ad.imageUrl)).into(mViewimage);
 
-                        mTextTitle.setText(ad.summary);
-                        mtextTitle.setText(ad.link);
-                        if(!TextUtils.isEmpty(ad.iconUrl)) {
-                            mtext.setText(ad.iconUrl);
+                        mTextTitle.setText(ad.title);
+                        mtextTitle.setText(ad.body);
+                        if(!TextUtils.isEmpty(ad.callToAction)) {
+                            mtext.setText(ad.callToAction);
                         } else {
                             mtext.setText(R.string.action_learn_more);
                         }
 
                         // For code 30, AdChoices comes from the campaign's native ad and appears
-                        // only when ad.enabled is set. Code 10 uses the payload itself.
+                        // only when ad.hasAdChoices is set. Code 10 uses the payload itself.
                         if(ad.code == 30) {
-                            if(ad.enabled) {
+                            if(ad.hasAdChoices) {
                                 final Campaign mCampaign = (Campaign) ad.payload;
                                 AdChoicesHelper.showAdChoices(context, mChoicesLayout, (NativeAd)mCampaign.getNativead());
                             }
@@ -519,10 +517,10 @@ public class CpuCoolerActivity extends BaseActivity {
 
                         adLoader.registerNativeView(adView, clickableViews, ad);
                     } else {
-                        Picasso.with(context).load(Uri.parse(ad.subtitle)).into(adIcon);
+                        Picasso.with(context).load(Uri.parse(ad.iconUrl)).into(adIcon);
                         // Only the first callback sets imageLoaded. showResultPage builds the
                         // blurred background only after it has fired.
-                        Picasso.with(context).load(Uri.parse(ad.title)).into(adImage, new Callback() {
+                        Picasso.with(context).load(Uri.parse(ad.imageUrl)).into(adImage, new Callback() {
                             @Override
                             public void onSuccess() {
                                 imageLoaded = true;
@@ -534,16 +532,16 @@ public class CpuCoolerActivity extends BaseActivity {
                             }
                         });
 
-                        adTitle.setText(ad.summary);
-                        adDesc.setText(ad.link);
-                        if(!TextUtils.isEmpty(ad.iconUrl)) {
-                            actionText.setText(ad.iconUrl);
+                        adTitle.setText(ad.title);
+                        adDesc.setText(ad.body);
+                        if(!TextUtils.isEmpty(ad.callToAction)) {
+                            actionText.setText(ad.callToAction);
                         } else {
                             actionText.setText(R.string.action_learn_more);
                         }
 
                         if(ad.code == 30) {
-                            if(ad.enabled) {
+                            if(ad.hasAdChoices) {
                                 final Campaign mCampaign = (Campaign) ad.payload;
                                 AdChoicesHelper.showAdChoices(context, adChoicesLayout, (NativeAd)mCampaign.getNativead());
                             }

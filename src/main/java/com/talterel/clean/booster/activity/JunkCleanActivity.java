@@ -1644,24 +1644,24 @@ public class JunkCleanActivity extends BaseActivity {
 										.findViewById(R.id.tv_click);
 
 								Picasso.with(context)
-										.load(Uri.parse(record.subtitle))
+										.load(Uri.parse(record.iconUrl))
 										.into(iconView);
 								Picasso.with(context)
-										.load(Uri.parse(record.title))
+										.load(Uri.parse(record.imageUrl))
 										.into(imageView);
-								titleView.setText(record.summary);
-								descView.setText(record.link);
-								if (!TextUtils.isEmpty(record.iconUrl)) {
-									callToActionView.setText(record.iconUrl);
+								titleView.setText(record.title);
+								descView.setText(record.body);
+								if (!TextUtils.isEmpty(record.callToAction)) {
+									callToActionView.setText(record.callToAction);
 								} else {
 									callToActionView.setText(R.string.action_learn_more);
 								}
 
 								// Code 30 carries a Campaign, and its AdChoices are shown only
-								// when the record is enabled. Other native codes carry the
+								// when hasAdChoices is set. Other native codes carry the
 								// NativeAd directly.
 								if (record.code == 30) {
-									if (record.enabled) {
+									if (record.hasAdChoices) {
 										Campaign campaign = (Campaign) record.payload;
 										AdChoicesHelper.showAdChoices(context, choicesLayout, (NativeAd) campaign.getNativead());
 									}
@@ -1686,10 +1686,10 @@ public class JunkCleanActivity extends BaseActivity {
 										clickableViews, record);
 							} else {
 								Picasso.with(context)
-										.load(Uri.parse(record.subtitle))
+										.load(Uri.parse(record.iconUrl))
 										.into(adIcon);
 								Picasso.with(context)
-										.load(Uri.parse(record.title))
+										.load(Uri.parse(record.imageUrl))
 										.into(adImage, new Callback() {
 											@Override
 											public void onSuccess() {
@@ -1700,16 +1700,16 @@ public class JunkCleanActivity extends BaseActivity {
 											public void onError() {
 											}
 										});
-								adTitle.setText(record.summary);
-								adDesc.setText(record.link);
-								if (!TextUtils.isEmpty(record.iconUrl)) {
-									adCallToAction.setText(record.iconUrl);
+								adTitle.setText(record.title);
+								adDesc.setText(record.body);
+								if (!TextUtils.isEmpty(record.callToAction)) {
+									adCallToAction.setText(record.callToAction);
 								} else {
 									adCallToAction.setText(R.string.action_learn_more);
 								}
 
 								if (record.code == 30) {
-									if (record.enabled) {
+									if (record.hasAdChoices) {
 										Campaign campaign = (Campaign) record.payload;
 										AdChoicesHelper.showAdChoices(context, adChoicesLayout, (NativeAd) campaign.getNativead());
 									}

@@ -412,18 +412,18 @@ public class PhoneBoostActivity extends BaseActivity {
                         RelativeLayout adChoicesLayout = (RelativeLayout) nativeAdView.findViewById(R.id.rl_adchoices_layout);
                         TextView clickView = (TextView) nativeAdView.findViewById(R.id.tv_click);
 
-                        Picasso.with(context).load(Uri.parse(record.subtitle)).into(iconView);
-                        Picasso.with(context).load(Uri.parse(record.title)).into(imageView);
+                        Picasso.with(context).load(Uri.parse(record.iconUrl)).into(iconView);
+                        Picasso.with(context).load(Uri.parse(record.imageUrl)).into(imageView);
 
-                        titleView.setText(record.summary);
-                        descView.setText(record.link);
-                        if (!TextUtils.isEmpty(record.iconUrl)) {
-                            clickView.setText(record.iconUrl);
+                        titleView.setText(record.title);
+                        descView.setText(record.body);
+                        if (!TextUtils.isEmpty(record.callToAction)) {
+                            clickView.setText(record.callToAction);
                         } else {
                             clickView.setText(R.string.action_learn_more);
                         }
                         if (code == 30) {
-                            if (record.enabled) {
+                            if (record.hasAdChoices) {
                                 Campaign campaign = (Campaign) record.payload;
                                 AdChoicesHelper.showAdChoices(context, adChoicesLayout, (NativeAd) campaign.getNativead());
                             }
@@ -444,8 +444,8 @@ public class PhoneBoostActivity extends BaseActivity {
                         }
                         adLoader.registerNativeView(nativeAdView, clickableViews, record);
                     } else {
-                        Picasso.with(context).load(Uri.parse(record.subtitle)).into(adIconView);
-                        Picasso.with(context).load(Uri.parse(record.title)).into(adImageView, new com.squareup.picasso.Callback() {
+                        Picasso.with(context).load(Uri.parse(record.iconUrl)).into(adIconView);
+                        Picasso.with(context).load(Uri.parse(record.imageUrl)).into(adImageView, new com.squareup.picasso.Callback() {
                             @Override
                             public void onSuccess() {
                                 bgImageLoaded = true;
@@ -456,16 +456,16 @@ public class PhoneBoostActivity extends BaseActivity {
                             }
                         });
 
-                        adTitleView.setText(record.summary);
-                        adDescView.setText(record.link);
-                        if (!TextUtils.isEmpty(record.iconUrl)) {
-                            adClickView.setText(record.iconUrl);
+                        adTitleView.setText(record.title);
+                        adDescView.setText(record.body);
+                        if (!TextUtils.isEmpty(record.callToAction)) {
+                            adClickView.setText(record.callToAction);
                         } else {
                             adClickView.setText(R.string.action_learn_more);
                         }
 
                         if (code == 30) {
-                            if (record.enabled) {
+                            if (record.hasAdChoices) {
                                 Campaign campaign = (Campaign) record.payload;
                                 AdChoicesHelper.showAdChoices(context, adChoicesLayout, (NativeAd) campaign.getNativead());
                             }

@@ -363,11 +363,8 @@ public class ShortcutBoostActivity extends BaseActivity {
                     // native ads (Facebook or Mobvista)
                     case 10:
                     case 30:
-                        // In these records subtitle holds the icon URI and title the main image
-                        // URI. summary, link and iconUrl fill the title, description and button
-                        // text.
-                        Picasso.with(context).load(Uri.parse(record.subtitle)).into(adIcon);
-                        Picasso.with(context).load(Uri.parse(record.title)).into(adImage, new com.squareup.picasso.Callback() {
+                        Picasso.with(context).load(Uri.parse(record.iconUrl)).into(adIcon);
+                        Picasso.with(context).load(Uri.parse(record.imageUrl)).into(adImage, new com.squareup.picasso.Callback() {
                             @Override
                             public void onSuccess() {
                                 adImageLoaded = true;
@@ -377,17 +374,17 @@ public class ShortcutBoostActivity extends BaseActivity {
                             public void onError() {
                             }
                         });
-                        adTitle.setText(record.summary);
-                        descView.setText(record.link);
-                        if (!TextUtils.isEmpty(record.iconUrl)) {
-                            clickView.setText(record.iconUrl);
+                        adTitle.setText(record.title);
+                        descView.setText(record.body);
+                        if (!TextUtils.isEmpty(record.callToAction)) {
+                            clickView.setText(record.callToAction);
                         } else {
                             clickView.setText(R.string.action_learn_more);
                         }
                         // Code 30 carries a Campaign wrapping the native ad, and AdChoices appear
-                        // only when the record is enabled. Code 10 carries the NativeAd itself.
+                        // only when hasAdChoices is set. Code 10 carries the NativeAd itself.
                         if (record.code == 30) {
-                            if (record.enabled) {
+                            if (record.hasAdChoices) {
                                 Campaign campaign = (Campaign) record.payload;
                                 AdChoicesHelper.showAdChoices(context, adChoicesLayout, (NativeAd) campaign.getNativead());
                             }

@@ -138,23 +138,17 @@ public class MultiAdLoader {
                             if (listener != null && nativeAd != null && nativeAd.getAdCoverImage() != null) {
                                 if (!adLoaded) {
                                     adLoaded = true;
-                                    // These fields do not hold what their names say. iconUrl holds
-                                    // the call-to-action text, link holds the body, summary holds
-                                    // the title, title holds the cover image URL and subtitle
-                                    // holds the icon URL. Anything that reads a Record must use
-                                    // this same mapping, and the Mobvista branch below fills it
-                                    // the same way.
                                     Record obj = new Record();
                                     obj.payload = nativeAd;
-                                    obj.enabled = true;
-                                    obj.iconUrl = nativeAd.getAdCallToAction();
-                                    obj.link = nativeAd.getAdBody();
-                                    obj.summary = nativeAd.getAdTitle();
+                                    obj.hasAdChoices = true;
+                                    obj.callToAction = nativeAd.getAdCallToAction();
+                                    obj.body = nativeAd.getAdBody();
+                                    obj.title = nativeAd.getAdTitle();
                                     if (nativeAd.getAdCoverImage() != null) {
-                                        obj.title = nativeAd.getAdCoverImage().getUrl();
+                                        obj.imageUrl = nativeAd.getAdCoverImage().getUrl();
                                     }
                                     if (nativeAd.getAdIcon() != null) {
-                                        obj.subtitle = nativeAd.getAdIcon().getUrl();
+                                        obj.iconUrl = nativeAd.getAdIcon().getUrl();
                                     }
                                     obj.code = slot.code;
                                     deliver(obj);
@@ -167,7 +161,7 @@ public class MultiAdLoader {
                             DebugLog.logDebug(TAG, (Object) "facebook native onAdClicked");
                             if (listener != null) {
                                 Record ad2 = new Record();
-                                ad2.enabled = true;
+                                ad2.hasAdChoices = true;
                                 ad2.payload = nativeAd;
                                 ad2.code = slot.code;
                                 listener.onAdClicked(ad2);
@@ -223,7 +217,7 @@ public class MultiAdLoader {
                                     adLoaded = true;
                                     Record obj = new Record();
                                     obj.payload = interstitialAd;
-                                    obj.enabled = true;
+                                    obj.hasAdChoices = true;
                                     obj.code = slot.code;
                                     deliver(obj);
                                 }
@@ -236,7 +230,7 @@ public class MultiAdLoader {
                             if (listener != null) {
                                 Record ad2 = new Record();
                                 ad2.payload = interstitialAd;
-                                ad2.enabled =true;
+                                ad2.hasAdChoices =true;
                                 ad2.code = slot.code;
                                 listener.onAdClicked(ad2);
                             }
@@ -264,13 +258,13 @@ public class MultiAdLoader {
                                     Campaign campaign = campaigns.get(0);
                                     Record obj = new Record();
                                     obj.payload = campaign;
-                                    obj.iconUrl = campaign.getAdCall();
-                                    obj.link = campaign.getAppDesc();
-                                    obj.summary = campaign.getAppName();
-                                    obj.subtitle = campaign.getIconUrl();
-                                    obj.title = campaign.getImageUrl();
+                                    obj.callToAction = campaign.getAdCall();
+                                    obj.body = campaign.getAppDesc();
+                                    obj.title = campaign.getAppName();
+                                    obj.iconUrl = campaign.getIconUrl();
+                                    obj.imageUrl = campaign.getImageUrl();
                                     obj.code = slot.code;
-                                    obj.enabled = 3 == campaign.getType();
+                                    obj.hasAdChoices = 3 == campaign.getType();
                                     deliver(obj);
                                 }
                             }

@@ -235,23 +235,21 @@ public class ScreenLockFragment extends BaseFragment implements View.OnClickList
                 int type = record.code;
                 // 10 为 Facebook 广告，30 为 Mobvista 广告
                 if(type == 10 || type == 30) {
-                    // The icon URL is read from subtitle and the image URL from title. summary
-                    // fills the title view, link the description, and iconUrl the button text.
-                    Picasso.with(context).load(Uri.parse(record.subtitle)).into(adIcon);
-                    Picasso.with(context).load(Uri.parse(record.title)).into(adImage);
-                    adTitle.setText(record.summary);
-                    adDesc.setText(record.link);
-                    if(!TextUtils.isEmpty(record.iconUrl)) {
-                        adCta.setText(record.iconUrl);
+                    Picasso.with(context).load(Uri.parse(record.iconUrl)).into(adIcon);
+                    Picasso.with(context).load(Uri.parse(record.imageUrl)).into(adImage);
+                    adTitle.setText(record.title);
+                    adDesc.setText(record.body);
+                    if(!TextUtils.isEmpty(record.callToAction)) {
+                        adCta.setText(record.callToAction);
                     } else {
                         adCta.setText(R.string.action_install);
                     }
 
-                    // For code 30 the AdChoices view is shown only when record.enabled is set,
+                    // For code 30 the AdChoices view is shown only when record.hasAdChoices is set,
                     // using the campaign's native ad. For code 10 the payload itself is cast to
                     // NativeAd.
                     if(type == 30) {
-                        if(record.enabled) {
+                        if(record.hasAdChoices) {
                             Campaign campaign = (Campaign)record.payload;
                             AdChoicesHelper.showAdChoices(context, adChoicesLayout,
                                     (NativeAd) campaign.getNativead());

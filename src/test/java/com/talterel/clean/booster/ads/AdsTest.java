@@ -85,11 +85,11 @@ public class AdsTest {
         assertTrue(errors.isEmpty());
         Record ad = loaded.get(0);
         assertEquals(10, ad.code);
-        assertEquals("file:///cover.png", ad.title);
-        assertEquals("file:///icon.png", ad.subtitle);
-        assertEquals("Headline", ad.summary);
-        assertEquals("Body text", ad.link);
-        assertEquals("Install", ad.iconUrl);
+        assertEquals("file:///cover.png", ad.imageUrl);
+        assertEquals("file:///icon.png", ad.iconUrl);
+        assertEquals("Headline", ad.title);
+        assertEquals("Body text", ad.body);
+        assertEquals("Install", ad.callToAction);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class AdsTest {
         Record ad = loaded.get(0);
         assertEquals(30, ad.code);
         assertSame(campaign, ad.payload);
-        assertEquals("Mv headline", ad.summary);
+        assertEquals("Mv headline", ad.title);
 
         View view = new View(app);
         loader.registerNativeView(view, Collections.singletonList(view), ad);
