@@ -68,7 +68,7 @@ public class FlashLightActivity extends BaseActivity implements View.OnClickList
 		IntentFilter filter = new IntentFilter("com.refresh.lightstate");
 		registerReceiver(stateReceiver, filter);
 		// Stays true for as long as this screen exists and is cleared in onDestroy.
-		AppConstants.transientFlag = true;
+		AppConstants.flashLightScreenOpen = true;
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class FlashLightActivity extends BaseActivity implements View.OnClickList
 		// Leaving the screen always records the light as off, whatever the state was before.
 		ToggleUtils.setFlashlight(this, false);
 		startService(new Intent(FlashLightActivity.this, ResidentNotifyService.class));
-		AppConstants.transientFlag = false;
+		AppConstants.flashLightScreenOpen = false;
 	}
 	
 	@Override

@@ -61,7 +61,7 @@ public class ResidentNotificationOnClick extends Activity {
                 finish();
             } else if (fuction.equals("flashlight")) {
                 boolean isOpen = ToggleUtils.isFlashlightOn(this);
-                if (AppConstants.transientFlag) {
+                if (AppConstants.flashLightScreenOpen) {
                     // FlashLightActivity is open: the broadcast carries the opposite of the current
                     // torch state, off when it is on, on when it is off.
                     Intent broadcastIntent = new Intent("com.refresh.lightstate");

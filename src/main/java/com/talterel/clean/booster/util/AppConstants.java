@@ -21,7 +21,7 @@ public class AppConstants {
     public static final String ACTION_LOCKER_MESSAGE_UPDATE = "ACTION_UPDATE_LOCKER_MESSAGE_lite";
     public static final String ACTION_LOCKER_COUNT_UPDATE   = "ACTION_UPDATE_LOCKER_MESSAGE_COUNT_lite";
 
-    public static boolean transientFlag = false;
+    public static boolean flashLightScreenOpen = false;
 
     public static final boolean FEATURE_ENABLED = true;
 
