@@ -23,7 +23,7 @@ public class DeviceUtils {
         return outMetrics.heightPixels;
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // getDeviceId requires READ_PHONE_STATE and throws SecurityException without it.
         return manager.getDeviceId();
