@@ -110,7 +110,7 @@ public abstract class BaseActivity extends Activity {
      */
     static void setupWindow(Activity activity) {
         // 5.0 全透明实现
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -128,14 +128,14 @@ public abstract class BaseActivity extends Activity {
         }
 
         // 容器layout设置成fitSystemWindows
-        View root_layout = activity.findViewById(R.id.root_layout);
-        if (null != root_layout) {
-            root_layout.setFitsSystemWindows(true);
+        View rootLayout = activity.findViewById(R.id.root_layout);
+        if (null != rootLayout) {
+            rootLayout.setFitsSystemWindows(true);
         }
 
-        View viewGroup = activity.findViewById(R.id.ll_content);
-        if (null != viewGroup) {
-            viewGroup.setFitsSystemWindows(true);
+        View contentView = activity.findViewById(R.id.ll_content);
+        if (null != contentView) {
+            contentView.setFitsSystemWindows(true);
         }
 
         View drawerView = activity.findViewById(R.id.left_drawer);

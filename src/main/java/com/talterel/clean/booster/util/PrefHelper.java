@@ -78,7 +78,7 @@ public class PrefHelper {
     }
 
     public static long getLongPref(Context c, String key) {
-        return PreferenceManager.getDefaultSharedPreferences(c).getLong(key, Long.valueOf(0));
+        return PreferenceManager.getDefaultSharedPreferences(c).getLong(key, 0L);
     }
 
     public static long getLongPrefOrDefault(Context c, String key, long defaultVal) {

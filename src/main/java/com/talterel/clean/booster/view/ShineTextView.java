@@ -86,8 +86,8 @@ public class ShineTextView extends TextView {
             // The band resets to (-width, -height) only after both offsets pass twice the view
             // size.
             if (translateX > viewWidth * 2 && translateY > viewHeight * 2) {
-                translateX = (int) -viewWidth;
-                translateY = (int) -viewHeight;
+                translateX = -viewWidth;
+                translateY = -viewHeight;
             }
             shineMatrix.setTranslate(translateX, translateY);
             shineGradient.setLocalMatrix(shineMatrix);

@@ -20,8 +20,8 @@ public class AdjustAdImageView extends ImageView {
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int hightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, hightMeasureSpec);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int size = MeasureSpec.getSize(widthMeasureSpec);
         // Height tracks width at 8.88:16. For example, a 1080 px width gives (int)(1080 * 8.88 /
         // 16) = 599 px. The measured height spec is ignored.
