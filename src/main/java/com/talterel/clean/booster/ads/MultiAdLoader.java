@@ -111,9 +111,9 @@ public class MultiAdLoader {
                 return;
             }
             String slotId = slot.label;
-            DebugLog.logDebug(TAG, (Object) ("loadNative slotId: " + slotId));
+            DebugLog.logDebug(TAG, "loadNative slotId: " + slotId);
             if (!TextUtils.isEmpty(slotId)) {
-                DebugLog.logDebug(TAG, (Object) ("loadNative slotType: " + slot.code));
+                DebugLog.logDebug(TAG, "loadNative slotType: " + slot.code);
                 // Each branch arms the timeout before it starts its request. The success and
                 // failure callbacks disarm it before doing anything else, so a late timer cannot
                 // advance the index a second time.
@@ -123,7 +123,7 @@ public class MultiAdLoader {
                     nativeAd.setAdListener(new AdListener() {
                         @Override
                         public void onError(Ad ad, AdError adError) {
-                            DebugLog.logDebug(TAG, (Object) ("facebook native onError:" + adError.getErrorMessage()));
+                            DebugLog.logDebug(TAG, "facebook native onError:" + adError.getErrorMessage());
                             cancelTimeout();
                             currentIndex++;
                             loadSlot(currentIndex);
@@ -132,7 +132,7 @@ public class MultiAdLoader {
                         @Override
                         public void onAdLoaded(Ad ad) {
                             cancelTimeout();
-                            DebugLog.logDebug(TAG, (Object) "facebook native onAdLoaded");
+                            DebugLog.logDebug(TAG, "facebook native onAdLoaded");
                             // A Facebook native ad without a cover image is not delivered. In that
                             // case the load also does not move on to the next slot.
                             if (listener != null && nativeAd != null && nativeAd.getAdCoverImage() != null) {
@@ -158,7 +158,7 @@ public class MultiAdLoader {
 
                         @Override
                         public void onAdClicked(Ad ad) {
-                            DebugLog.logDebug(TAG, (Object) "facebook native onAdClicked");
+                            DebugLog.logDebug(TAG, "facebook native onAdClicked");
                             if (listener != null) {
                                 Record ad2 = new Record();
                                 ad2.hasAdChoices = true;
@@ -186,7 +186,7 @@ public class MultiAdLoader {
                     interstitialAd.setAdListener(new InterstitialAdListener() {
                         @Override
                         public void onInterstitialDisplayed(Ad ad) {
-                            DebugLog.logDebug(TAG, (Object) "facebook interstitial onInterstitialDisplayed");
+                            DebugLog.logDebug(TAG, "facebook interstitial onInterstitialDisplayed");
                             if (listener != null) {
                                 listener.onAdShown();
                             }
@@ -194,7 +194,7 @@ public class MultiAdLoader {
 
                         @Override
                         public void onInterstitialDismissed(Ad ad) {
-                            DebugLog.logDebug(TAG, (Object) "facebook interstitial onInterstitialDismissed");
+                            DebugLog.logDebug(TAG, "facebook interstitial onInterstitialDismissed");
                             if (listener != null) {
                                 listener.onAdClosed();
                             }
@@ -202,7 +202,7 @@ public class MultiAdLoader {
 
                         @Override
                         public void onError(Ad ad, AdError adError) {
-                            DebugLog.logDebug(TAG, (Object) ("facebook interstitial onError:" + adError.getErrorMessage()));
+                            DebugLog.logDebug(TAG, "facebook interstitial onError:" + adError.getErrorMessage());
                             cancelTimeout();
                             currentIndex++;
                             loadSlot(currentIndex);
@@ -211,7 +211,7 @@ public class MultiAdLoader {
                         @Override
                         public void onAdLoaded(Ad ad) {
                             cancelTimeout();
-                            DebugLog.logDebug(TAG, (Object) "facebook interstitial onAdLoaded");
+                            DebugLog.logDebug(TAG, "facebook interstitial onAdLoaded");
                             if (listener != null && interstitialAd != null) {
                                 if (!adLoaded) {
                                     adLoaded = true;
@@ -226,7 +226,7 @@ public class MultiAdLoader {
 
                         @Override
                         public void onAdClicked(Ad ad) {
-                            DebugLog.logDebug(TAG, (Object) "facebook interstitial onAdClicked");
+                            DebugLog.logDebug(TAG, "facebook interstitial onAdClicked");
                             if (listener != null) {
                                 Record ad2 = new Record();
                                 ad2.payload = interstitialAd;
@@ -249,7 +249,7 @@ public class MultiAdLoader {
                         @Override
                         public void onAdLoaded(List<Campaign> campaigns) {
                             cancelTimeout();
-                            DebugLog.logDebug(TAG, (Object) "mobvista native onAdLoaded");
+                            DebugLog.logDebug(TAG, "mobvista native onAdLoaded");
                             if (listener != null && mobvistaLoader != null) {
                                 if (!adLoaded) {
                                     adLoaded = true;
@@ -272,7 +272,7 @@ public class MultiAdLoader {
 
                         @Override
                         public void onAdError(String s) {
-                            DebugLog.logDebug(TAG, (Object) ("mobvista native onAdLoadError: " + s));
+                            DebugLog.logDebug(TAG, "mobvista native onAdLoadError: " + s);
                             cancelTimeout();
                             currentIndex++;
                             loadSlot(currentIndex);
@@ -280,7 +280,7 @@ public class MultiAdLoader {
 
                         @Override
                         public void onAdClicked(Campaign campaign) {
-                            DebugLog.logDebug(TAG, (Object) "mobvista native onAdClick");
+                            DebugLog.logDebug(TAG, "mobvista native onAdClick");
                             if (listener != null) {
                                 Record ad2 = new Record();
                                 ad2.payload = campaign;
@@ -299,7 +299,7 @@ public class MultiAdLoader {
                         @Override
                         public void onInterstitialLoadSuccess() {
                             cancelTimeout();
-                            DebugLog.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialLoadSuccess");
+                            DebugLog.logDebug(TAG, "mobvista Interstitial onInterstitialLoadSuccess");
                             if (listener != null && mvInterstitialHandler != null) {
                                 if (!adLoaded) {
                                     adLoaded = true;
@@ -318,7 +318,7 @@ public class MultiAdLoader {
                          */
                         @Override
                         public void onInterstitialLoadFail(String s) {
-                            DebugLog.logDebug(TAG, (Object) ("mobvista Interstitial onInterstitialLoadFail: " + s));
+                            DebugLog.logDebug(TAG, "mobvista Interstitial onInterstitialLoadFail: " + s);
                             cancelTimeout();
                             currentIndex++;
                             loadSlot(currentIndex);
@@ -329,7 +329,7 @@ public class MultiAdLoader {
                          */
                         @Override
                         public void onInterstitialShowSuccess() {
-                            DebugLog.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialShowSuccess");
+                            DebugLog.logDebug(TAG, "mobvista Interstitial onInterstitialShowSuccess");
                             if (listener != null) {
                                 listener.onAdShown();
                             }
@@ -343,7 +343,7 @@ public class MultiAdLoader {
                         public void onInterstitialShowFail(String s) {
                             // A show failure is reported as a close, so the caller resumes the
                             // same way it does after a dismissal.
-                            DebugLog.logDebug(TAG, (Object) ("mobvista Interstitial onInterstitialShowFail: " + s));
+                            DebugLog.logDebug(TAG, "mobvista Interstitial onInterstitialShowFail: " + s);
                             if (listener != null) {
                                 listener.onAdClosed();
                             }
@@ -354,7 +354,7 @@ public class MultiAdLoader {
                          */
                         @Override
                         public void onInterstitialClosed() {
-                            DebugLog.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialClosed");
+                            DebugLog.logDebug(TAG, "mobvista Interstitial onInterstitialClosed");
                             if (listener != null) {
                                 listener.onAdClosed();
                             }
@@ -365,7 +365,7 @@ public class MultiAdLoader {
                          */
                         @Override
                         public void onInterstitialAdClick() {
-                            DebugLog.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialAdClick");
+                            DebugLog.logDebug(TAG, "mobvista Interstitial onInterstitialAdClick");
                             if (listener != null && mvInterstitialHandler != null) {
                                 Record ad2 = new Record();
                                 ad2.code = slot.code;
@@ -509,7 +509,7 @@ public class MultiAdLoader {
                     // pending requests and tries the next slot. release() nulls the SDK fields, so
                     // callbacks from the abandoned request that check those fields find null.
                     if (!timedOut) {
-                        DebugLog.logDebug(TAG, (Object) "-----超时了-----");
+                        DebugLog.logDebug(TAG, "-----超时了-----");
                         timeoutHandler.removeMessages(0);
                         if (!adLoaded) {
                             currentIndex++;
