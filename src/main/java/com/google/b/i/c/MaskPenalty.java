@@ -1,24 +1,24 @@
 package com.google.b.i.c;
 
-final class d {
-   private static final int a = 3;
-   private static final int b = 3;
-   private static final int c = 40;
-   private static final int d = 10;
+final class MaskPenalty {
+   private static final int RUN_PENALTY = 3;
+   private static final int BLOCK_PENALTY = 3;
+   private static final int PATTERN_PENALTY = 40;
+   private static final int BALANCE_PENALTY = 10;
 
-   private d() {
+   private MaskPenalty() {
    }
 
    // Penalty for runs of five or more equal cells, horizontally and vertically.
-   static int a(b_2 matrix) {
-      return a(matrix, true) + a(matrix, false);
+   static int runPenalty(ByteMatrix matrix) {
+      return runPenalty(matrix, true) + runPenalty(matrix, false);
    }
 
    // Penalty for 2x2 blocks of the same value.
-   static int b(b_2 matrix) {
-      byte[][] array = matrix.c();
-      int width = matrix.b();
-      int height = matrix.a();
+   static int blockPenalty(ByteMatrix matrix) {
+      byte[][] array = matrix.getArray();
+      int width = matrix.getWidth();
+      int height = matrix.getHeight();
       int count = 0;
 
       // Both loops stop one short so the [y + 1][x + 1] reads stay in bounds.
@@ -32,14 +32,14 @@ final class d {
       }
 
       // Overlapping blocks each count: a solid 3x3 area holds 4 blocks, penalty 12.
-      return 3 * count;
+      return BLOCK_PENALTY * count;
    }
 
    // Penalty for 1:1:3:1:1 patterns with four light cells on either side.
-   static int c(b_2 matrix) {
-      byte[][] array = matrix.c();
-      int width = matrix.b();
-      int height = matrix.a();
+   static int patternPenalty(ByteMatrix matrix) {
+      byte[][] array = matrix.getArray();
+      int width = matrix.getWidth();
+      int height = matrix.getHeight();
       int count = 0;
 
       for(int y = 0; y < height; ++y) {
@@ -47,24 +47,24 @@ final class d {
             byte[] row = array[y];
             // x + 6 < width keeps the seven-cell pattern inside the row; the four-cell margins may
             // run past the edge, where the helper clamps them.
-            if(x + 6 < width && row[x] == 1 && row[x + 1] == 0 && row[x + 2] == 1 && row[x + 3] == 1 && row[x + 4] == 1 && row[x + 5] == 0 && row[x + 6] == 1 && (a(row, x - 4, x) || a(row, x + 7, x + 11))) {
+            if(x + 6 < width && row[x] == 1 && row[x + 1] == 0 && row[x + 2] == 1 && row[x + 3] == 1 && row[x + 4] == 1 && row[x + 5] == 0 && row[x + 6] == 1 && (isLightInRow(row, x - 4, x) || isLightInRow(row, x + 7, x + 11))) {
                ++count;
             }
 
-            if(y + 6 < height && array[y][x] == 1 && array[y + 1][x] == 0 && array[y + 2][x] == 1 && array[y + 3][x] == 1 && array[y + 4][x] == 1 && array[y + 5][x] == 0 && array[y + 6][x] == 1 && (a(array, x, y - 4, y) || a(array, x, y + 7, y + 11))) {
+            if(y + 6 < height && array[y][x] == 1 && array[y + 1][x] == 0 && array[y + 2][x] == 1 && array[y + 3][x] == 1 && array[y + 4][x] == 1 && array[y + 5][x] == 0 && array[y + 6][x] == 1 && (isLightInColumn(array, x, y - 4, y) || isLightInColumn(array, x, y + 7, y + 11))) {
                ++count;
             }
          }
       }
 
-      return 40 * count;
+      return PATTERN_PENALTY * count;
    }
 
    /**
     * True when no cell in [from, to) equals 1. The range is clamped to the row, so a window past
     * either edge checks only the cells inside, and an empty window is true.
     */
-   private static boolean a(byte[] row, int from, int to) {
+   private static boolean isLightInRow(byte[] row, int from, int to) {
       from = Math.max(from, 0);
       to = Math.min(to, row.length);
 
@@ -80,7 +80,7 @@ final class d {
    /**
     * Same check down one column, clamped to the row count.
     */
-   private static boolean a(byte[][] array, int column, int from, int to) {
+   private static boolean isLightInColumn(byte[][] array, int column, int from, int to) {
       from = Math.max(from, 0);
       to = Math.min(to, array.length);
 
@@ -94,10 +94,10 @@ final class d {
    }
 
    // Penalty for an unbalanced ratio of dark to light cells.
-   static int d(b_2 matrix) {
-      byte[][] array = matrix.c();
-      int width = matrix.b();
-      int height = matrix.a();
+   static int balancePenalty(ByteMatrix matrix) {
+      byte[][] array = matrix.getArray();
+      int width = matrix.getWidth();
+      int height = matrix.getHeight();
       int darkCells = 0;
 
       for(int y = 0; y < height; ++y) {
@@ -110,16 +110,16 @@ final class d {
          }
       }
 
-      int totalCells = matrix.a() * matrix.b();
+      int totalCells = matrix.getHeight() * matrix.getWidth();
       // Distance from half dark, in whole tenths, times 10. For 441 cells with 260 dark: |520 -
       // 441| = 79, 790 / 441 = 1, penalty 10.
-      return 10 * (Math.abs((darkCells << 1) - totalCells) * 10 / totalCells);
+      return BALANCE_PENALTY * (Math.abs((darkCells << 1) - totalCells) * 10 / totalCells);
    }
 
    /**
     * Mask condition at column x, row y for patterns 0 to 7; any other pattern throws.
     */
-   static boolean a(int maskPattern, int x, int y) {
+   static boolean isMasked(int maskPattern, int x, int y) {
       boolean result;
       switch(maskPattern) {
       case 0:
@@ -157,10 +157,10 @@ final class d {
       return result;
    }
 
-   private static int a(b_2 matrix, boolean horizontal) {
-      int outerLimit = horizontal?matrix.a():matrix.b();
-      int innerLimit = horizontal?matrix.b():matrix.a();
-      byte[][] array = matrix.c();
+   private static int runPenalty(ByteMatrix matrix, boolean horizontal) {
+      int outerLimit = horizontal?matrix.getHeight():matrix.getWidth();
+      int innerLimit = horizontal?matrix.getWidth():matrix.getHeight();
+      byte[][] array = matrix.getArray();
       int penalty = 0;
 
       for(int i = 0; i < outerLimit; ++i) {
@@ -175,7 +175,7 @@ final class d {
             } else {
                if(runLength >= 5) {
                   // A run of 5 costs 3, each further cell one more: a run of 7 costs 5.
-                  penalty += runLength - 5 + 3;
+                  penalty += runLength - 5 + RUN_PENALTY;
                }
 
                previous = value;
@@ -185,7 +185,7 @@ final class d {
 
          // A run reaching the end of the line is scored here, since no change of value follows it.
          if(runLength >= 5) {
-            penalty += runLength - 5 + 3;
+            penalty += runLength - 5 + RUN_PENALTY;
          }
       }
 

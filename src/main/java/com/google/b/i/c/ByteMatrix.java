@@ -3,53 +3,53 @@ package com.google.b.i.c;
 import java.lang.reflect.Array;
 
 // Matrix stored as rows: a[y][x]; b is the width, c the height.
-public final class b_2 {
+public final class ByteMatrix {
    private final byte[][] a;
    private final int b;
    private final int c;
 
-   public b_2(int width, int height) {
+   public ByteMatrix(int width, int height) {
       // Allocates height rows of width bytes, so every cell starts at zero.
       this.a = (byte[][])Array.newInstance(Byte.TYPE, new int[]{height, width});
       this.b = width;
       this.c = height;
    }
 
-   public int a() {
+   public int getHeight() {
       return this.c;
    }
 
-   public int b() {
+   public int getWidth() {
       return this.b;
    }
 
    /**
     * Takes column first, then row, the reverse of the storage order.
     */
-   public byte a(int x, int y) {
+   public byte get(int x, int y) {
       return this.a[y][x];
    }
 
    /**
     * Returns the backing rows themselves; writing into them changes this matrix.
     */
-   public byte[][] c() {
+   public byte[][] getArray() {
       return this.a;
    }
 
-   public void a(int x, int y, byte value) {
+   public void set(int x, int y, byte value) {
       this.a[y][x] = value;
    }
 
-   public void a(int x, int y, int value) {
+   public void set(int x, int y, int value) {
       this.a[y][x] = (byte)value;
    }
 
-   public void a(int x, int y, boolean value) {
+   public void set(int x, int y, boolean value) {
       this.a[y][x] = (byte)(value?1:0);
    }
 
-   public void a(byte value) {
+   public void clear(byte value) {
       for(int y = 0; y < this.c; ++y) {
          for(int x = 0; x < this.b; ++x) {
             this.a[y][x] = value;
