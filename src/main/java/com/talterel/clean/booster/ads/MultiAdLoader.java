@@ -160,11 +160,11 @@ public class MultiAdLoader {
                         public void onAdClicked(Ad ad) {
                             DebugLog.logDebug(TAG, "facebook native onAdClicked");
                             if (listener != null) {
-                                Record ad2 = new Record();
-                                ad2.hasAdChoices = true;
-                                ad2.payload = nativeAd;
-                                ad2.code = slot.code;
-                                listener.onAdClicked(ad2);
+                                Record clicked = new Record();
+                                clicked.hasAdChoices = true;
+                                clicked.payload = nativeAd;
+                                clicked.code = slot.code;
+                                listener.onAdClicked(clicked);
                             }
                         }
 
@@ -228,11 +228,11 @@ public class MultiAdLoader {
                         public void onAdClicked(Ad ad) {
                             DebugLog.logDebug(TAG, "facebook interstitial onAdClicked");
                             if (listener != null) {
-                                Record ad2 = new Record();
-                                ad2.payload = interstitialAd;
-                                ad2.hasAdChoices =true;
-                                ad2.code = slot.code;
-                                listener.onAdClicked(ad2);
+                                Record clicked = new Record();
+                                clicked.payload = interstitialAd;
+                                clicked.hasAdChoices =true;
+                                clicked.code = slot.code;
+                                listener.onAdClicked(clicked);
                             }
                         }
 
@@ -282,10 +282,10 @@ public class MultiAdLoader {
                         public void onAdClicked(Campaign campaign) {
                             DebugLog.logDebug(TAG, "mobvista native onAdClick");
                             if (listener != null) {
-                                Record ad2 = new Record();
-                                ad2.payload = campaign;
-                                ad2.code = slot.code;
-                                listener.onAdClicked(ad2);
+                                Record clicked = new Record();
+                                clicked.payload = campaign;
+                                clicked.code = slot.code;
+                                listener.onAdClicked(clicked);
                             }
                         }
                     });
@@ -367,10 +367,10 @@ public class MultiAdLoader {
                         public void onInterstitialAdClick() {
                             DebugLog.logDebug(TAG, "mobvista Interstitial onInterstitialAdClick");
                             if (listener != null && mvInterstitialHandler != null) {
-                                Record ad2 = new Record();
-                                ad2.code = slot.code;
-                                ad2.payload = mvInterstitialHandler;
-                                listener.onAdClicked(ad2);
+                                Record clicked = new Record();
+                                clicked.code = slot.code;
+                                clicked.payload = mvInterstitialHandler;
+                                listener.onAdClicked(clicked);
                             }
                         }
                     });
