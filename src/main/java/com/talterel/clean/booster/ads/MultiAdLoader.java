@@ -41,7 +41,7 @@ public class MultiAdLoader {
     public interface AdEventListener {
         void onAdError(String message);
         void onAdClicked(Record ad);
-        void onAdLoaded(Record obj);
+        void onAdLoaded(Record record);
         void onAdShown();
         void onAdClosed();
     }
@@ -138,20 +138,20 @@ public class MultiAdLoader {
                             if (listener != null && nativeAd != null && nativeAd.getAdCoverImage() != null) {
                                 if (!adLoaded) {
                                     adLoaded = true;
-                                    Record obj = new Record();
-                                    obj.payload = nativeAd;
-                                    obj.hasAdChoices = true;
-                                    obj.callToAction = nativeAd.getAdCallToAction();
-                                    obj.body = nativeAd.getAdBody();
-                                    obj.title = nativeAd.getAdTitle();
+                                    Record record = new Record();
+                                    record.payload = nativeAd;
+                                    record.hasAdChoices = true;
+                                    record.callToAction = nativeAd.getAdCallToAction();
+                                    record.body = nativeAd.getAdBody();
+                                    record.title = nativeAd.getAdTitle();
                                     if (nativeAd.getAdCoverImage() != null) {
-                                        obj.imageUrl = nativeAd.getAdCoverImage().getUrl();
+                                        record.imageUrl = nativeAd.getAdCoverImage().getUrl();
                                     }
                                     if (nativeAd.getAdIcon() != null) {
-                                        obj.iconUrl = nativeAd.getAdIcon().getUrl();
+                                        record.iconUrl = nativeAd.getAdIcon().getUrl();
                                     }
-                                    obj.code = slot.code;
-                                    deliver(obj);
+                                    record.code = slot.code;
+                                    deliver(record);
                                 }
                             }
                         }
@@ -215,11 +215,11 @@ public class MultiAdLoader {
                             if (listener != null && interstitialAd != null) {
                                 if (!adLoaded) {
                                     adLoaded = true;
-                                    Record obj = new Record();
-                                    obj.payload = interstitialAd;
-                                    obj.hasAdChoices = true;
-                                    obj.code = slot.code;
-                                    deliver(obj);
+                                    Record record = new Record();
+                                    record.payload = interstitialAd;
+                                    record.hasAdChoices = true;
+                                    record.code = slot.code;
+                                    deliver(record);
                                 }
                             }
                         }
@@ -256,16 +256,16 @@ public class MultiAdLoader {
                                     // Only the first campaign is used. An empty list throws
                                     // IndexOutOfBoundsException here.
                                     Campaign campaign = campaigns.get(0);
-                                    Record obj = new Record();
-                                    obj.payload = campaign;
-                                    obj.callToAction = campaign.getAdCall();
-                                    obj.body = campaign.getAppDesc();
-                                    obj.title = campaign.getAppName();
-                                    obj.iconUrl = campaign.getIconUrl();
-                                    obj.imageUrl = campaign.getImageUrl();
-                                    obj.code = slot.code;
-                                    obj.hasAdChoices = 3 == campaign.getType();
-                                    deliver(obj);
+                                    Record record = new Record();
+                                    record.payload = campaign;
+                                    record.callToAction = campaign.getAdCall();
+                                    record.body = campaign.getAppDesc();
+                                    record.title = campaign.getAppName();
+                                    record.iconUrl = campaign.getIconUrl();
+                                    record.imageUrl = campaign.getImageUrl();
+                                    record.code = slot.code;
+                                    record.hasAdChoices = 3 == campaign.getType();
+                                    deliver(record);
                                 }
                             }
                         }
@@ -303,10 +303,10 @@ public class MultiAdLoader {
                             if (listener != null && mvInterstitialHandler != null) {
                                 if (!adLoaded) {
                                     adLoaded = true;
-                                    Record obj = new Record();
-                                    obj.code = slot.code;
-                                    obj.payload = mvInterstitialHandler;
-                                    deliver(obj);
+                                    Record record = new Record();
+                                    record.code = slot.code;
+                                    record.payload = mvInterstitialHandler;
+                                    deliver(record);
                                 }
                             }
                         }
@@ -392,15 +392,15 @@ public class MultiAdLoader {
 
     /****
      * 广告加载返回，只取第一个加载到的广告
-     * @param obj
+     * @param record
      */
-    private synchronized void deliver(Record obj) {
+    private synchronized void deliver(Record record) {
         // The adLoaded checks in the callbacks and this flag together ensure that only the first
         // loaded ad reaches the listener.
         if (!adDelivered) {
             adDelivered = true;
             if (listener != null) {
-                listener.onAdLoaded(obj);
+                listener.onAdLoaded(record);
             }
         }
     }
