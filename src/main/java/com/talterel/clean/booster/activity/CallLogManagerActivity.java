@@ -253,7 +253,7 @@ public class CallLogManagerActivity extends BaseFragmentActivity implements View
         }
         adManager.loadAds(10005, new MultiAdLoader.AdEventListener() {
             @Override
-            public void onAdLoaded3(Record record) {
+            public void onAdLoaded(Record record) {
                 int type = record.code;
                 // 10 and 30 are the ad source types that can be shown here; 30 wraps the ad in a Campaign
                 if (type == 10 ||
@@ -265,23 +265,23 @@ public class CallLogManagerActivity extends BaseFragmentActivity implements View
                     PrefHelper.putIntPref(context, "call_remind_show_count",
                             prefAdCount + 1);
 
-                    Picasso.with(context).load(Uri.parse(record.subtitle)).into
+                    Picasso.with(context).load(Uri.parse(record.iconUrl)).into
                             (adIcon);
-                    Picasso.with(context).load(Uri.parse(record.title)).into
+                    Picasso.with(context).load(Uri.parse(record.imageUrl)).into
                             (adImage);
-                    adTitle.setText(record.summary);
-                    adDesc.setText(record.link);
-                    // An empty call-to-action text (iconUrl) falls back to the install label.
-                    if (!TextUtils.isEmpty(record.iconUrl)) {
-                        adClickText.setText(record.iconUrl);
+                    adTitle.setText(record.title);
+                    adDesc.setText(record.body);
+                    // An empty call-to-action text falls back to the install label.
+                    if (!TextUtils.isEmpty(record.callToAction)) {
+                        adClickText.setText(record.callToAction);
                     } else {
                         adClickText.setText(R.string.action_install);
                     }
                     // For type 30 the native ad sits inside the Campaign, and the AdChoices view
-                    // is added only when the record is enabled; other types cast the ad object
+                    // is added only when hasAdChoices is set; other types cast the ad object
                     // directly.
                     if (type == 30) {
-                        if (record.enabled) {
+                        if (record.hasAdChoices) {
                             Campaign campaign = (Campaign) record
                                     .payload;
                             AdChoicesHelper.showAdChoices(context,
@@ -319,7 +319,7 @@ public class CallLogManagerActivity extends BaseFragmentActivity implements View
             }
 
             @Override
-            public void onAdClicked2(Record record) {
+            public void onAdClicked(Record record) {
 
             }
 

@@ -460,7 +460,7 @@ public class CpuCoolerActivity extends BaseActivity {
             }
 
             @Override
-            public void onAdLoaded3(Record ad) {
+            public void onAdLoaded(Record ad) {
                 adData = ad;
                 // Codes 10 and 30 are native: 10 carries a NativeAd payload and 30 a Campaign.
                 // Codes 11 and 31 are interstitials. Any other code leaves adLoaded false.
@@ -477,24 +477,22 @@ public class CpuCoolerActivity extends BaseActivity {
                         RelativeLayout headerChoicesLayout = (RelativeLayout) adView.findViewById(R.id.rl_adchoices_layout);
                         TextView headerAction = (TextView) adView.findViewById(R.id.tv_click);
 
-                        // Field use: subtitle is the icon URI, title the image URI, summary the
-                        // headline, link the description, and iconUrl the action label. An empty
-                        // label falls back to action_learn_more.
-                        Picasso.with(context).load(Uri.parse(ad.subtitle)).into(headerIcon);
-                        Picasso.with(context).load(Uri.parse(ad.title)).into(headerImage);
+                        // An empty action label falls back to action_learn_more.
+                        Picasso.with(context).load(Uri.parse(ad.iconUrl)).into(headerIcon);
+                        Picasso.with(context).load(Uri.parse(ad.imageUrl)).into(headerImage);
 
-                        headerTitle.setText(ad.summary);
-                        headerDesc.setText(ad.link);
-                        if(!TextUtils.isEmpty(ad.iconUrl)) {
-                            headerAction.setText(ad.iconUrl);
+                        headerTitle.setText(ad.title);
+                        headerDesc.setText(ad.body);
+                        if(!TextUtils.isEmpty(ad.callToAction)) {
+                            headerAction.setText(ad.callToAction);
                         } else {
                             headerAction.setText(R.string.action_learn_more);
                         }
 
                         // For code 30, AdChoices comes from the campaign's native ad and appears
-                        // only when ad.enabled is set. Code 10 uses the payload itself.
+                        // only when ad.hasAdChoices is set. Code 10 uses the payload itself.
                         if(ad.code == 30) {
-                            if(ad.enabled) {
+                            if(ad.hasAdChoices) {
                                 final Campaign campaign = (Campaign) ad.payload;
                                 AdChoicesHelper.showAdChoices(context, headerChoicesLayout, (NativeAd)campaign.getNativead());
                             }
@@ -519,10 +517,10 @@ public class CpuCoolerActivity extends BaseActivity {
 
                         adLoader.registerNativeView(adView, clickableViews, ad);
                     } else {
-                        Picasso.with(context).load(Uri.parse(ad.subtitle)).into(adIcon);
+                        Picasso.with(context).load(Uri.parse(ad.iconUrl)).into(adIcon);
                         // Only the first callback sets imageLoaded. showResultPage builds the
                         // blurred background only after it has fired.
-                        Picasso.with(context).load(Uri.parse(ad.title)).into(adImage, new Callback() {
+                        Picasso.with(context).load(Uri.parse(ad.imageUrl)).into(adImage, new Callback() {
                             @Override
                             public void onSuccess() {
                                 imageLoaded = true;
@@ -534,16 +532,16 @@ public class CpuCoolerActivity extends BaseActivity {
                             }
                         });
 
-                        adTitle.setText(ad.summary);
-                        adDesc.setText(ad.link);
-                        if(!TextUtils.isEmpty(ad.iconUrl)) {
-                            actionText.setText(ad.iconUrl);
+                        adTitle.setText(ad.title);
+                        adDesc.setText(ad.body);
+                        if(!TextUtils.isEmpty(ad.callToAction)) {
+                            actionText.setText(ad.callToAction);
                         } else {
                             actionText.setText(R.string.action_learn_more);
                         }
 
                         if(ad.code == 30) {
-                            if(ad.enabled) {
+                            if(ad.hasAdChoices) {
                                 final Campaign campaign = (Campaign) ad.payload;
                                 AdChoicesHelper.showAdChoices(context, adChoicesLayout, (NativeAd)campaign.getNativead());
                             }
@@ -584,7 +582,7 @@ public class CpuCoolerActivity extends BaseActivity {
 
             // Finishing here runs onDestroy, which releases the loader.
             @Override
-            public void onAdClicked2(Record record) {
+            public void onAdClicked(Record record) {
                 finish();
             }
 

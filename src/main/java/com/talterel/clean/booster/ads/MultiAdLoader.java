@@ -34,14 +34,14 @@ public class MultiAdLoader {
     private static final String TAG = "MultiAdFactory";
 
     /**
-     * onAdLoaded3 is called at most once per loadAds call. onAdError is called when there are no
+     * onAdLoaded is called at most once per loadAds call. onAdError is called when there are no
      * placements or when every slot has been tried. onAdShown and onAdClosed come only from the
      * interstitial slots.
      */
     public interface AdEventListener {
         void onAdError(String message);
-        void onAdClicked2(Record ad);
-        void onAdLoaded3(Record obj);
+        void onAdClicked(Record ad);
+        void onAdLoaded(Record record);
         void onAdShown();
         void onAdClosed();
     }
@@ -111,9 +111,9 @@ public class MultiAdLoader {
                 return;
             }
             String slotId = slot.label;
-            DebugLog.logDebug(TAG, (Object) ("loadNative slotId: " + slotId));
+            DebugLog.logDebug(TAG, "loadNative slotId: " + slotId);
             if (!TextUtils.isEmpty(slotId)) {
-                DebugLog.logDebug(TAG, (Object) ("loadNative slotType: " + slot.code));
+                DebugLog.logDebug(TAG, "loadNative slotType: " + slot.code);
                 // Each branch arms the timeout before it starts its request. The success and
                 // failure callbacks disarm it before doing anything else, so a late timer cannot
                 // advance the index a second time.
@@ -123,7 +123,7 @@ public class MultiAdLoader {
                     nativeAd.setAdListener(new AdListener() {
                         @Override
                         public void onError(Ad ad, AdError adError) {
-                            DebugLog.logDebug(TAG, (Object) ("facebook native onError:" + adError.getErrorMessage()));
+                            DebugLog.logDebug(TAG, "facebook native onError:" + adError.getErrorMessage());
                             cancelTimeout();
                             currentIndex++;
                             loadSlot(currentIndex);
@@ -132,45 +132,39 @@ public class MultiAdLoader {
                         @Override
                         public void onAdLoaded(Ad ad) {
                             cancelTimeout();
-                            DebugLog.logDebug(TAG, (Object) "facebook native onAdLoaded");
+                            DebugLog.logDebug(TAG, "facebook native onAdLoaded");
                             // A Facebook native ad without a cover image is not delivered. In that
                             // case the load also does not move on to the next slot.
                             if (listener != null && nativeAd != null && nativeAd.getAdCoverImage() != null) {
                                 if (!adLoaded) {
                                     adLoaded = true;
-                                    // These fields do not hold what their names say. iconUrl holds
-                                    // the call-to-action text, link holds the body, summary holds
-                                    // the title, title holds the cover image URL and subtitle
-                                    // holds the icon URL. Anything that reads a Record must use
-                                    // this same mapping, and the Mobvista branch below fills it
-                                    // the same way.
-                                    Record obj = new Record();
-                                    obj.payload = nativeAd;
-                                    obj.enabled = true;
-                                    obj.iconUrl = nativeAd.getAdCallToAction();
-                                    obj.link = nativeAd.getAdBody();
-                                    obj.summary = nativeAd.getAdTitle();
+                                    Record record = new Record();
+                                    record.payload = nativeAd;
+                                    record.hasAdChoices = true;
+                                    record.callToAction = nativeAd.getAdCallToAction();
+                                    record.body = nativeAd.getAdBody();
+                                    record.title = nativeAd.getAdTitle();
                                     if (nativeAd.getAdCoverImage() != null) {
-                                        obj.title = nativeAd.getAdCoverImage().getUrl();
+                                        record.imageUrl = nativeAd.getAdCoverImage().getUrl();
                                     }
                                     if (nativeAd.getAdIcon() != null) {
-                                        obj.subtitle = nativeAd.getAdIcon().getUrl();
+                                        record.iconUrl = nativeAd.getAdIcon().getUrl();
                                     }
-                                    obj.code = slot.code;
-                                    deliver(obj);
+                                    record.code = slot.code;
+                                    deliver(record);
                                 }
                             }
                         }
 
                         @Override
                         public void onAdClicked(Ad ad) {
-                            DebugLog.logDebug(TAG, (Object) "facebook native onAdClicked");
+                            DebugLog.logDebug(TAG, "facebook native onAdClicked");
                             if (listener != null) {
-                                Record ad2 = new Record();
-                                ad2.enabled = true;
-                                ad2.payload = nativeAd;
-                                ad2.code = slot.code;
-                                listener.onAdClicked2(ad2);
+                                Record clicked = new Record();
+                                clicked.hasAdChoices = true;
+                                clicked.payload = nativeAd;
+                                clicked.code = slot.code;
+                                listener.onAdClicked(clicked);
                             }
                         }
 
@@ -192,7 +186,7 @@ public class MultiAdLoader {
                     interstitialAd.setAdListener(new InterstitialAdListener() {
                         @Override
                         public void onInterstitialDisplayed(Ad ad) {
-                            DebugLog.logDebug(TAG, (Object) "facebook interstitial onInterstitialDisplayed");
+                            DebugLog.logDebug(TAG, "facebook interstitial onInterstitialDisplayed");
                             if (listener != null) {
                                 listener.onAdShown();
                             }
@@ -200,7 +194,7 @@ public class MultiAdLoader {
 
                         @Override
                         public void onInterstitialDismissed(Ad ad) {
-                            DebugLog.logDebug(TAG, (Object) "facebook interstitial onInterstitialDismissed");
+                            DebugLog.logDebug(TAG, "facebook interstitial onInterstitialDismissed");
                             if (listener != null) {
                                 listener.onAdClosed();
                             }
@@ -208,7 +202,7 @@ public class MultiAdLoader {
 
                         @Override
                         public void onError(Ad ad, AdError adError) {
-                            DebugLog.logDebug(TAG, (Object) ("facebook interstitial onError:" + adError.getErrorMessage()));
+                            DebugLog.logDebug(TAG, "facebook interstitial onError:" + adError.getErrorMessage());
                             cancelTimeout();
                             currentIndex++;
                             loadSlot(currentIndex);
@@ -217,28 +211,28 @@ public class MultiAdLoader {
                         @Override
                         public void onAdLoaded(Ad ad) {
                             cancelTimeout();
-                            DebugLog.logDebug(TAG, (Object) "facebook interstitial onAdLoaded");
+                            DebugLog.logDebug(TAG, "facebook interstitial onAdLoaded");
                             if (listener != null && interstitialAd != null) {
                                 if (!adLoaded) {
                                     adLoaded = true;
-                                    Record obj = new Record();
-                                    obj.payload = interstitialAd;
-                                    obj.enabled = true;
-                                    obj.code = slot.code;
-                                    deliver(obj);
+                                    Record record = new Record();
+                                    record.payload = interstitialAd;
+                                    record.hasAdChoices = true;
+                                    record.code = slot.code;
+                                    deliver(record);
                                 }
                             }
                         }
 
                         @Override
                         public void onAdClicked(Ad ad) {
-                            DebugLog.logDebug(TAG, (Object) "facebook interstitial onAdClicked");
+                            DebugLog.logDebug(TAG, "facebook interstitial onAdClicked");
                             if (listener != null) {
-                                Record ad2 = new Record();
-                                ad2.payload = interstitialAd;
-                                ad2.enabled =true;
-                                ad2.code = slot.code;
-                                listener.onAdClicked2(ad2);
+                                Record clicked = new Record();
+                                clicked.payload = interstitialAd;
+                                clicked.hasAdChoices =true;
+                                clicked.code = slot.code;
+                                listener.onAdClicked(clicked);
                             }
                         }
 
@@ -253,32 +247,32 @@ public class MultiAdLoader {
                     mobvistaLoader = new MobvistaAdFactory(context);
                     mobvistaLoader.loadNative(slotId, new MobvistaAdFactory.NativeAdCallback() {
                         @Override
-                        public void onAdLoaded2(List<Campaign> campaigns) {
+                        public void onAdLoaded(List<Campaign> campaigns) {
                             cancelTimeout();
-                            DebugLog.logDebug(TAG, (Object) "mobvista native onAdLoaded");
+                            DebugLog.logDebug(TAG, "mobvista native onAdLoaded");
                             if (listener != null && mobvistaLoader != null) {
                                 if (!adLoaded) {
                                     adLoaded = true;
                                     // Only the first campaign is used. An empty list throws
                                     // IndexOutOfBoundsException here.
                                     Campaign campaign = campaigns.get(0);
-                                    Record obj = new Record();
-                                    obj.payload = campaign;
-                                    obj.iconUrl = campaign.getAdCall();
-                                    obj.link = campaign.getAppDesc();
-                                    obj.summary = campaign.getAppName();
-                                    obj.subtitle = campaign.getIconUrl();
-                                    obj.title = campaign.getImageUrl();
-                                    obj.code = slot.code;
-                                    obj.enabled = 3 == campaign.getType();
-                                    deliver(obj);
+                                    Record record = new Record();
+                                    record.payload = campaign;
+                                    record.callToAction = campaign.getAdCall();
+                                    record.body = campaign.getAppDesc();
+                                    record.title = campaign.getAppName();
+                                    record.iconUrl = campaign.getIconUrl();
+                                    record.imageUrl = campaign.getImageUrl();
+                                    record.code = slot.code;
+                                    record.hasAdChoices = 3 == campaign.getType();
+                                    deliver(record);
                                 }
                             }
                         }
 
                         @Override
                         public void onAdError(String s) {
-                            DebugLog.logDebug(TAG, (Object) ("mobvista native onAdLoadError: " + s));
+                            DebugLog.logDebug(TAG, "mobvista native onAdLoadError: " + s);
                             cancelTimeout();
                             currentIndex++;
                             loadSlot(currentIndex);
@@ -286,12 +280,12 @@ public class MultiAdLoader {
 
                         @Override
                         public void onAdClicked(Campaign campaign) {
-                            DebugLog.logDebug(TAG, (Object) "mobvista native onAdClick");
+                            DebugLog.logDebug(TAG, "mobvista native onAdClick");
                             if (listener != null) {
-                                Record ad2 = new Record();
-                                ad2.payload = campaign;
-                                ad2.code = slot.code;
-                                listener.onAdClicked2(ad2);
+                                Record clicked = new Record();
+                                clicked.payload = campaign;
+                                clicked.code = slot.code;
+                                listener.onAdClicked(clicked);
                             }
                         }
                     });
@@ -305,14 +299,14 @@ public class MultiAdLoader {
                         @Override
                         public void onInterstitialLoadSuccess() {
                             cancelTimeout();
-                            DebugLog.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialLoadSuccess");
+                            DebugLog.logDebug(TAG, "mobvista Interstitial onInterstitialLoadSuccess");
                             if (listener != null && mvInterstitialHandler != null) {
                                 if (!adLoaded) {
                                     adLoaded = true;
-                                    Record obj = new Record();
-                                    obj.code = slot.code;
-                                    obj.payload = mvInterstitialHandler;
-                                    deliver(obj);
+                                    Record record = new Record();
+                                    record.code = slot.code;
+                                    record.payload = mvInterstitialHandler;
+                                    deliver(record);
                                 }
                             }
                         }
@@ -324,7 +318,7 @@ public class MultiAdLoader {
                          */
                         @Override
                         public void onInterstitialLoadFail(String s) {
-                            DebugLog.logDebug(TAG, (Object) ("mobvista Interstitial onInterstitialLoadFail: " + s));
+                            DebugLog.logDebug(TAG, "mobvista Interstitial onInterstitialLoadFail: " + s);
                             cancelTimeout();
                             currentIndex++;
                             loadSlot(currentIndex);
@@ -335,7 +329,7 @@ public class MultiAdLoader {
                          */
                         @Override
                         public void onInterstitialShowSuccess() {
-                            DebugLog.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialShowSuccess");
+                            DebugLog.logDebug(TAG, "mobvista Interstitial onInterstitialShowSuccess");
                             if (listener != null) {
                                 listener.onAdShown();
                             }
@@ -349,7 +343,7 @@ public class MultiAdLoader {
                         public void onInterstitialShowFail(String s) {
                             // A show failure is reported as a close, so the caller resumes the
                             // same way it does after a dismissal.
-                            DebugLog.logDebug(TAG, (Object) ("mobvista Interstitial onInterstitialShowFail: " + s));
+                            DebugLog.logDebug(TAG, "mobvista Interstitial onInterstitialShowFail: " + s);
                             if (listener != null) {
                                 listener.onAdClosed();
                             }
@@ -360,7 +354,7 @@ public class MultiAdLoader {
                          */
                         @Override
                         public void onInterstitialClosed() {
-                            DebugLog.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialClosed");
+                            DebugLog.logDebug(TAG, "mobvista Interstitial onInterstitialClosed");
                             if (listener != null) {
                                 listener.onAdClosed();
                             }
@@ -371,12 +365,12 @@ public class MultiAdLoader {
                          */
                         @Override
                         public void onInterstitialAdClick() {
-                            DebugLog.logDebug(TAG, (Object) "mobvista Interstitial onInterstitialAdClick");
+                            DebugLog.logDebug(TAG, "mobvista Interstitial onInterstitialAdClick");
                             if (listener != null && mvInterstitialHandler != null) {
-                                Record ad2 = new Record();
-                                ad2.code = slot.code;
-                                ad2.payload = mvInterstitialHandler;
-                                listener.onAdClicked2(ad2);
+                                Record clicked = new Record();
+                                clicked.code = slot.code;
+                                clicked.payload = mvInterstitialHandler;
+                                listener.onAdClicked(clicked);
                             }
                         }
                     });
@@ -398,15 +392,15 @@ public class MultiAdLoader {
 
     /****
      * 广告加载返回，只取第一个加载到的广告
-     * @param obj
+     * @param record
      */
-    private synchronized void deliver(Record obj) {
+    private synchronized void deliver(Record record) {
         // The adLoaded checks in the callbacks and this flag together ensure that only the first
         // loaded ad reaches the listener.
         if (!adDelivered) {
             adDelivered = true;
             if (listener != null) {
-                listener.onAdLoaded3(obj);
+                listener.onAdLoaded(record);
             }
         }
     }
@@ -515,7 +509,7 @@ public class MultiAdLoader {
                     // pending requests and tries the next slot. release() nulls the SDK fields, so
                     // callbacks from the abandoned request that check those fields find null.
                     if (!timedOut) {
-                        DebugLog.logDebug(TAG, (Object) "-----超时了-----");
+                        DebugLog.logDebug(TAG, "-----超时了-----");
                         timeoutHandler.removeMessages(0);
                         if (!adLoaded) {
                             currentIndex++;
