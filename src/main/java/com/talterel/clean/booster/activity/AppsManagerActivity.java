@@ -356,13 +356,12 @@ public class AppsManagerActivity extends BaseActivity {
 								new IPackageStatsObserver.Stub() {
 									@Override
 									public void onGetStatsCompleted(PackageStats stats, boolean succeeded) {
-										// Each field gets internal plus external bytes: totalSize
-										// gets cache, codeSize gets data, cacheSize gets code. A
-										// null stats leaves all three at their defaults.
+										// Each field gets internal plus external bytes. A null
+										// stats leaves all three at their defaults.
 										if (stats != null) {
-											info.totalSize = stats.cacheSize + stats.externalCacheSize;
-											info.codeSize = stats.dataSize + stats.externalDataSize;
-											info.sortValue = info.cacheSize = stats.codeSize + stats.externalCodeSize;
+											info.cacheSize = stats.cacheSize + stats.externalCacheSize;
+											info.dataSize = stats.dataSize + stats.externalDataSize;
+											info.sortValue = info.codeSize = stats.codeSize + stats.externalCodeSize;
 										}
 										latch.countDown();
 										sizePending = false;
@@ -384,16 +383,16 @@ public class AppsManagerActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 					}
-					// Example: 2 MB in totalSize + 10 MB in codeSize + 30 MB in cacheSize gives
-					// dataSize = 42 MB. path shows only cacheSize.
-					info.dataSize = info.totalSize + info.codeSize + info.cacheSize;
-					info.path = FileSizeUtils.formatSizeShort(info.cacheSize);
+					// Example: 2 MB in cacheSize + 10 MB in dataSize + 30 MB in codeSize gives
+					// totalSize = 42 MB. path shows only codeSize.
+					info.totalSize = info.cacheSize + info.dataSize + info.codeSize;
+					info.path = FileSizeUtils.formatSizeShort(info.codeSize);
 					// The APK file's modification time stands in for the date used by category.
 					info.sortKey = info.lastUsed = new File(sourceDir).lastModified();
 					info.category = TimeUtils.formatDate(info.lastUsed);
 					// These running totals are never reset, so after a refresh they keep counting
 					// from their earlier values.
-					totalSize += info.cacheSize;
+					totalSize += info.codeSize;
 					appCount++;
 					Bundle data = new Bundle();
 					data.putInt("count", appCount);

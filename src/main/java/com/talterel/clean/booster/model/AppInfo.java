@@ -9,10 +9,10 @@ public class AppInfo {
     public String label;
     public Drawable icon;
     public String packageName;
+    public long cacheSize;
     public long totalSize;
     public long dataSize;
     public long codeSize;
-    public long cacheSize;
     public boolean system;
     public String sourceDir;
     public int priority;
