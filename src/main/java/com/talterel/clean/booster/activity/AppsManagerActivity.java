@@ -185,9 +185,9 @@ public class AppsManagerActivity extends BaseActivity {
 		refresh.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				bannerMenu.dismiss();
-				// loadBackups-style appending means the list must be cleared first, or a rescan
-				// would add every app a second time. The new adapter wraps the same list the new
-				// scan appends to.
+				// The scan appends, so the list must be cleared first, or a rescan would add
+				// every app a second time. The new adapter wraps the same list the new scan
+				// appends to.
 				appItems.clear();
 				new AppScanThread().start();
 				appAdapter = new AppListAdapter(context, appItems);
@@ -330,13 +330,13 @@ public class AppsManagerActivity extends BaseActivity {
 					continue;
 				}
 				// only updated system apps and non-system apps are listed
-				boolean isSystemApps = false;
+				boolean listed = false;
 				if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
-					isSystemApps = true;
+					listed = true;
 				} else if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-					isSystemApps = true;
+					listed = true;
 				} else {
-					isSystemApps = false;
+					listed = false;
 				}
 				final AppInfo info = new AppInfo();
 				info.label = appInfo.packageName;
@@ -345,7 +345,7 @@ public class AppsManagerActivity extends BaseActivity {
 				info.installer = packageInfo.versionName;
 				// Only packages that pass the check above get sizes and are posted; all others are
 				// dropped.
-				if (isSystemApps) {
+				if (listed) {
 					sizePending = true;
 					try {
 						// getPackageSizeInfo is not public API, so it is called by reflection. Its
