@@ -917,7 +917,7 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 		}
 	}
 
-	public static void start2(Context context, String packageName, String appName) {
+	public static void startIfAllowed(Context context, String packageName, String appName) {
 		if (canShowRemind(context)) {
 			Intent i = new Intent(context, AppInstallRemindActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -72,7 +72,7 @@ public class AppListenerReceiver extends BroadcastReceiver {
 
 					// 安装提醒
 					if (GlobalSettings.isInstallRemind(context)) {
-						AppInstallRemindActivity.start2(context, packageName,
+						AppInstallRemindActivity.startIfAllowed(context, packageName,
 								appName);
 					}
 				}
