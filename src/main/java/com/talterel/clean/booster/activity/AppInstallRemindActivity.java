@@ -554,8 +554,8 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 	private class DismissAnimationListener implements Animation.AnimationListener {
 		private boolean closing;
 
-		public DismissAnimationListener(boolean shouldShowAd) {
-			this.closing = shouldShowAd;
+		public DismissAnimationListener(boolean closing) {
+			this.closing = closing;
 		}
 
 		@Override
@@ -846,15 +846,15 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 	 * after the shrink animation. false comes from the scan button: it starts loading the
 	 * interstitial now, and the scan begins when the animation ends.
 	 */
-	private void dismissDialog(boolean shouldShowAd) {
-		if (shouldShowAd) {
+	private void dismissDialog(boolean closing) {
+		if (closing) {
 			dismissing = true;
 		} else {
 			loadInterstitialAd();
 		}
 		dialogLayout.setVisibility(View.GONE);
 		Animation shrinkAnim = AnimationUtils.loadAnimation(context, R.anim.shrink_from_middle);
-		shrinkAnim.setAnimationListener(new DismissAnimationListener(shouldShowAd));
+		shrinkAnim.setAnimationListener(new DismissAnimationListener(closing));
 		dialogLayout.startAnimation(shrinkAnim);
 
 		rootLayout.startAnimation(AnimationUtils.loadAnimation(context,
