@@ -756,14 +756,14 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 		@Override
 		public int getHeaderState(int groupPosition, int childPosition) {
 			final int childCount = getChildrenCount(groupPosition);
-			// The last-child check comes first, so a group's last row returns 2 whatever its
-			// expanded state.
+			// The last-child check comes first, so a group's last row returns STATE_PUSHED
+			// whatever its expanded state.
 			if (childPosition == childCount - 1) {
-				return 2;
+				return STATE_PUSHED;
 			} else if (childPosition == -1 && !permissionListView.isGroupExpanded(groupPosition)) {
-				return 0;
+				return STATE_HIDDEN;
 			} else {
-				return 1;
+				return STATE_VISIBLE;
 			}
 		}
 
