@@ -321,16 +321,16 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 		public void run() {
 			super.run();
 			try {
-				android.content.pm.ServiceInfo[] actSvc = packageManager.getPackageInfo(
+				android.content.pm.ServiceInfo[] declaredServices = packageManager.getPackageInfo(
 						packageName, PackageManager.GET_SERVICES).services;
-				if (actSvc != null) {
-					for (android.content.pm.ServiceInfo si : actSvc) {
+				if (declaredServices != null) {
+					for (android.content.pm.ServiceInfo si : declaredServices) {
 						IconInfo item = new IconInfo();
 						// Keeps the part after the last dot, so "a.b.FooService" becomes
 						// "FooService". A name without a dot is kept whole, because lastIndexOf
 						// gives -1 and the substring starts at 0.
 						item.name = si.name.substring(si.name.lastIndexOf(".") + 1);
-						item.packageName = si.processName;
+						item.processName = si.processName;
 						Drawable icon = si.loadIcon(packageManager);
 						if (icon != null) {
 							item.icon = icon;
@@ -828,7 +828,7 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 			}
 			IconInfo info = (IconInfo) getItem(position);
 			holder.nameView.setText(info.name);
-			holder.serviceView.setText(info.packageName);
+			holder.serviceView.setText(info.processName);
 			holder.icon.setImageDrawable(info.icon);
 			return convertView;
 		}
