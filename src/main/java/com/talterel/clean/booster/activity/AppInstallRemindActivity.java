@@ -375,12 +375,12 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 						// mask are ignored.
 						boolean isWarnPms = (pmsInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS;
 						CategoryInfo groupInfo = permissionGroupMap.get(pmsGruping);
-						// A group's checked state comes only from the permission that creates the
+						// A group's dangerous flag comes only from the permission that creates the
 						// group. Later permissions in the same group do not change it.
 						if (groupInfo == null) {
 							groupInfo = new CategoryInfo();
 							if (isWarnPms) {
-								groupInfo.checked = isWarnPms;
+								groupInfo.dangerous = isWarnPms;
 							}
 							groupInfo.name = pmsGruping;
 						}
@@ -514,7 +514,7 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 							permissionCount += groupInfo.children.size();
 							if (!groupInfo.name.equals(getResources().getString(
 									R.string.pms_grouping_unknown))) {
-								if (groupInfo.checked) {
+								if (groupInfo.dangerous) {
 									permissionGroups.add(0, groupInfo);
 								} else {
 									permissionGroups.add(groupInfo);
