@@ -362,7 +362,7 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 						PermissionInfo pmsInfo = packageManager.getPermissionInfo(pms, 0);
 						CharSequence pmsNameSeq = pmsInfo.loadLabel(packageManager);
 						CharSequence pmsDetailSeq = pmsInfo.loadDescription(packageManager);
-						String pmsPath = pmsInfo.name;
+						String pmsFullName = pmsInfo.name;
 						String pmsName = TextUtils.isEmpty(pmsNameSeq) ? getString(R.string.unknow_pms)
 								: pmsNameSeq.toString();
 						String pmsDetail = TextUtils.isEmpty(pmsDetailSeq) ? getString(R.string.no_description)
@@ -386,7 +386,7 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 						}
 						ItemInfo childItem = new ItemInfo();
 						childItem.name = pmsName;
-						childItem.path = pmsPath;
+						childItem.permissionName = pmsFullName;
 						childItem.summary = pmsDetail;
 						childItem.flagged = isWarnPms;
 						groupInfo.children.add(childItem);
@@ -403,7 +403,7 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 						}
 						ItemInfo childItem = new ItemInfo();
 						childItem.name = pmsName;
-						childItem.path = pms;
+						childItem.permissionName = pms;
 						childItem.summary = pmsDetail;
 						childItem.flagged = false;
 						groupInfo.children.add(childItem);
@@ -692,10 +692,10 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 						.getTag(R.layout.item_permission_item);
 
 			ItemInfo info = (ItemInfo) getChild(groupPosition, childPosition);
-			// The path is the full permission name and the label is its loaded title. Flagged rows
+			// The name row is the full permission name and the label its loaded title. Flagged rows
 			// are drawn fully in red; the others get normal colors back, because rows are
 			// recycled.
-			holder.nameView.setText(info.path);
+			holder.nameView.setText(info.permissionName);
 			holder.labelView.setText(info.name);
 			holder.descriptionView.setText(info.summary);
 			if (info.flagged) {

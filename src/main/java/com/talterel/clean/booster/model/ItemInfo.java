@@ -5,7 +5,7 @@ package com.talterel.clean.booster.model;
  */
 public class ItemInfo {
     public String name;
-    public String path;
+    public String permissionName;
     public String summary;
     public boolean flagged;
 }

@@ -91,7 +91,7 @@ public class AppInstallRemindActivityTest {
 		assertFalse(network.children.get(0).flagged);
 		assertFalse(network.children.get(1).flagged);
 		assertEquals(app.getString(R.string.pms_grouping_unknown), unknown.name);
-		assertEquals("com.example.perm.UNDECLARED", unknown.children.get(0).path);
+		assertEquals("com.example.perm.UNDECLARED", unknown.children.get(0).permissionName);
 		assertTrue(permissions.isGroupExpanded(0));
 	}
 
