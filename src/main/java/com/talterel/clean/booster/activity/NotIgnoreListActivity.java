@@ -223,9 +223,9 @@ public class NotIgnoreListActivity extends BaseActivity implements View.OnClickL
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
         switch (keyCode) {
-            // 4 is KeyEvent.KEYCODE_BACK. Back finishes with a fade and consumes the key, and
-            // other keys fall through to the default handling.
-            case 4: {
+            // Back finishes with a fade and consumes the key, and other keys fall through to the
+            // default handling.
+            case KeyEvent.KEYCODE_BACK: {
                 finish();
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 break;
