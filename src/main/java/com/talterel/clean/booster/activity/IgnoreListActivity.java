@@ -224,9 +224,9 @@ public class IgnoreListActivity extends BaseActivity implements View.OnClickList
             List<PackageInfo> packages = pm.getInstalledPackages(0);
             ArrayList<IgnoreInfo> list = IgnoreListStore.getInstance().getIgnoreInfos(context);
             // Membership below is checked by package name only.
-            ArrayList<String> arr = new ArrayList<String>();
+            ArrayList<String> ignoredPackages = new ArrayList<String>();
             for (IgnoreInfo info : list) {
-                arr.add(info.packageName);
+                ignoredPackages.add(info.packageName);
             }
             if (packages != null) {
                 for (PackageInfo packageInfo : packages) {
@@ -251,7 +251,7 @@ public class IgnoreListActivity extends BaseActivity implements View.OnClickList
                         // Updated system apps stay eligible.
                         continue;
                     }
-                    if (arr.contains(appInfo.packageName)) {
+                    if (ignoredPackages.contains(appInfo.packageName)) {
                         IgnoreInfo info = new IgnoreInfo();
                         info.label = appInfo.loadLabel(pm).toString();
                         info.packageName = appInfo.packageName;

@@ -149,9 +149,9 @@ public class NotIgnoreListActivity extends BaseActivity implements View.OnClickL
             // Get a list of all installed apps
             List<PackageInfo> packages = pm.getInstalledPackages(0);
             ArrayList<IgnoreInfo> list = IgnoreListStore.getInstance().getIgnoreInfos(context);
-            ArrayList<String> arr = new ArrayList<String>();
+            ArrayList<String> ignoredPackages = new ArrayList<String>();
             for (IgnoreInfo info : list) {
-                arr.add(info.packageName);
+                ignoredPackages.add(info.packageName);
             }
             if (packages != null) {
                 for (PackageInfo packageInfo : packages) {
@@ -174,7 +174,7 @@ public class NotIgnoreListActivity extends BaseActivity implements View.OnClickL
                         continue;
                     }
                     // keep only apps that are not in the ignore list
-                    if (!arr.contains(appInfo.packageName)) {
+                    if (!ignoredPackages.contains(appInfo.packageName)) {
                         IgnoreInfo info = new IgnoreInfo();
                         info.label = appInfo.loadLabel(pm).toString();
                         info.packageName = appInfo.packageName;
