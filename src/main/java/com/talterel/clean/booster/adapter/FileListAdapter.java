@@ -86,7 +86,7 @@ public class FileListAdapter extends BaseAdapter {
 		}
 
 
-		itemHolder.size.setText(files.get(position).getPackageName());
+		itemHolder.size.setText(files.get(position).getSizeText());
 		itemHolder.title.setText(files.get(position).getName());
 
 		// lastIndexOf gives -1 when there is no dot, so +1 makes the whole name the suffix. For

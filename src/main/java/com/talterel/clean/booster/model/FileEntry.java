@@ -8,7 +8,7 @@ import java.io.File;
  */
 public class FileEntry {
     String name;
-    String packageName;
+    String sizeText;
     File file;
 
     public String getName() {
@@ -19,12 +19,12 @@ public class FileEntry {
         this.name = name;
     }
 
-    public String getPackageName() {
-        return packageName;
+    public String getSizeText() {
+        return sizeText;
     }
 
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
+    public void setSizeText(String sizeText) {
+        this.sizeText = sizeText;
     }
 
     public File getFile() {

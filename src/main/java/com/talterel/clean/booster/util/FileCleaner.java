@@ -25,7 +25,7 @@ public class FileCleaner {
 
     /**
      * Every file under root that is larger than the threshold. The shown size goes into
-     * packageName, which the list shows in its size column.
+     * sizeText, which the list shows in its size column.
      */
     public ArrayList<FileEntry> findLargeFiles(File root) {
         ArrayList<FileEntry> found = new ArrayList<FileEntry>();
@@ -37,7 +37,7 @@ public class FileCleaner {
                 } else if (child.length() > minSize) {
                     FileEntry entry = new FileEntry();
                     entry.setName(child.getName());
-                    entry.setPackageName(FileSizeUtils.formatSizeShort(child.length()));
+                    entry.setSizeText(FileSizeUtils.formatSizeShort(child.length()));
                     entry.setFile(child);
                     found.add(entry);
                 }
