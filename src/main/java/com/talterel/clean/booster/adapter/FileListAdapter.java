@@ -92,7 +92,7 @@ public class FileListAdapter extends BaseAdapter {
 		// lastIndexOf gives -1 when there is no dot, so +1 makes the whole name the suffix. For
 		// example, "report.PDF" gives "PDF", matched case-insensitively below. A name ending in a
 		// dot gives "", and the row shows no icon.
-		String suffixName = files.get(position).getName().toString().substring(files.get(position).getName().lastIndexOf(".") + 1);
+		String suffixName = files.get(position).getName().substring(files.get(position).getName().lastIndexOf(".") + 1);
 		if (!suffixName.equalsIgnoreCase("")) {
 			if ((suffixName.equalsIgnoreCase("word"))
 					|| (suffixName.equalsIgnoreCase("lnk"))
