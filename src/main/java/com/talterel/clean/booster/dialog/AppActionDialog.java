@@ -101,12 +101,12 @@ public class AppActionDialog extends Dialog {
         // FileNotFoundException, which is an IOException.
         File oldFile = new File(getSourceDir(context,packageName));
         File newFile = new File(Environment.getExternalStorageDirectory(), "BackupApp/" + packageName + ".apk");
-        File newFlie = new File(Environment.getExternalStorageDirectory(), "BackupApp/");
+        File backupDir = new File(Environment.getExternalStorageDirectory(), "BackupApp/");
 
         // The folder is created first because FileOutputStream does not create missing parent
         // directories.
-        if (!newFlie.exists()) {
-            newFlie.mkdirs();
+        if (!backupDir.exists()) {
+            backupDir.mkdirs();
         }
 
         int byteread = 0;
