@@ -51,10 +51,10 @@ public class AppListenerReceiver extends BroadcastReceiver {
 				// 180000 ms (3 minutes). A missing key reads as 0, so the check runs.
 				if (System.currentTimeMillis() - lastUninstallTime > 3 * 60 * 1000L) {
 					// 剩余无效无用文件检查
-					Intent netIntent = new Intent(context,
+					Intent leftoverIntent = new Intent(context,
 							AppUninstallservice.class);
-					netIntent.putExtra("packageName", packageName);
-					context.startService(netIntent);
+					leftoverIntent.putExtra("packageName", packageName);
+					context.startService(leftoverIntent);
 				}
 			}
 		}
@@ -89,9 +89,9 @@ public class AppListenerReceiver extends BroadcastReceiver {
 		}
 		// 锁屏广播响应
 		if (ScreenLockUtils.isScreenLockEnable(context)) {
-			Intent ScreenLockIntent = new Intent(context,
+			Intent screenLockIntent = new Intent(context,
 					ScreenLockService.class);
-			context.startService(ScreenLockIntent);
+			context.startService(screenLockIntent);
 		}
 
 	}
