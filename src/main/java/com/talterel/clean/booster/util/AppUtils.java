@@ -31,7 +31,7 @@ public class AppUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             try {
-                for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentActivities(intent, 0x00010000)) {
+                for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
                     final ActivityInfo activityInfo = resolveInfo.activityInfo;
                     if (activityInfo.packageName.equals(PLAY_STORE_PACKAGE)) {
                         // Setting the class name pins the intent to that store activity, so no
