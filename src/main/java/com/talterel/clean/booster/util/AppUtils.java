@@ -137,12 +137,12 @@ public class AppUtils {
      * @param packageName
      */
     public static void launchApp(Context context, String packageName) {
-        Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         // Packages without a launcher activity are ignored silently.
-        if (LaunchIntent != null) {
+        if (launchIntent != null) {
             try {
-                LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(LaunchIntent);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(launchIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
