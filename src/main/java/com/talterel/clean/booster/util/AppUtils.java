@@ -207,7 +207,7 @@ public class AppUtils {
     /**
      * 非系统应用或已更新的系统应用返回 true，未找到应用时返回 false
      */
-    public static boolean isSystemApp(Context ctx, String pkgName) {
+    public static boolean isUserOrUpdatedApp(Context ctx, String pkgName) {
         try {
             ApplicationInfo info = ctx.getPackageManager().getApplicationInfo(pkgName, 0);
             if ((info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0

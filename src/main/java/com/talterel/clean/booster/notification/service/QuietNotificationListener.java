@@ -236,7 +236,7 @@ public class QuietNotificationListener extends NotificationListenerService {
 
 					if (!clearable) {
 
-						if (!AppUtils.isSystemApp(QuietNotificationListener.this, packageName)) {
+						if (!AppUtils.isUserOrUpdatedApp(QuietNotificationListener.this, packageName)) {
 							continue;
 						}
 					}
