@@ -61,8 +61,8 @@ public class CircleAnimation extends Animation {
         // 其他参数：比如时间，是否重复，是否保留动画完后的效果
         setDuration(1000);
         setFillAfter(true);
-        // -1 is Animation.INFINITE, so the animation repeats until it is cancelled.
-        setRepeatCount(-1);
+        // The animation repeats until it is cancelled.
+        setRepeatCount(INFINITE);
         setRepeatMode(RESTART);
     }
 }
