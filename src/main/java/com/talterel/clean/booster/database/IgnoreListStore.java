@@ -32,9 +32,9 @@ public class IgnoreListStore {
         IgnoreListDbHelper dbHelper = new IgnoreListDbHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
-            Iterator iterator = ignoreInfos.iterator();
+            Iterator<IgnoreInfo> iterator = ignoreInfos.iterator();
             while (iterator.hasNext()) {
-                IgnoreInfo ignoreInfo = (IgnoreInfo) iterator.next();
+                IgnoreInfo ignoreInfo = iterator.next();
                 db.execSQL("insert into ignore_list (package_name) values(?)", new Object[]{ignoreInfo.packageName});
             }
         } catch (SQLException exp) {
