@@ -123,15 +123,11 @@ public class IgnoreListStore {
     public synchronized void removeIgnoreInfo(Context context, String pkgName) {
         IgnoreListDbHelper dbHelper = new IgnoreListDbHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        Cursor cursor = null;
         try {
             db.execSQL("delete from ignore_list where package_name=?", new Object[]{pkgName});
         } catch (SQLException exp) {
             exp.printStackTrace();
         } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
             db.close();
             dbHelper.close();
         }
