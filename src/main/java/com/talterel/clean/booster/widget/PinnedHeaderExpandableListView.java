@@ -267,12 +267,12 @@ public class PinnedHeaderExpandableListView extends ExpandableListView
                 // The next group's row is pushing the header up. With a header of 60 and a
                 // first-row bottom of 45, y = -15 and alpha = 255 * 45 / 60 = 191.
                 int bottomEdge = getChildAt(0).getBottom();
-                int headerHeightF = headerView.getHeight();
+                int laidOutHeight = headerView.getHeight();
                 int y;
                 int alpha;
-                if (bottomEdge < headerHeightF) {
-                    y = (bottomEdge - headerHeightF);
-                    alpha = MAX_ALPHA * (headerHeightF + y) / headerHeightF;
+                if (bottomEdge < laidOutHeight) {
+                    y = (bottomEdge - laidOutHeight);
+                    alpha = MAX_ALPHA * (laidOutHeight + y) / laidOutHeight;
                 } else {
                     y = 0;
                     alpha = MAX_ALPHA;
