@@ -321,16 +321,16 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 		public void run() {
 			super.run();
 			try {
-				android.content.pm.ServiceInfo[] actSvc = packageManager.getPackageInfo(
+				android.content.pm.ServiceInfo[] declaredServices = packageManager.getPackageInfo(
 						packageName, PackageManager.GET_SERVICES).services;
-				if (actSvc != null) {
-					for (android.content.pm.ServiceInfo si : actSvc) {
+				if (declaredServices != null) {
+					for (android.content.pm.ServiceInfo si : declaredServices) {
 						IconInfo item = new IconInfo();
 						// Keeps the part after the last dot, so "a.b.FooService" becomes
 						// "FooService". A name without a dot is kept whole, because lastIndexOf
 						// gives -1 and the substring starts at 0.
 						item.name = si.name.substring(si.name.lastIndexOf(".") + 1);
-						item.packageName = si.processName;
+						item.processName = si.processName;
 						Drawable icon = si.loadIcon(packageManager);
 						if (icon != null) {
 							item.icon = icon;
@@ -362,7 +362,7 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 						PermissionInfo pmsInfo = packageManager.getPermissionInfo(pms, 0);
 						CharSequence pmsNameSeq = pmsInfo.loadLabel(packageManager);
 						CharSequence pmsDetailSeq = pmsInfo.loadDescription(packageManager);
-						String pmsPath = pmsInfo.name;
+						String pmsFullName = pmsInfo.name;
 						String pmsName = TextUtils.isEmpty(pmsNameSeq) ? getString(R.string.unknow_pms)
 								: pmsNameSeq.toString();
 						String pmsDetail = TextUtils.isEmpty(pmsDetailSeq) ? getString(R.string.no_description)
@@ -375,18 +375,18 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 						// mask are ignored.
 						boolean isWarnPms = (pmsInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS;
 						CategoryInfo groupInfo = permissionGroupMap.get(pmsGruping);
-						// A group's checked state comes only from the permission that creates the
+						// A group's dangerous flag comes only from the permission that creates the
 						// group. Later permissions in the same group do not change it.
 						if (groupInfo == null) {
 							groupInfo = new CategoryInfo();
 							if (isWarnPms) {
-								groupInfo.checked = isWarnPms;
+								groupInfo.dangerous = isWarnPms;
 							}
 							groupInfo.name = pmsGruping;
 						}
 						ItemInfo childItem = new ItemInfo();
 						childItem.name = pmsName;
-						childItem.path = pmsPath;
+						childItem.permissionName = pmsFullName;
 						childItem.summary = pmsDetail;
 						childItem.flagged = isWarnPms;
 						groupInfo.children.add(childItem);
@@ -403,7 +403,7 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 						}
 						ItemInfo childItem = new ItemInfo();
 						childItem.name = pmsName;
-						childItem.path = pms;
+						childItem.permissionName = pms;
 						childItem.summary = pmsDetail;
 						childItem.flagged = false;
 						groupInfo.children.add(childItem);
@@ -514,7 +514,7 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 							permissionCount += groupInfo.children.size();
 							if (!groupInfo.name.equals(getResources().getString(
 									R.string.pms_grouping_unknown))) {
-								if (groupInfo.checked) {
+								if (groupInfo.dangerous) {
 									permissionGroups.add(0, groupInfo);
 								} else {
 									permissionGroups.add(groupInfo);
@@ -554,8 +554,8 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 	private class DismissAnimationListener implements Animation.AnimationListener {
 		private boolean closing;
 
-		public DismissAnimationListener(boolean shouldShowAd) {
-			this.closing = shouldShowAd;
+		public DismissAnimationListener(boolean closing) {
+			this.closing = closing;
 		}
 
 		@Override
@@ -692,10 +692,10 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 						.getTag(R.layout.item_permission_item);
 
 			ItemInfo info = (ItemInfo) getChild(groupPosition, childPosition);
-			// The path is the full permission name and the label is its loaded title. Flagged rows
+			// The name row is the full permission name and the label its loaded title. Flagged rows
 			// are drawn fully in red; the others get normal colors back, because rows are
 			// recycled.
-			holder.nameView.setText(info.path);
+			holder.nameView.setText(info.permissionName);
 			holder.labelView.setText(info.name);
 			holder.descriptionView.setText(info.summary);
 			if (info.flagged) {
@@ -756,14 +756,14 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 		@Override
 		public int getHeaderState(int groupPosition, int childPosition) {
 			final int childCount = getChildrenCount(groupPosition);
-			// The last-child check comes first, so a group's last row returns 2 whatever its
-			// expanded state.
+			// The last-child check comes first, so a group's last row returns STATE_PUSHED
+			// whatever its expanded state.
 			if (childPosition == childCount - 1) {
-				return 2;
+				return STATE_PUSHED;
 			} else if (childPosition == -1 && !permissionListView.isGroupExpanded(groupPosition)) {
-				return 0;
+				return STATE_HIDDEN;
 			} else {
-				return 1;
+				return STATE_VISIBLE;
 			}
 		}
 
@@ -828,7 +828,7 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 			}
 			IconInfo info = (IconInfo) getItem(position);
 			holder.nameView.setText(info.name);
-			holder.serviceView.setText(info.packageName);
+			holder.serviceView.setText(info.processName);
 			holder.icon.setImageDrawable(info.icon);
 			return convertView;
 		}
@@ -846,15 +846,15 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 	 * after the shrink animation. false comes from the scan button: it starts loading the
 	 * interstitial now, and the scan begins when the animation ends.
 	 */
-	private void dismissDialog(boolean shouldShowAd) {
-		if (shouldShowAd) {
+	private void dismissDialog(boolean closing) {
+		if (closing) {
 			dismissing = true;
 		} else {
 			loadInterstitialAd();
 		}
 		dialogLayout.setVisibility(View.GONE);
 		Animation shrinkAnim = AnimationUtils.loadAnimation(context, R.anim.shrink_from_middle);
-		shrinkAnim.setAnimationListener(new DismissAnimationListener(shouldShowAd));
+		shrinkAnim.setAnimationListener(new DismissAnimationListener(closing));
 		dialogLayout.startAnimation(shrinkAnim);
 
 		rootLayout.startAnimation(AnimationUtils.loadAnimation(context,
@@ -917,7 +917,7 @@ public class AppInstallRemindActivity extends BaseFragmentActivity implements Vi
 		}
 	}
 
-	public static void start2(Context context, String packageName, String appName) {
+	public static void startIfAllowed(Context context, String packageName, String appName) {
 		if (canShowRemind(context)) {
 			Intent i = new Intent(context, AppInstallRemindActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

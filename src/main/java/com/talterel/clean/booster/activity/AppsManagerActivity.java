@@ -185,9 +185,9 @@ public class AppsManagerActivity extends BaseActivity {
 		refresh.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				bannerMenu.dismiss();
-				// loadBackups-style appending means the list must be cleared first, or a rescan
-				// would add every app a second time. The new adapter wraps the same list the new
-				// scan appends to.
+				// The scan appends, so the list must be cleared first, or a rescan would add
+				// every app a second time. The new adapter wraps the same list the new scan
+				// appends to.
 				appItems.clear();
 				new AppScanThread().start();
 				appAdapter = new AppListAdapter(context, appItems);
@@ -330,13 +330,13 @@ public class AppsManagerActivity extends BaseActivity {
 					continue;
 				}
 				// only updated system apps and non-system apps are listed
-				boolean isSystemApps = false;
+				boolean listed = false;
 				if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
-					isSystemApps = true;
+					listed = true;
 				} else if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-					isSystemApps = true;
+					listed = true;
 				} else {
-					isSystemApps = false;
+					listed = false;
 				}
 				final AppInfo info = new AppInfo();
 				info.label = appInfo.packageName;
@@ -345,7 +345,7 @@ public class AppsManagerActivity extends BaseActivity {
 				info.installer = packageInfo.versionName;
 				// Only packages that pass the check above get sizes and are posted; all others are
 				// dropped.
-				if (isSystemApps) {
+				if (listed) {
 					sizePending = true;
 					try {
 						// getPackageSizeInfo is not public API, so it is called by reflection. Its
@@ -356,13 +356,12 @@ public class AppsManagerActivity extends BaseActivity {
 								new IPackageStatsObserver.Stub() {
 									@Override
 									public void onGetStatsCompleted(PackageStats stats, boolean succeeded) {
-										// Each field gets internal plus external bytes: totalSize
-										// gets cache, codeSize gets data, cacheSize gets code. A
-										// null stats leaves all three at their defaults.
+										// Each field gets internal plus external bytes. A null
+										// stats leaves all three at their defaults.
 										if (stats != null) {
-											info.totalSize = stats.cacheSize + stats.externalCacheSize;
-											info.codeSize = stats.dataSize + stats.externalDataSize;
-											info.sortValue = info.cacheSize = stats.codeSize + stats.externalCodeSize;
+											info.cacheSize = stats.cacheSize + stats.externalCacheSize;
+											info.dataSize = stats.dataSize + stats.externalDataSize;
+											info.sortValue = info.codeSize = stats.codeSize + stats.externalCodeSize;
 										}
 										latch.countDown();
 										sizePending = false;
@@ -384,16 +383,16 @@ public class AppsManagerActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 					}
-					// Example: 2 MB in totalSize + 10 MB in codeSize + 30 MB in cacheSize gives
-					// dataSize = 42 MB. path shows only cacheSize.
-					info.dataSize = info.totalSize + info.codeSize + info.cacheSize;
-					info.path = FileSizeUtils.formatSizeShort(info.cacheSize);
+					// Example: 2 MB in cacheSize + 10 MB in dataSize + 30 MB in codeSize gives
+					// totalSize = 42 MB. path shows only codeSize.
+					info.totalSize = info.cacheSize + info.dataSize + info.codeSize;
+					info.path = FileSizeUtils.formatSizeShort(info.codeSize);
 					// The APK file's modification time stands in for the date used by category.
 					info.sortKey = info.lastUsed = new File(sourceDir).lastModified();
 					info.category = TimeUtils.formatDate(info.lastUsed);
 					// These running totals are never reset, so after a refresh they keep counting
 					// from their earlier values.
-					totalSize += info.cacheSize;
+					totalSize += info.codeSize;
 					appCount++;
 					Bundle data = new Bundle();
 					data.putInt("count", appCount);

@@ -31,7 +31,7 @@ public class AppUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             try {
-                for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentActivities(intent, 0x00010000)) {
+                for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
                     final ActivityInfo activityInfo = resolveInfo.activityInfo;
                     if (activityInfo.packageName.equals(PLAY_STORE_PACKAGE)) {
                         // Setting the class name pins the intent to that store activity, so no
@@ -137,12 +137,12 @@ public class AppUtils {
      * @param packageName
      */
     public static void launchApp(Context context, String packageName) {
-        Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         // Packages without a launcher activity are ignored silently.
-        if (LaunchIntent != null) {
+        if (launchIntent != null) {
             try {
-                LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(LaunchIntent);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(launchIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -207,7 +207,7 @@ public class AppUtils {
     /**
      * 非系统应用或已更新的系统应用返回 true，未找到应用时返回 false
      */
-    public static boolean isSystemApp(Context ctx, String pkgName) {
+    public static boolean isUserOrUpdatedApp(Context ctx, String pkgName) {
         try {
             ApplicationInfo info = ctx.getPackageManager().getApplicationInfo(pkgName, 0);
             if ((info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
