@@ -137,18 +137,17 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         memoryProgress = (CircleProgressView) findViewById(R.id.memory_progress);
         boostProgress = (BoostProgressView) findViewById(R.id.boostProgressView);
         boostButton.setOnClickListener(this);
-        boostProgress = (BoostProgressView) findViewById(R.id.boostProgressView);
         progressText.setText("100");
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 long totalRamSize = BoostHelper.getTotalMemory();
-                long usedRamSize = BoostHelper.getAvailableMemory(context);
+                long availableRamSize = BoostHelper.getAvailableMemory(context);
                 // The score is the available share of total memory, as a percentage. For example,
                 // 1000 available of 4000 total gives 25. The multiply by 100 happens before the
                 // division so the long arithmetic keeps the fraction.
-                boostScore = (int) (100 * usedRamSize / (long) totalRamSize);
+                boostScore = (int) (100 * availableRamSize / totalRamSize);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -320,10 +319,10 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
                     public void run() {
                         // A missing preference is read as 0 here, so the very first boost always
                         // runs.
-                        long autoboosttime = PrefHelper.getLongPref(context, "last_phone_boost_time");
+                        long lastBoostTime = PrefHelper.getLongPref(context, "last_phone_boost_time");
                         long totalSize = 0;
                         // Only boost again if the last boost was at least two minutes ago
-                        if (System.currentTimeMillis() - autoboosttime >= 2 * 60 * 1000) {
+                        if (System.currentTimeMillis() - lastBoostTime >= 2 * 60 * 1000) {
                             // Only the first element of the boost result is used, and it is passed
                             // on as totalSize. When the boost is skipped, totalSize stays 0.
                             totalSize = BoostHelper.boostApps(context, true)[0];
@@ -457,28 +456,28 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     private void initBanner() {
-        ImageView banneMore = (ImageView) findViewById(R.id.iv_banner_more);
+        ImageView bannerMore = (ImageView) findViewById(R.id.iv_banner_more);
         // The more button is hidden, but its popup and ignore-list entry are still built, so
         // making the button visible is enough to enable the menu.
-        banneMore.setVisibility(View.GONE);
-        banneMore.setOnClickListener(new View.OnClickListener() {
+        bannerMore.setVisibility(View.GONE);
+        bannerMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 menuPopup.show();
             }
         });
-        menuPopup = new MenuPopup(banneMore);
-        MenuItem memu = new MenuItem();
-        memu.setTitle(getString(R.string.activity_ignore_list));
-        memu.setIcon(R.drawable.icon_ignore_list, context);
-        memu.setOnClickListener(new View.OnClickListener() {
+        menuPopup = new MenuPopup(bannerMore);
+        MenuItem menuItem = new MenuItem();
+        menuItem.setTitle(getString(R.string.activity_ignore_list));
+        menuItem.setIcon(R.drawable.icon_ignore_list, context);
+        menuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 menuPopup.dismiss();
                 openActivity(IgnoreListActivity.class);
             }
         });
-        menuPopup.addItem(memu);
+        menuPopup.addItem(menuItem);
     }
 
     @Override
