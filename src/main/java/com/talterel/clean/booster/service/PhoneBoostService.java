@@ -240,17 +240,16 @@ public class PhoneBoostService extends Service {
                     if (appInfo != null && !appInfo.packageName.equals(getPackageName())) {
                         if (appInfo.sourceDir != null) {
                             /* 用户应用或已更新的系统应用 */
-                            boolean isSystemApp = false;
-                            // Despite its name, isSystemApp ends up true for user apps and updated
-                            // system apps, and false only for preinstalled system apps that were
-                            // never updated; only the true case is sized and scanned.
+                            boolean isUserOrUpdatedApp = false;
+                            // False only for preinstalled system apps that were never updated;
+                            // only the true case is sized and scanned.
                             if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
-                                isSystemApp = true;
+                                isUserOrUpdatedApp = true;
                             } else if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                             } else {
-                                isSystemApp = true;
+                                isUserOrUpdatedApp = true;
                             }
-                            if (isSystemApp) {
+                            if (isUserOrUpdatedApp) {
                                 String packageName = appInfo.packageName;
                                 isGettingSize[0] = true;
                                 try {
@@ -355,18 +354,17 @@ public class PhoneBoostService extends Service {
         ConcurrentHashMap<String, ArrayList<CleanEntry>> map = new ConcurrentHashMap<String, ArrayList<CleanEntry>>();
         // ConcurrentHashMap rejects null keys and values, so a null in the source map throws here.
         map.putAll(CleanApplication.getInstance().getCleanManager().getAppMap());
-        ArrayList<String> installedPackageList = new ArrayList<String>();
+        ArrayList<String> installedPathList = new ArrayList<String>();
         ArrayList<String> junkPathList = new ArrayList<String>();
         Set<String> junkKeySet = ((AbstractMap<String, ArrayList<CleanEntry>>) map).keySet();
-        junkKeySet.size();
         List<PackageInfo> packageInfos = pm.getInstalledPackages(0);
         // Gathers every path registered for installed packages; these are excluded from the
         // residual scan below.
-        for (PackageInfo appProcess : packageInfos) {
-            ArrayList<CleanEntry> cleanEntryList = map.get(appProcess.packageName);
+        for (PackageInfo packageInfo : packageInfos) {
+            ArrayList<CleanEntry> cleanEntryList = map.get(packageInfo.packageName);
             if (null != cleanEntryList) {
                 for (CleanEntry entry : cleanEntryList) {
-                    installedPackageList.add(entry.path);
+                    installedPathList.add(entry.path);
                 }
             }
         }
@@ -380,7 +378,7 @@ public class PhoneBoostService extends Service {
 
             for (int i = 0; i < items.size(); ++i) {
                 CleanEntry entry = items.get(i);
-                if (!installedPackageList.contains(entry.path)) {
+                if (!installedPathList.contains(entry.path)) {
                     if (new File(sdcardPath, entry.path).exists()) {
                         String parentPath1 = new File(sdcardPath, entry.path).getAbsolutePath();
                         // junkPathList holds absolute paths already counted, so a path listed
@@ -597,8 +595,7 @@ public class PhoneBoostService extends Service {
                 .setPriority(Notification.PRIORITY_MAX)
                 .setContent(remoteViews);
 
-        String usedStrs = "";
-        usedStrs = getResources().getString(R.string.memory_overusing_title,
+        String usedStrs = getResources().getString(R.string.memory_overusing_title,
                 FileSizeUtils.formatSizeShort(totalSize));
         SpannableString usedString = SpanUtil.highlight(getResources().getColor(R.color.red),
                 usedStrs, FileSizeUtils.formatSizeShort(totalSize));

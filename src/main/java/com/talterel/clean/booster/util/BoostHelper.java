@@ -102,13 +102,13 @@ public class BoostHelper {
     public static long getTotalMemory() {
         long total = 0;
         try {
-            FileReader localFileReader = new FileReader("/proc/meminfo");
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 4096);
-            String firstLine = localBufferedReader.readLine();
+            FileReader fileReader = new FileReader("/proc/meminfo");
+            BufferedReader reader = new BufferedReader(fileReader, 4096);
+            String firstLine = reader.readLine();
             String values[] = firstLine.split("\\s+");
             total = Long.parseLong(values[1]) * 1024;
-            localBufferedReader.close();
-            localFileReader.close();
+            reader.close();
+            fileReader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -50,23 +50,23 @@ public class ProcessUtils {
         // Group 1 is the leading PID digits. Group 2 is everything after the single-letter state
         // column, so the name must follow the state letter directly.
         Pattern pattern = Pattern.compile("(\\d+).+?\\s+[DNRSTZ]\\s+(.+)$");
-        Map<String, String> pid = new HashMap<String, String>();
+        Map<String, String> processNames = new HashMap<String, String>();
         Process p = null;
         try {
             p = Runtime.getRuntime().exec("ps");
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String str = "";
             while ((str = br.readLine()) != null) {
-                Matcher macher = pattern.matcher(str);
-                if (macher.find()) {
+                Matcher matcher = pattern.matcher(str);
+                if (matcher.find()) {
                     // Only the keys are used, as a set of the process names found in the ps
                     // output.
-                    pid.put(macher.group(2), null);
+                    processNames.put(matcher.group(2), null);
                 }
             }
             // This is an exact match, so "com.a" does not match a process listed as
             // "com.a:remote". Any IOException leaves the result false.
-            if (pid.containsKey(packageName)) {
+            if (processNames.containsKey(packageName)) {
                 isRunning = true;
             }
             br.close();
