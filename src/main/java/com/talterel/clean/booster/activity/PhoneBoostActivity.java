@@ -536,7 +536,7 @@ public class PhoneBoostActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = true;
+        boolean handled = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 if (canExit) {
@@ -544,10 +544,10 @@ public class PhoneBoostActivity extends BaseActivity {
                 }
                 break;
             default:
-                flag = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return flag;
+        return handled;
     }
 
     private class ProcessCleanThread extends Thread {
@@ -568,8 +568,6 @@ public class PhoneBoostActivity extends BaseActivity {
             // 正在运行的进程列表
             List<ActivityManager.RunningAppProcessInfo> processList = am.getRunningAppProcesses();
             List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(100);
-            String loadLabel;
-            Drawable loadIcon;
             Map<String, ProcessInfo> processInfoMap = new HashMap<>();
             ArrayList<IgnoreInfo> ignoreInfoArrayList = IgnoreListStore.getInstance().getIgnoreInfos(context);
             ArrayList<String> ignorePackages = new ArrayList<>();
@@ -637,10 +635,8 @@ public class PhoneBoostActivity extends BaseActivity {
                             }
                         } else {
                             pinfo = new ProcessInfo();
-                            loadIcon = info.loadIcon(pm);
-                            pinfo.icon = loadIcon;
-                            loadLabel = info.loadLabel(pm).toString();
-                            pinfo.label = loadLabel;
+                            pinfo.icon = info.loadIcon(pm);
+                            pinfo.label = info.loadLabel(pm).toString();
                             long size = BoostHelper.getProcessPss(am, process.pid) * 1000;
                             if (size == 0) {
                                 continue;
@@ -754,10 +750,8 @@ public class PhoneBoostActivity extends BaseActivity {
 
                         } else {
                             pinfo = new ProcessInfo();
-                            loadIcon = info.loadIcon(pm);
-                            pinfo.icon = loadIcon;
-                            loadLabel = info.loadLabel(pm).toString();
-                            pinfo.label = loadLabel;
+                            pinfo.icon = info.loadIcon(pm);
+                            pinfo.label = info.loadLabel(pm).toString();
                             long size = BoostHelper.getProcessPss(am, runningServiceInfo.pid) * 1000;
                             if (size == 0) {
                                 continue;
