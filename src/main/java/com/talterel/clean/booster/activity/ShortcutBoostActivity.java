@@ -335,9 +335,9 @@ public class ShortcutBoostActivity extends BaseActivity {
                 if (drawable != null) {
                     Bitmap bitmap = BitmapUtils.drawableToBitmap(context, drawable);
                     if (bitmap != null) {
-                        Bitmap scaledBitmap = BackgroundBlur.blurToScreen(context, bitmap);
-                        if (scaledBitmap != null) {
-                            findViewById(R.id.root_layout).setBackground(BitmapUtils.bitmapToDrawable(context, scaledBitmap));
+                        Bitmap blurredBitmap = BackgroundBlur.blurToScreen(context, bitmap);
+                        if (blurredBitmap != null) {
+                            findViewById(R.id.root_layout).setBackground(BitmapUtils.bitmapToDrawable(context, blurredBitmap));
                         }
                     }
                 }
