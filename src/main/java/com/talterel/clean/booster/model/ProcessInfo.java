@@ -77,7 +77,7 @@ public class ProcessInfo implements Parcelable, Comparable {
      * Uses comparisons, not subtraction, so long sizes cannot overflow an int. For example, 500
      * against 200 gives -1 and sorts first.
      */
-    public int compareByMemory(ProcessInfo ri) {
-        return this.memorySize == ri.memorySize ? 0 : this.memorySize > ri.memorySize ? -1 : 1;
+    public int compareByMemory(ProcessInfo other) {
+        return this.memorySize == other.memorySize ? 0 : this.memorySize > other.memorySize ? -1 : 1;
     }
 }
