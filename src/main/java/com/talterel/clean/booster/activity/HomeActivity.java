@@ -264,10 +264,10 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         } else {
             boostButton.setImageResource(R.mipmap.boost_rocket);
         }
-        ObjectAnimator animY = ObjectAnimator.ofFloat(rocketLayout, "ScaleX", 1.0f, 1.1f, 1f);
-        ObjectAnimator animX = ObjectAnimator.ofFloat(rocketLayout, "ScaleY", 1.0f, 1.1f, 1f);
+        ObjectAnimator animX = ObjectAnimator.ofFloat(rocketLayout, "ScaleX", 1.0f, 1.1f, 1f);
+        ObjectAnimator animY = ObjectAnimator.ofFloat(rocketLayout, "ScaleY", 1.0f, 1.1f, 1f);
         AnimatorSet animSet = new AnimatorSet();
-        animSet.play(animY).with(animX);
+        animSet.play(animX).with(animY);
         animSet.setDuration(600);
         animSet.setInterpolator(new AnticipateOvershootInterpolator());
         animSet.addListener(new Animator.AnimatorListener() {
@@ -296,10 +296,10 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
      * again only after the whole sequence ends in resetBoostButton.
      */
     private void startBoostAnimation() {
-        ObjectAnimator animY = ObjectAnimator.ofFloat(rocketLayout, "ScaleX", 1.0f, 1.1f, 1f);
-        ObjectAnimator animX = ObjectAnimator.ofFloat(rocketLayout, "ScaleY", 1.0f, 1.1f, 1f);
+        ObjectAnimator animX = ObjectAnimator.ofFloat(rocketLayout, "ScaleX", 1.0f, 1.1f, 1f);
+        ObjectAnimator animY = ObjectAnimator.ofFloat(rocketLayout, "ScaleY", 1.0f, 1.1f, 1f);
         AnimatorSet animSet = new AnimatorSet();
-        animSet.play(animY).with(animX);
+        animSet.play(animX).with(animY);
         animSet.setDuration(600);
         animSet.setInterpolator(new AnticipateOvershootInterpolator());
         animSet.addListener(new Animator.AnimatorListener() {
